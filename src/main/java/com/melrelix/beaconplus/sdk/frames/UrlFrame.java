@@ -1,0 +1,94 @@
+package com.melrelix.beaconplus.sdk.frames;
+
+import com.melrelix.beaconplus.sdk.Utils.Tools;
+import com.melrelix.beaconplus.sdk.Utils.URLEncodeDecoder;
+import com.melrelix.beaconplus.sdk.enums.FrameType;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+public class UrlFrame extends MinewFrame {
+    private int txPower;
+    private String urlString;
+
+    @Override
+    public boolean checkWriteData() {
+        boolean codeFromUtf8 = false;
+        if (urlString != null && !"".equals(urlString)) {
+            byte[] schemeBytes = URLEncodeDecoder.encodeUriScheme(urlString);
+            boolean bt1 = schemeBytes != null;
+            byte[] codeFromUtf8Bytes = URLEncodeDecoder.encodeUri(urlString);
+            if (codeFromUtf8Bytes != null && !bt1) {
+                return false;
+            }
+            codeFromUtf8 = codeFromUtf8Bytes != null;
+            if (codeFromUtf8Bytes != null) {
+                if (codeFromUtf8Bytes.length >= 19) {
+                    return false;
+                }
+
+                codeFromUtf8 = codeFromUtf8Bytes.length > 1 ? true : false;
+            }
+        }
+        return codeFromUtf8;
+    }
+
+    @Override
+    public HashMap<String, String> getMap() {
+        HashMap<String,String> map=new HashMap<>();
+        map.put("Url",urlString);
+        return map;
+    }
+
+    public int getTxPower() {
+        return txPower;
+    }
+
+    public String getUrlString() {
+        return urlString.trim().replaceAll(" ", "");
+    }
+
+    @Override
+    public boolean isaSameFrame(MinewFrame frame) {
+        boolean  same=false;
+        if(frame.getFrameType()==getFrameType()){
+            UrlFrame urlFrame=(UrlFrame)frame;
+            String url1=this.urlString.trim().replaceAll(" ","");
+
+            String url2=urlFrame.getUrlString().trim().replace(" ","");
+            return url1.equals(url2);
+        }
+        return same;
+    }
+
+    public void setTxPower(int txPower) {
+        this.txPower = txPower;
+    }
+
+    public void setUrlString(String urlString) {
+        this.urlString = urlString;
+    }
+
+    @Override
+    public void updateConnectionValue(byte[][] response) {
+        setFrameType(FrameType.FrameURL);
+        byte[] radioValue = response[0];
+        byte[] advValue = response[1];
+        byte[] advInterval = response[2];
+        byte[] uidValue = response[3];
+        radiotxPower = radioValue[0];
+        advtxPower = advValue[0];
+        this.advInterval = Tools.toInt(advInterval);
+        byte[] urlBytes = Arrays.copyOfRange(uidValue, 2, uidValue.length);
+        urlBytes = Arrays.copyOfRange(urlBytes, 0, urlBytes.length);
+        urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(urlBytes);
+    }
+
+    @Override
+    public void updateValueWithData(String mServiceData) {
+        setFrameType(FrameType.FrameURL);
+        byte[] bytes = Tools.hexStringToByte(mServiceData);
+        txPower = (int) bytes[3];
+        urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(bytes, 4, bytes.length));
+    }
+}

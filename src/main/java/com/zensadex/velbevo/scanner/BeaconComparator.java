@@ -1,0 +1,28 @@
+package com.zensadex.velbevo.scanner;
+
+import java.util.Comparator;
+
+/**
+ * Orders by the absolute value of the filtered RSSI, so -60 sorts before -80, and beacons without
+ * a filter (-100) sort after -99.
+ */
+class BeaconComparator implements Comparator<Beacon> {
+    /*Compare beacons with respect to RSSI*/
+
+    @Override
+    public int compare(Beacon o1, Beacon o2) {
+
+        int o1Int = Math.abs(o1.getRssi());
+        int o2Int = Math.abs(o2.getRssi());
+        if (o1Int < o2Int) {
+            return -1;
+        }
+
+        if (o1Int > o2Int) {
+            return 1;
+        }
+
+        return 0;
+
+    }
+}
