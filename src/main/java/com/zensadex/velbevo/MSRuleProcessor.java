@@ -23,7 +23,7 @@ import com.zensadex.velbevo.models.MSCustomAttribute;
 import com.zensadex.velbevo.models.MSNotification;
 import com.zensadex.velbevo.models.MSRule;
 import com.zensadex.velbevo.models.Webhook;
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
 import com.zensadex.velbevo.utils.Util;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.app.AppCompatActivity;
 
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 
 import java.util.List;
 

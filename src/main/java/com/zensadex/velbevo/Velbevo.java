@@ -21,7 +21,7 @@ import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.scanner.PowerMode;
 import com.zensadex.velbevo.utils.LatchLatency;
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
 import com.zensadex.velbevo.utils.Util;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zensadex.velbevo.models.MSBeacon;
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 
 import java.util.ArrayList;
 import java.util.UUID;

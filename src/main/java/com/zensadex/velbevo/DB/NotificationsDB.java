@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zensadex.velbevo.models.MSNotification;
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.zensadex.velbevo.models.MSCustomAttribute;
 import com.zensadex.velbevo.models.MSRule;
-import com.zensadex.velbevo.utils.MSLogger;
+import com.zensadex.velbevo.scanner.utils.MSLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

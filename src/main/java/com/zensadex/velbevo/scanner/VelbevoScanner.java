@@ -110,7 +110,7 @@ public class VelbevoScanner {
             callback.onError(exception);
         } else {
             // Options that were never set are passed to the builder as null.
-            ScanService scanService = new ScanService.Builder(context)
+            ScanService.Builder scanService = new ScanService.Builder(context)
                     .setFilter(filterMode)
                     .setPowerMode(powerMode)
                     .setCallbackInterval(callbackInterval)
