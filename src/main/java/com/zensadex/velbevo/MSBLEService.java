@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.DB.NotificationsDB;
@@ -169,8 +170,8 @@ public class MSBLEService extends Service {
 
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) bluetoothStateOn = true;
-            // The runnable is invoked directly, once per init call, rather than posted to a
-            // Handler.
+            // The runnable runs now and then again every second while the service runs.
+            passiveCheckHandler.removeCallbacks(mHandler);
             mHandler.run();
         }
     }
@@ -570,15 +571,15 @@ public class MSBLEService extends Service {
                 break;
             case "EXITED_BEACON":
                 if (isRuleProcessingEnabled()) {
-                    ruleProcessor.clearHandlerArray();
                     MSSharedPreference.setFactDict(this
                             , "lastEvent"
                             , MSRuleProcessor.MSEventType.MSEventTypeExitBeacon.value);
 
+                    // Pending dwell-time triggers of the exited beacon are cancelled.
                     ArrayList<Handler> handlerArray = ruleProcessor.getHandlerArray();
 
                     for (int i = 0; i < handlerArray.size(); i++) {
-                        handlerArray.get(i).removeCallbacks(null);
+                        handlerArray.get(i).removeCallbacksAndMessages(null);
                     }
                     ruleProcessor.clearHandlerArray();
                     // Exit rules are looked up by the beacon ID stored at camp-on, not by the ID
@@ -898,6 +899,9 @@ public class MSBLEService extends Service {
         }
     };
 
+    private static final long PASSIVE_CHECK_INTERVAL = 1000L;
+    private final Handler passiveCheckHandler = new Handler(Looper.getMainLooper());
+
     private Runnable mHandler = new Runnable() {
         @Override
         public void run() {
@@ -905,12 +909,14 @@ public class MSBLEService extends Service {
                 clearStaleBeacons();
                 checkAndGoPassive();
             }
+            passiveCheckHandler.postDelayed(this, PASSIVE_CHECK_INTERVAL);
         }
     };
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        passiveCheckHandler.removeCallbacks(mHandler);
         stopScan();
         mBluetoothAdapter = null;
         try {
