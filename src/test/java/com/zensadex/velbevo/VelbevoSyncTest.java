@@ -8,6 +8,11 @@ import android.app.Application;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
 
+import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.DB.RuleDB;
+import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.models.MSRule;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,30 +20,74 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.file.Paths;
+
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VelbevoSyncTest {
+    static final String TOKEN = "3f9a1c7e5b2d4f60a8e1c9b7d3f5a2e4c6b8d0f1";
+    private ApiServer server;
+    private final List<MSException> failures = new ArrayList<>();
+    private int successes;
+
+    private final MSSyncListener listener = new MSSyncListener() {
+        @Override
+        public void onSuccess() {
+            successes++;
+        }
+
+        @Override
+        public void onFailure(MSException error) {
+            failures.add(error);
+        }
+    };
+
+    private Application startServer() throws Exception {
+        Application app = SdkTestEnv.device();
+        server = ApiServer.start(Paths.get("stubs/server/data.json"));
+        System.setProperty("velbevo.server", server.baseUrl());
+        return app;
+    }
 
     @After
     public void tearDown() {
         System.clearProperty("velbevo.server");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void initializeSyncsBeaconsAndRulesOfTheOrganization() throws Exception {
+        final Application app = startServer();
+        assertNotNull(Velbevo.initialize(app, TOKEN, 12L, listener));
+        SdkTestEnv.await(() -> successes == 1 && BeaconsDB.isTableUpdated
+                && RuleDB.getInstance(app).getAllRules().size() == 6, 20000);
+        assertEquals(0, failures.size());
+        assertEquals(16, BeaconsDB.getInstance(app).getBeacons(12).size());
+        MSRule welcome = RuleDB.getInstance(app).getRuleByID(9);
+        assertEquals("Welcome at the entrance", welcome.getName());
+        assertEquals(1, welcome.getEvent());
+    }
+
+    @Test
+    public void getAllBeaconsReturnsTheOrganizationsBeacons() throws Exception {
+        final Application app = startServer();
+        final Velbevo velbevo = Velbevo.initialize(app, TOKEN, 0L, listener);
+        SdkTestEnv.await(() -> successes == 1 && velbevo.getAllBeacons(-1).size() == 22, 20000);
+        List<MBeacon> outlet = velbevo.getAllBeacons(13);
+        assertEquals(6, outlet.size());
+        for (MBeacon beacon : outlet) {
+            assertEquals(13L, beacon.getOrganization());
+        }
     }
 
     @Test
     public void unreachableServerWithNoStoredDataFailsWithCode12() throws Exception {
         Application app = SdkTestEnv.device();
         System.setProperty("velbevo.server", "http://127.0.0.1:1");
-        final List<MSException> failures = new ArrayList<>();
-        Velbevo velbevo = Velbevo.initialize(app, "token", 12L, new MSSyncListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onFailure(MSException error) {
-                failures.add(error);
-            }
-        });
+        Velbevo velbevo = Velbevo.initialize(app, TOKEN, 12L, listener);
         assertNotNull(velbevo);
         SdkTestEnv.await(() -> failures.size() == 2, 20000);
         assertEquals(12, failures.get(0).getErrorCode());
