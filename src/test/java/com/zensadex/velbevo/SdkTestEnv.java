@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -19,38 +26,84 @@ import java.util.concurrent.Callable;
  * cleared between tests (Robolectric reuses its class loader), and waiting on the main looper.
  */
 public final class SdkTestEnv {
+    /** The SDK's static state, as "class: fields". */
     private static final String[] STATEFUL = {
-            "com.zensadex.velbevo.Velbevo", "com.zensadex.velbevo.MSRuleProcessor",
-            "com.zensadex.velbevo.DB.MasterDBHelper", "com.zensadex.velbevo.DB.BeaconsDB",
-            "com.zensadex.velbevo.DB.RuleDB", "com.zensadex.velbevo.DB.RuleBeaconCorrelation",
-            "com.zensadex.velbevo.DB.RulePlaceCorrelation", "com.zensadex.velbevo.DB.NotificationsDB",
-            "com.zensadex.velbevo.DB.WebhookDB", "com.zensadex.velbevo.DB.PendingWebhookDB",
-            "com.zensadex.velbevo.DB.AnalyticsDB", "com.zensadex.velbevo.utils.UrlConnectionBuilder",
-            "com.zensadex.velbevo.utils.VolleySingleton", "com.zensadex.velbevo.scanner.ScanService"};
+            "Velbevo: velbevo mContext", "MSRuleProcessor: queue requestcode",
+            "DB.MasterDBHelper: mInstance noOfopenDBInstace", "DB.BeaconsDB: mInstance isTableUpdated",
+            "DB.RuleDB: mInstance", "DB.RuleBeaconCorrelation: mInstance", "DB.RulePlaceCorrelation: mInstance",
+            "DB.NotificationsDB: mInstance", "DB.WebhookDB: mInstance", "DB.PendingWebhookDB: mInstance",
+            "DB.AnalyticsDB: mInstance mContext events_count", "utils.VolleySingleton: instance",
+            "utils.UrlConnectionBuilder: success initializationFailed beaconBDReset ruleBDReset "
+                    + "networkActiveListenerReceived networkActiveSet networkListenerAdded",
+            "scanner.ScanService: scanCallbacks"};
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
 
     private SdkTestEnv() {
     }
 
     /** Clears the SDK's singletons and static flags, then readies the device. */
     public static Application device() throws Exception {
-        for (String name : STATEFUL) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                int mod = field.getModifiers();
-                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getType() == String.class) {
-                    continue;
-                }
+        for (String entry : STATEFUL) {
+            String[] parts = entry.split(":? ");
+            Class<?> cls = Class.forName("com.zensadex.velbevo." + parts[0]);
+            for (int i = 1; i < parts.length; i++) {
+                Field field = cls.getDeclaredField(parts[i]);
                 field.setAccessible(true);
                 Class<?> type = field.getType();
                 field.set(null, type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0
                         : type == long.class ? (Object) 0L : null);
             }
         }
+        SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return app;
+    }
+
+    /**
+     * Plays the system's part for services: creates each service started with startService,
+     * hands it the start command, and destroys it when stopService names it.
+     */
+    public static void runServices() {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = SERVICES.get(intent.getComponent().getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(intent), intent).create();
+                SERVICES.put(intent.getComponent().getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = SERVICES.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and the services for the given time of the device's clock. */
+    public static void runFor(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        runServices();
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs of real time. */
@@ -60,6 +113,7 @@ public final class SdkTestEnv {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
+            runServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 public class MSReachability {
 
     /**
-     * @return the active network's type name (e.g. "WIFI", "MOBILE"), or "NONE" when offline
+     * @return the active network's kind: "WIFI", "MOBILE", "OTHER", or "NONE" when offline
      */
     public static String getNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -18,6 +18,13 @@ public class MSReachability {
         if (info == null || !info.isConnected()) {
             return "NONE";
         }
-        return info.getTypeName();
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "WIFI";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "MOBILE";
+            default:
+                return "OTHER";
+        }
     }
 }
