@@ -783,7 +783,7 @@ public class ConnectService extends Service {
                     } else if (characteristic.getUuid().equals(GattUuids.OPERATION_CHARACTERISTIC)){
                         MTCOperationCallback callback = peripheral.mMTConnectionHandler.getMTCOperationCallback();
                         if (callback != null){
-                            callback.onOperation(true,null);
+                            callback.onOperation(false,new MTException(62009L,"Failed"));
                         }
                     }
                 }

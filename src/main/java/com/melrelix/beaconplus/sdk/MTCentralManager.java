@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
-import com.melrelix.beaconplus.sdk.commands.Commands;
+import com.melrelix.beaconplus.sdk.gatt.Commands;
 import com.melrelix.beaconplus.sdk.scanner.LegacyBleScanner;
 import com.melrelix.beaconplus.sdk.scanner.LollipopBleScanner;
 import com.melrelix.beaconplus.sdk.enums.BluetoothState;
@@ -46,6 +46,8 @@ public class MTCentralManager extends Observable {
     private static MTCentralManager single = null;
 
     private ConnectService mService;
+    private MTPeripheral pendingPeripheral;
+    private ConnectionStatueListener pendingListener;
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -87,6 +89,12 @@ public class MTCentralManager extends Observable {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ConnectService.ConnectBinder binder = (ConnectService.ConnectBinder)service;
             mService = binder.getService();
+            // A connect asked for before the service was bound starts now.
+            if (pendingPeripheral != null) {
+                mService.connect(pendingPeripheral, pendingListener);
+                pendingPeripheral = null;
+                pendingListener = null;
+            }
         }
 
         @Override
@@ -180,6 +188,9 @@ public class MTCentralManager extends Observable {
     public void connect(MTPeripheral mtPeri, ConnectionStatueListener listener) {
         if (mService != null) {
             mService.connect(mtPeri, listener);
+        } else {
+            pendingPeripheral = mtPeri;
+            pendingListener = listener;
         }
     }
 

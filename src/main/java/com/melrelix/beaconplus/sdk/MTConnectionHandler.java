@@ -8,8 +8,8 @@ import com.melrelix.beaconplus.sdk.Utils.AESTools;
 import com.melrelix.beaconplus.sdk.Utils.FrameUtils;
 import com.melrelix.beaconplus.sdk.Utils.LogUtils;
 import com.melrelix.beaconplus.sdk.Utils.Tools;
-import com.melrelix.beaconplus.sdk.protocol.Commands;
-import com.melrelix.beaconplus.sdk.protocol.GattUuids;
+import com.melrelix.beaconplus.sdk.gatt.Commands;
+import com.melrelix.beaconplus.sdk.gatt.GattUuids;
 import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.enums.ConnectState;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
@@ -376,6 +376,8 @@ public class MTConnectionHandler {
     }
 
     public void powerOff(MTCOperationCallback operationCallback) {
+        mQueue.add(operationCallback);
+        mHandler.postDelayed(operationRunnable, 5000);
         writeData(Tools.getWriteData((byte) 0x1b, new byte[]{0x00}));
     }
 
