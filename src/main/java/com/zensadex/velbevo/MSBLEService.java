@@ -808,9 +808,9 @@ public class MSBLEService extends Service {
     private void startScan() {
 
         if (!velbevoScanner.isScanning()) {
-            velbevoScanner.startScan(mScanCallBacks);
             // The power mode is applied only when a new scan starts.
             velbevoScanner.setPowerMode(Velbevo.getInstance().powerMode);
+            velbevoScanner.startScan(mScanCallBacks);
         }
     }
 
