@@ -10,6 +10,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.zensadex.velbevo.interfaces.BeaconScannerCallbacks;
+import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.models.MRule;
+import com.zensadex.velbevo.scanner.utils.IBeaconParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -17,9 +22,15 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import stubs.beacons.Advertiser;
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
 
 /**
  * Test support: a device with BLE, Bluetooth on and location granted, the SDK's static state
@@ -57,6 +68,7 @@ public final class SdkTestEnv {
             }
         }
         SERVICES.clear();
+        BeaconRadio.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -97,13 +109,62 @@ public final class SdkTestEnv {
         }
     }
 
-    /** Runs the main looper and the services for the given time of the device's clock. */
-    public static void runFor(long ms) {
+    /**
+     * Lets the given time of the device's clock pass, with the beacon radio on the air every
+     * 100 ms. Tests that use it instrument the SDK, so its clock is the device's.
+     */
+    public static void live(long ms) {
         for (long t = 0; t < ms; t += 100) {
+            BeaconRadio.broadcast();
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         runServices();
+    }
+
+    /** A beacon stand-in that sends only its iBeacon frames (no Eddystone). */
+    public static Advertiser iBeaconOnly(final AirBeacon beacon) {
+        return new Advertiser() {
+            public String address() {
+                return beacon.address();
+            }
+
+            public int rssi() {
+                return beacon.rssi();
+            }
+
+            public byte[] scanRecord() {
+                byte[] record = beacon.scanRecord();
+                while (record != null && !IBeaconParser.isBeacon(record)) {
+                    record = beacon.scanRecord();
+                }
+                return record;
+            }
+        };
+    }
+
+    /** What the scanner callbacks heard, by beacon and rule name. */
+    public static class Heard implements BeaconScannerCallbacks {
+        public final List<String> camped = new ArrayList<>();
+        public final List<String> exited = new ArrayList<>();
+        public final List<String> rules = new ArrayList<>();
+        public List<MBeacon> scanned = new ArrayList<>();
+
+        public void onCampedBeacon(MBeacon beacon) {
+            camped.add(beacon.getName());
+        }
+
+        public void onRuleTriggered(MRule rule) {
+            rules.add(rule.getName());
+        }
+
+        public void onExitedBeacon(MBeacon beacon) {
+            exited.add(beacon.getName());
+        }
+
+        public void onScannedBeacons(ArrayList<MBeacon> beacons) {
+            scanned = beacons;
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs of real time. */

@@ -1,0 +1,92 @@
+package com.zensadex.velbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.interfaces.MSErrorListener;
+import com.zensadex.velbevo.models.MBeacon;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.velbevo")
+public class ScanningTest {
+    static final Path DATA = Paths.get("stubs/server/data.json");
+    private ApiServer server;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("velbevo.server");
+        server.stop();
+    }
+
+    /** Initializes the SDK against the server stand-in; scanning starts once the sync is done. */
+    private Velbevo start(final List<MSException> errors) throws Exception {
+        Application app = SdkTestEnv.device();
+        server = ApiServer.start(DATA);
+        System.setProperty("velbevo.server", server.baseUrl());
+        Velbevo velbevo = Velbevo.initialize(app, VelbevoSyncTest.TOKEN, 12L, new MSErrorListener() {
+            @Override
+            public void onError(MSException error) {
+                errors.add(error);
+            }
+        });
+        SdkTestEnv.await(() -> BeaconsDB.isTableUpdated, 20000);
+        return velbevo;
+    }
+
+    @Test
+    public void accountBeaconsAreScannedCampedAndExited() throws Exception {
+        List<MSException> errors = new ArrayList<>();
+        Velbevo velbevo = start(errors);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        final List<MBeacon> entranceReadings = new ArrayList<>();
+        velbevo.setSingleBeaconCallback("F94DBB23-2266-7822-3782-57BEAC0952AC:100:2", entranceReadings::add);
+        AirBeacon lobby = AirBeacon.of(DATA, 1).moveTo(-60);
+        AirBeacon entrance = AirBeacon.of(DATA, 2).moveTo(-82);
+        BeaconRadio.add(lobby);
+        BeaconRadio.add(SdkTestEnv.iBeaconOnly(entrance));
+        BeaconRadio.add(AirBeacon.of(DATA, 23).moveTo(-50));
+
+        SdkTestEnv.live(10000);
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(Collections.singletonList("Lobby"), heard.camped);
+        List<String> names = new ArrayList<>();
+        for (MBeacon beacon : heard.scanned) {
+            names.add(beacon.getName());
+            if (beacon.getName().equals("Lobby")) {
+                assertTrue(beacon.getRSSI() > -65);
+                assertTrue(beacon.getDistance() > 0);
+            }
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Entrance", "Lobby"), names);
+        assertTrue(entranceReadings.size() > 0);
+
+        lobby.takeAway();
+        entrance.takeAway();
+        SdkTestEnv.live(40000);
+        assertEquals(Collections.singletonList("Lobby"), heard.exited);
+        assertEquals(0, heard.scanned.size());
+    }
+}
