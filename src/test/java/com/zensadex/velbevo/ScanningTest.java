@@ -40,9 +40,8 @@ public class ScanningTest {
     }
 
     /** Initializes the SDK against the server stand-in; scanning starts once the sync is done. */
-    private Velbevo start(final List<MSException> errors) throws Exception {
+    static Velbevo start(ApiServer server, final List<MSException> errors) throws Exception {
         Application app = SdkTestEnv.device();
-        server = ApiServer.start(DATA);
         System.setProperty("velbevo.server", server.baseUrl());
         Velbevo velbevo = Velbevo.initialize(app, VelbevoSyncTest.TOKEN, 12L, new MSErrorListener() {
             @Override
@@ -57,7 +56,8 @@ public class ScanningTest {
     @Test
     public void accountBeaconsAreScannedCampedAndExited() throws Exception {
         List<MSException> errors = new ArrayList<>();
-        Velbevo velbevo = start(errors);
+        server = ApiServer.start(DATA);
+        Velbevo velbevo = start(server, errors);
         SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
         velbevo.setBeaconScannerCallbacks(heard);
         final List<MBeacon> entranceReadings = new ArrayList<>();

@@ -1,0 +1,133 @@
+package com.zensadex.velbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.zensadex.velbevo.core.MSException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.velbevo")
+public class RulesTest {
+    private static final Path DATA = ScanningTest.DATA;
+    private ApiServer server;
+    private final List<MSException> errors = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        System.clearProperty("velbevo.server");
+        server.stop();
+    }
+
+    private static List<String> notificationTitles() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
+    }
+
+    @Test
+    public void campOnRulesPostTheirNotificationAndWebhookWhenTheirAttributesHold() throws Exception {
+        server = ApiServer.start(DATA);
+        Velbevo velbevo = ScanningTest.start(server, errors);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        velbevo.addValuesToWebhook("visitor", "42");
+        velbevo.setFilterValue("age", 30);
+
+        BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-60));
+        SdkTestEnv.live(3000);
+        SdkTestEnv.await(() -> notificationTitles().contains("Welcome"), 10000);
+
+        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-45));
+        SdkTestEnv.live(5000);
+        SdkTestEnv.await(() -> server.webhookPosts("crm").size() == 1, 10000);
+        JSONObject post = server.webhookPosts("crm").get(0);
+        assertEquals("beacon", post.getString("source"));
+        assertEquals("main", post.getString("store"));
+        assertEquals("42", post.getString("visitor"));
+        assertTrue(post.getLong("timestamp") > 0);
+
+        BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-35));
+        SdkTestEnv.live(5000);
+        assertEquals(Arrays.asList("Lobby", "Checkout 1", "Garden"), heard.camped);
+        assertTrue(heard.rules.containsAll(Arrays.asList("Welcome at the entrance", "Checkout to CRM", "Adults offer")));
+    }
+
+    @Test
+    public void aWebhookFiredOfflineIsSentOnTheNextInitialize() throws Exception {
+        server = ApiServer.start(DATA);
+        Velbevo velbevo = ScanningTest.start(server, errors);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        velbevo.addValuesToWebhook("visitor", "7");
+
+        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-60));
+        SdkTestEnv.live(3000);
+        assertEquals(0, server.webhookPosts("crm").size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, errors::add);
+        SdkTestEnv.await(() -> server.webhookPosts("crm").size() == 1, 10000);
+        JSONObject post = server.webhookPosts("crm").get(0);
+        assertEquals("beacon", post.getString("source"));
+        assertEquals("7", post.getString("visitor"));
+    }
+
+    @Test
+    public void aDwellTimeRuleDoesNotFireAfterItsBeaconIsExited() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONArray rules = data.getJSONArray("rules");
+        for (int i = 0; i < rules.length(); i++) {
+            if (rules.getJSONObject(i).getString("name").equals("Old welcome")) {
+                rules.getJSONObject(i).put("state", "A");
+            }
+        }
+        Path dwellData = Files.createTempFile("dwell", ".json");
+        Files.write(dwellData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(dwellData);
+        Velbevo velbevo = ScanningTest.start(server, errors);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+
+        AirBeacon entrance = AirBeacon.of(DATA, 2).moveTo(-60);
+        BeaconRadio.add(entrance);
+        SdkTestEnv.live(3000);
+        entrance.takeAway();
+        SdkTestEnv.live(40000);
+        assertEquals(Arrays.asList("Entrance"), heard.exited);
+        assertFalse(heard.rules.contains("Old welcome"));
+    }
+}
