@@ -1,0 +1,83 @@
+package com.zensadex.velbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.zensadex.velbevo.DB.AnalyticsDB;
+import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.utils.VelbevoValues;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.velbevo")
+public class AnalyticsTest {
+    private ApiServer server;
+
+    @After
+    public void tearDown() {
+        VelbevoValues.analyticsPostInterval = 20;
+        System.clearProperty("velbevo.server");
+        server.stop();
+    }
+
+    private static int storedEvents() {
+        Cursor c = AnalyticsDB.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM EVENTS", null);
+        c.moveToFirst();
+        int count = c.getInt(0);
+        c.close();
+        return count;
+    }
+
+    private List<String> postedEventTypes() throws Exception {
+        List<String> types = new ArrayList<>();
+        for (JSONObject packet : server.events()) {
+            JSONArray events = packet.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                types.add(events.getJSONObject(i).getString("eventType"));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void eventsArePostedWithTheUserAttributesAndThenDeleted() throws Exception {
+        VelbevoValues.analyticsPostInterval = 1;
+        server = ApiServer.start(ScanningTest.DATA);
+        Velbevo velbevo = ScanningTest.start(server, new ArrayList<MSException>());
+        velbevo.setUserName("Ada", "Lovelace");
+        velbevo.setUserAge(36);
+        velbevo.setUserGender("f");
+        velbevo.setUserEmail("ada@example.com");
+
+        BeaconRadio.add(AirBeacon.of(ScanningTest.DATA, 1).moveTo(-60));
+        SdkTestEnv.live(3000);
+        SdkTestEnv.await(() -> postedEventTypes().contains("beaconEnter") && storedEvents() == 0, 20000);
+
+        assertTrue(postedEventTypes().containsAll(java.util.Arrays.asList("regionEnter", "ruleTriggered")));
+        JSONObject packet = server.events().get(0);
+        assertEquals("Ada Lovelace", packet.getString("name"));
+        assertEquals("ada@example.com", packet.getString("email"));
+        assertEquals(36, packet.getInt("age"));
+        assertEquals("f", packet.getString("gender"));
+        assertEquals("f94dbb23-2266-7822-3782-57beac0952ac:100:1",
+                packet.getJSONArray("events").getJSONObject(0).getString("beaconKey"));
+    }
+}
