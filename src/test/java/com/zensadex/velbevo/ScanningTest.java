@@ -2,19 +2,25 @@ package com.zensadex.velbevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSErrorListener;
 import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.scanner.PowerMode;
+import com.zensadex.velbevo.utils.LatchLatency;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -88,5 +94,33 @@ public class ScanningTest {
         SdkTestEnv.live(40000);
         assertEquals(Collections.singletonList("Lobby"), heard.exited);
         assertEquals(0, heard.scanned.size());
+    }
+
+    @Test
+    public void powerModeAndLatchLatencyChangeScanningAndCamping() throws Exception {
+        server = ApiServer.start(DATA);
+        Velbevo velbevo = start(server, new ArrayList<MSException>());
+        velbevo.setPowerMode(PowerMode.LOW);
+        velbevo.stopScanningBeacons(null);
+        SdkTestEnv.live(1000);
+        velbevo.startScanningBeacons(null);
+        SdkTestEnv.await(() -> !scans().isEmpty(), 10000);
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, scans().get(0).scanSettings().getScanMode());
+
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        velbevo.setLatchLatency(LatchLatency.HIGH);
+        BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-60));
+        SdkTestEnv.live(5000);
+        BeaconRadio.add(AirBeacon.of(DATA, 2).moveTo(-55));
+        SdkTestEnv.live(5000);
+        assertEquals(Collections.singletonList("Lobby"), heard.camped);
+        velbevo.setLatchLatency(LatchLatency.LOW);
+        SdkTestEnv.live(5000);
+        assertEquals(Arrays.asList("Lobby", "Entrance"), heard.camped);
+    }
+
+    private static List<ShadowBluetoothLeScanner.ScanParams> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
     }
 }
