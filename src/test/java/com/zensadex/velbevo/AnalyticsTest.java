@@ -33,6 +33,7 @@ public class AnalyticsTest {
     @After
     public void tearDown() {
         VelbevoValues.analyticsPostInterval = 20;
+        BeaconRadio.clear();
         System.clearProperty("velbevo.server");
         server.stop();
     }

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.interfaces.MSSyncListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public class RulesTest {
 
     @After
     public void tearDown() {
+        BeaconRadio.clear();
         System.clearProperty("velbevo.server");
         server.stop();
     }
@@ -99,8 +101,19 @@ public class RulesTest {
         assertEquals(0, server.webhookPosts("crm").size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, errors::add);
-        SdkTestEnv.await(() -> server.webhookPosts("crm").size() == 1, 10000);
+        final int[] synced = {0};
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, new MSSyncListener() {
+            @Override
+            public void onSuccess() {
+                synced[0]++;
+            }
+
+            @Override
+            public void onFailure(MSException error) {
+                errors.add(error);
+            }
+        });
+        SdkTestEnv.await(() -> synced[0] == 1 && server.webhookPosts("crm").size() == 1, 10000);
         JSONObject post = server.webhookPosts("crm").get(0);
         assertEquals("beacon", post.getString("source"));
         assertEquals("7", post.getString("visitor"));

@@ -41,6 +41,7 @@ public class ScanningTest {
 
     @After
     public void tearDown() {
+        BeaconRadio.clear();
         System.clearProperty("velbevo.server");
         server.stop();
     }

@@ -54,7 +54,7 @@ public final class SdkTestEnv {
     private SdkTestEnv() {
     }
 
-    /** Clears the SDK's singletons and static flags, then readies the device. */
+    /** Stops the last test's services, clears the SDK's static state, then readies the device. */
     public static Application device() throws Exception {
         for (String entry : STATEFUL) {
             String[] parts = entry.split(":? ");
@@ -67,8 +67,10 @@ public final class SdkTestEnv {
                         : type == long.class ? (Object) 0L : null);
             }
         }
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
         SERVICES.clear();
-        BeaconRadio.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
