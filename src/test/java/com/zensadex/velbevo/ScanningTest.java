@@ -94,6 +94,7 @@ public class ScanningTest {
         entrance.takeAway();
         SdkTestEnv.live(40000);
         assertEquals(Collections.singletonList("Lobby"), heard.exited);
+        assertTrue(heard.rules.contains("Goodbye"));
         assertEquals(0, heard.scanned.size());
     }
 
