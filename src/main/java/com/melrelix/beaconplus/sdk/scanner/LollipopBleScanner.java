@@ -57,7 +57,12 @@ public class LollipopBleScanner {
     /** Takes the adapter's scanner, which exists only while Bluetooth is on. */
     public void initialize() {
         BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        mScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner != mScanner) {
+            // a new scanner (Bluetooth was restarted) runs no scan yet
+            scanning = false;
+        }
+        mScanner = scanner;
     }
 
     public void startScan(ScanResultListener listener) {
