@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.enums.BluetoothState;
@@ -28,6 +24,7 @@ import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.MinewFrame;
 import com.melrelix.beaconplus.sdk.frames.TlmFrame;
+import com.melrelix.beaconplus.sdk.frames.UidFrame;
 import com.melrelix.beaconplus.sdk.frames.UrlFrame;
 import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
@@ -48,12 +45,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.zensadex.velbevo.BeaconConnection;
+import com.zensadex.velbevo.SdkTestEnv;
+import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.interfaces.BeaconConnectionListener;
+import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.models.MSBeacon;
+import com.zensadex.velbevo.utils.MSSharedPreference;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+
+import stubs.beacons.BeaconRadio;
 import stubs.beacons.MinewBeacon;
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleLayerTest {
-    private static final String MAC = "AC:23:3F:00:00:01";
-    private static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+    // beacon 1 of stubs/server/data.json
+    private static final String MAC = "AC:23:3F:A0:00:01";
+    private static final String UUID = "F94DBB23-2266-7822-3782-57BEAC0952AC";
+    private static final String KEY = "minew001";
 
     private Application app;
     private MTCentralManager manager;
@@ -64,8 +79,7 @@ public class BleLayerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app = SdkTestEnv.device();
         // the SDK keeps its managers in statics; each test starts with new ones
         for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class, LollipopBleScanner.class, MTOTAManager.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -81,25 +95,33 @@ public class BleLayerTest {
         manager = MTCentralManager.getInstance(app);
         manager.clear();
         manager.startService();
-        beacon = new MinewBeacon(MAC, "hw-key", UUID, 7, 9);
+        beacon = new MinewBeacon(MAC, KEY, UUID, 100, 1);
+        BeaconRadio.clear();
+        BeaconRadio.add(beacon);
+    }
+
+    @After
+    public void tearDown() {
+        BeaconRadio.clear();
+    }
+
+    /** Runs the main looper, clock included, until the condition holds (Volley answers on its own threads). */
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            BeaconRadio.broadcast();
+            run(50);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.call());
     }
 
     private void run(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** One round of adverts from the beacon to the registered scan callbacks. */
     private void advertise(int rounds) {
         for (int i = 0; i < rounds; i++) {
-            byte[] record = beacon.scanRecord();
-            if (record == null) {
-                continue;
-            }
-            ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC),
-                    ScanRecord.parseFromBytes(record), beacon.rssi(), 0);
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(1, result);
-            }
+            BeaconRadio.broadcast();
             run(10);
         }
     }
@@ -148,8 +170,8 @@ public class BleLayerTest {
             types.add(frame.getFrameType());
             if (frame instanceof IBeaconFrame) {
                 assertEquals(UUID, ((IBeaconFrame) frame).getUuid());
-                assertEquals(7, ((IBeaconFrame) frame).getMajor());
-                assertEquals(9, ((IBeaconFrame) frame).getMinor());
+                assertEquals(100, ((IBeaconFrame) frame).getMajor());
+                assertEquals(1, ((IBeaconFrame) frame).getMinor());
             } else if (frame instanceof UrlFrame) {
                 assertEquals("https://example.com", ((UrlFrame) frame).getUrlString());
             } else if (frame instanceof TlmFrame) {
@@ -161,32 +183,90 @@ public class BleLayerTest {
                 FrameType.FrameURL, FrameType.FrameTLM)));
     }
 
+    private final BeaconConnectionListener appListener = new BeaconConnectionListener() {
+        @Override
+        public void onConnectionComplete(MSException error, BeaconType type) {
+            results.add("connected " + (error == null ? type : error.getMessage()));
+        }
+
+        @Override
+        public void onPostComplete(MSException error) {
+            results.add("posted " + (error == null));
+        }
+
+        @Override
+        public void onWriteComplete(MSException error, BeaconType type) {
+            results.add("written " + (error == null));
+        }
+    };
+
+    private static MBeacon lobby() {
+        MSBeacon scanned = new MSBeacon(java.util.UUID.fromString(UUID), 100, 1);
+        scanned.setTagIDs(new ArrayList<Integer>());
+        MBeacon lobby = new MBeacon(scanned);
+        lobby.setId(1);
+        lobby.setSerialNumber("AC233FA00001");
+        lobby.setOrganization(12);
+        lobby.setName("Lobby");
+        lobby.setTxPower(-4);
+        lobby.setAdvertisingInterval(500);
+        return lobby;
+    }
+
     @Test
-    public void connectWithThePasswordReadsTheSlotsAndAWrongOneFails() {
-        MTPeripheral peripheral = connect("hw-key");
-        assertTrue(errors.toString(), errors.isEmpty());
-        assertEquals(ConnectionStatus.COMPLETED, statuses.get(statuses.size() - 1));
-        assertTrue(statuses.contains(ConnectionStatus.PASSWORDVALIDATING));
-        List<MinewFrame> slots = peripheral.mMTConnectionHandler.allFrames;
+    public void minewConnectionConnectsWithTheHardwareKeyAndAWrongKeyFails() throws Exception {
+        BeaconConnection.connectToBeacon(app, appListener, lobby(), KEY);
+        await(() -> !results.isEmpty());
+        assertEquals("connected MINEW", results.get(0));
+        MTConnectionHandler handler = MTCentralManager.scannedPeris.get(0).mMTConnectionHandler;
+        List<MinewFrame> slots = handler.allFrames;
         assertEquals(5, slots.size());
-        assertEquals(FrameType.FrameiBeacon, slots.get(0).getFrameType());
+        assertEquals(100, ((IBeaconFrame) slots.get(0)).getMajor());
         assertEquals(FrameType.FrameUID, slots.get(1).getFrameType());
         assertEquals("https://example.com", ((UrlFrame) slots.get(2)).getUrlString());
         assertEquals(1000, slots.get(3).getAdvInterval());
         assertEquals(FrameType.FrameDeviceInfo, slots.get(4).getFrameType());
-        assertEquals(5, peripheral.mMTConnectionHandler.triggers.size());
+        assertEquals(5, handler.triggers.size());
 
-        manager.disconnect(peripheral);
+        BeaconConnection.disconnectFromBeacon();
         run(500);
-        statuses.clear();
-        connect("wrong");
-        assertFalse(statuses.contains(ConnectionStatus.COMPLETED));
-        assertEquals(1, errors.size());
+        results.clear();
+        BeaconConnection.connectToBeacon(app, appListener, lobby(), "wrong");
+        await(() -> !results.isEmpty());
+        assertTrue(results.get(0), results.get(0).startsWith("connected Connection failed"));
     }
 
     @Test
-    public void operationsOnAConnectedBeaconReachIt() {
-        MTPeripheral peripheral = connect("hw-key");
+    public void minewConnectionWritesEverySlotAndPostsTheBeacon() throws Exception {
+        ApiServer server = ApiServer.start(Paths.get("stubs/server/data.json"));
+        System.setProperty("velbevo.server", server.baseUrl());
+        MSSharedPreference.put(app, "developer_token", "3f9a1c7e5b2d4f60a8e1c9b7d3f5a2e4c6b8d0f1");
+        try {
+            BeaconConnection.connectToBeacon(app, appListener, lobby(), KEY);
+            await(() -> results.contains("connected MINEW"));
+            // index 7 is 4 dBm, index 2 is 300 ms
+            BeaconConnection.writeToBeacon("Lobby 2", 7, 2, 3);
+            await(() -> results.contains("posted true"));
+            assertEquals(Arrays.asList("connected MINEW", "written true", "posted true"), results);
+            for (int slot = 0; slot < MinewBeacon.SLOTS; slot++) {
+                assertEquals(4, beacon.radioTxPower(slot));
+                assertEquals(300, beacon.advInterval(slot));
+            }
+        } finally {
+            System.clearProperty("velbevo.server");
+            server.stop();
+        }
+        manager.clear();
+        for (MinewFrame f : scan().mMTFrameHandler.getAdvFrames()) {
+            if (f instanceof UidFrame) {
+                assertEquals(4, ((UidFrame) f).getTxPower());
+            }
+        }
+    }
+
+    @Test
+    public void connectedOperationsReachTheBeacon() {
+        MTPeripheral peripheral = connect(KEY);
         MTConnectionHandler handler = peripheral.mMTConnectionHandler;
 
         IBeaconFrame frame = (IBeaconFrame) handler.allFrames.get(0);
@@ -209,7 +289,7 @@ public class BleLayerTest {
         manager.clear();
         boolean advertised = false;
         for (MinewFrame f : scan().mMTFrameHandler.getAdvFrames()) {
-            advertised |= f instanceof IBeaconFrame && ((IBeaconFrame) f).getMajor() == 7;
+            advertised |= f instanceof IBeaconFrame && ((IBeaconFrame) f).getMajor() == 100;
         }
         assertTrue(advertised);
 
@@ -222,7 +302,7 @@ public class BleLayerTest {
 
     @Test
     public void otaStartsDfuWithTheFirmwareFile() {
-        MTPeripheral peripheral = connect("hw-key");
+        MTPeripheral peripheral = connect(KEY);
         final List<OTAState> states = new ArrayList<>();
         Uri firmware = Uri.parse("file:///sdcard/firmware.zip");
         MTOTAManager.getInstance().startOTA(app, peripheral.mMTConnectionHandler, firmware, new MtDfuListener() {
