@@ -651,6 +651,8 @@ public class ConnectService extends Service {
                         }
                         connectState =stateReadingTriggers;
                         handler.postDelayed(triggersTimeoutTask,triggersTimeout);
+                        // The replies refill the list, one trigger per slot.
+                        peripheral.mMTConnectionHandler.triggers.clear();
                         requestTriggers();
 
                     }else{

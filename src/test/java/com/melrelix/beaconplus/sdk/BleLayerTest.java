@@ -20,6 +20,7 @@ import com.melrelix.beaconplus.sdk.enums.Connectable;
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.OTAState;
+import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.MinewFrame;
@@ -29,6 +30,9 @@ import com.melrelix.beaconplus.sdk.frames.UrlFrame;
 import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MtDfuListener;
+import com.melrelix.beaconplus.sdk.interfaces.ReadHistoricalDataListener;
+import com.melrelix.beaconplus.sdk.model.SensorModel;
+import com.melrelix.beaconplus.sdk.model.Trigger;
 import com.melrelix.beaconplus.sdk.scanner.LollipopBleScanner;
 import com.melrelix.beaconplus.sdk.services.DfuService;
 
@@ -298,6 +302,54 @@ public class BleLayerTest {
         assertFalse(beacon.isOn());
         assertEquals(java.util.Arrays.asList("write true", "connectable true", "password true", "reset true",
                 "power off true"), results);
+    }
+
+    @Test
+    public void triggersAndSensorHistoryAfterReconnect() {
+        beacon.record(1700000000, 25.75f, 40.5f);
+        MTPeripheral peripheral = connect(KEY);
+        MTConnectionHandler handler = peripheral.mMTConnectionHandler;
+        Trigger trigger = new Trigger();
+        trigger.setCurSlot(1);
+        trigger.setTriggerType(TriggerType.TEMPERATURE_ABOVE_ALARM);
+        trigger.setCondition(30);
+        trigger.setAdvInterval(800);
+        handler.setTriggerCondition(trigger, (ok, e) -> results.add("trigger " + ok));
+        final List<SensorModel> records = new ArrayList<>();
+        handler.readSensorHistory(new byte[]{0, 0, 0, 0}, new ReadHistoricalDataListener() {
+            @Override
+            public void onReceiveHistoricalData(SensorModel sensorModel) {
+                records.add(sensorModel);
+            }
+
+            @Override
+            public void onNoHistoricalData() {
+                results.add("history " + records.size());
+            }
+        });
+        run(1000);
+        assertEquals(Arrays.asList("trigger true", "history 1"), results);
+
+        manager.disconnect(peripheral);
+        run(500);
+        manager.connect(peripheral, new ConnectionStatueListener() {
+            @Override
+            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener getPasswordListener) {
+                if (status == ConnectionStatus.PASSWORDVALIDATING) {
+                    getPasswordListener.getPassword(KEY);
+                }
+            }
+
+            @Override
+            public void onError(MTException e) {
+                errors.add(e.getMessage());
+            }
+        });
+        run(2000);
+        assertEquals(MinewBeacon.SLOTS, handler.triggers.size());
+        assertEquals(TriggerType.TEMPERATURE_ABOVE_ALARM, handler.triggers.get(1).getTriggerType());
+        assertEquals(30, handler.triggers.get(1).getCondition());
+        assertEquals(800, handler.triggers.get(1).getAdvInterval());
     }
 
     @Test
