@@ -84,7 +84,7 @@ public class MinewBeacon implements Advertiser {
     private Slot[] slots = new Slot[SLOTS];
     private Slot[] factory;
     private String password;
-    private int rssi = -60;
+    private final int rssi = -60;
     private boolean on = true;
     private boolean dfuMode;
     private int nextAdvert;
@@ -151,10 +151,6 @@ public class MinewBeacon implements Advertiser {
     @Override
     public int rssi() {
         return rssi;
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
     }
 
     public boolean isOn() {

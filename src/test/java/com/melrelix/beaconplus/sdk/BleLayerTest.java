@@ -98,7 +98,6 @@ public class BleLayerTest {
                 service.onBind(new Intent()));
         manager = MTCentralManager.getInstance(app);
         manager.clear();
-        manager.startService();
         beacon = new MinewBeacon(MAC, KEY, UUID, 100, 1);
         BeaconRadio.clear();
         BeaconRadio.add(beacon);
@@ -143,6 +142,8 @@ public class BleLayerTest {
 
     private MTPeripheral connect(final String password) {
         MTPeripheral peripheral = scan();
+        // connect before the service is bound, as from the first scan result
+        manager.startService();
         manager.connect(peripheral, new ConnectionStatueListener() {
             @Override
             public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener getPasswordListener) {
