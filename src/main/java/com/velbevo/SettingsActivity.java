@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             // If the cast fails, campOnValue keeps its initial 0, so the slider starts at progress
             // 0 (-85 dBm).
-            campOnValue = sp.getInt("campOnThreshold", -85);
+            campOnValue = sp.getInt("campOnThreshold", 0);
         } catch (ClassCastException e) {
             // Stored value is not an int; overwrite it with an int value
             sp.edit().putInt("campOnThreshold", -75).apply();
@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The raw progress is stored, matching what initUI reads back into the slider.
                 sp.edit().putInt("scanInterval", seekBar.getProgress()).apply();
-                currentScanIntervalValue = Util.getScanIntervalValue(seekBar.getProgress());
+                currentScanIntervalValue = seekBar.getProgress();
             }
         });
 
