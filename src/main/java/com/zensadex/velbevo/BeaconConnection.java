@@ -91,7 +91,7 @@ public class BeaconConnection {
                     minewConnection.hardwareType = hardwareType;
                     // newBeaconTxPower and newBeaconAdInt are indexes into the Constants tables,
                     // not raw values. For example, 6 gives 0 and 2 gives 300. They must stay
-                    // within 0..7 and 0..9.
+                    // within 0..7 and 0..12.
                     minewConnection.setNewBeaconValues(newBeaconName, Constants.TX_POWER_VALUES[newBeaconTxPower],
                             (int)Constants.ADV_INT_VALUES[newBeaconAdInt]);
                 }

@@ -21,9 +21,9 @@ public class Constants {
     public static final int CORRECTION_INDEX = 4;
 
     /**
-     * Ten entries, indexed 0..9 by the interval index.
+     * Thirteen entries, indexed 0..12 by the interval index, as the Minew interval spinner.
      */
-    public static final double[] ADV_INT_VALUES = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000};
+    public static final double[] ADV_INT_VALUES = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 2000, 3000, 4000};
 
     /**
      * Eight entries, indexed 0..7 by the power index.
