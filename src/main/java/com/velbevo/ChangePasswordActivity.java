@@ -66,10 +66,24 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Util.snackBarOnUIThread(LoginActivity.errorDetail(error, getString(R.string.change_password_failed)),
+                        Util.snackBarOnUIThread(errorDetail(error, getString(R.string.change_password_failed)),
                                 ChangePasswordActivity.this, "#f44336");
                     }
                 });
         VolleySingleton.getInstance(this).addToRequestQueue(request);
+    }
+
+    /**
+     * The server's "detail" message, or the fallback when the answer holds none.
+     */
+    static String errorDetail(VolleyError error, String fallback) {
+        if (error.networkResponse != null && error.networkResponse.data != null) {
+            try {
+                return new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("detail", fallback);
+            } catch (Exception e) {
+                return fallback;
+            }
+        }
+        return fallback;
     }
 }

@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         signInButton.setEnabled(true);
-                        Util.snackBarOnUIThread(errorDetail(error, getString(R.string.login_failed)),
+                        Util.snackBarOnUIThread(ChangePasswordActivity.errorDetail(error, getString(R.string.login_failed)),
                                 LoginActivity.this, "#f44336");
                     }
                 });
@@ -105,19 +105,5 @@ public class LoginActivity extends AppCompatActivity {
         Util.getUserOrganizations(this, true);
         startActivity(new Intent(this, MyBeaconsActivity.class));
         finish();
-    }
-
-    /**
-     * The server's "detail" message, or the fallback when the answer holds none.
-     */
-    static String errorDetail(VolleyError error, String fallback) {
-        if (error.networkResponse != null && error.networkResponse.data != null) {
-            try {
-                return new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("detail", fallback);
-            } catch (Exception e) {
-                return fallback;
-            }
-        }
-        return fallback;
     }
 }
