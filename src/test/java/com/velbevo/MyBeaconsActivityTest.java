@@ -1,0 +1,153 @@
+package com.velbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensadex.velbevo.SdkTestEnv;
+import com.zensadex.velbevo.models.MBeacon;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyBeaconsActivityTest {
+
+    static final String MARIA_TOKEN = "3f9a1c7e5b2d4f60a8e1c9b7d3f5a2e4c6b8d0f1";
+    static final String HARBOUR = "{\"name\": \"Harbour Retail\", \"id\": 12, "
+            + "\"child_organizations\": [{\"name\": \"Harbour Outlet\", \"id\": 13}]}";
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestEnv.device();
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The launcher, with the session stored, goes on to My Beacons. */
+    static MyBeaconsActivity openMyBeacons(String plan) throws Exception {
+        AppTestSupport.storeSession(MARIA_TOKEN, plan, HARBOUR);
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+    }
+
+    static String title(MyBeaconsActivity activity) {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void listsTheOrganizationsBeaconsAndOpensActiveOnes() throws Exception {
+        final MyBeaconsActivity activity = openMyBeacons("BA");
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+
+        ListView list = activity.findViewById(R.id.my_beacons_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(16, list.getAdapter().getCount());
+
+        int inactive = -1, active = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MBeacon beacon = (MBeacon) list.getAdapter().getItem(i);
+            if (beacon.getName().equals("Old shelf")) inactive = i;
+            if (beacon.getName().equals("Lobby")) active = i;
+        }
+        list.performItemClick(null, inactive, inactive);
+        assertEquals("Please activate this beacon from the dashboard", AppTestSupport.snackbar(activity));
+        list.performItemClick(null, active, active);
+        Intent config = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BeaconConfigurationActivity.class.getName(), config.getComponent().getClassName());
+        assertEquals("Lobby", ((MBeacon) config.getParcelableExtra("connectedBeacon")).getName());
+    }
+
+    @Test
+    public void theWarningBannerFollowsTheDeviceAndItsClickDoesWhatItSays() throws Exception {
+        MyBeaconsActivity activity = openMyBeacons("BA");
+        MyBeaconsFragment fragment = activity.myBeaconsFragment;
+        View banner = activity.findViewById(R.id.warning_container);
+        TextView header = activity.findViewById(R.id.warning_header);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        // Location services off.
+        LocationManager lm = (LocationManager) activity.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        fragment.handleWarningStates();
+        assertEquals("Location is off", header.getText().toString());
+        banner.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The location permission, withdrawn.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fragment.handleWarningStates();
+        assertEquals("Location permission not granted", header.getText().toString());
+        banner.performClick();
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Bluetooth off.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        fragment.handleWarningStates();
+        assertEquals("Bluetooth is off", header.getText().toString());
+        banner.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // No network at all.
+        shadowOf((ConnectivityManager) activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        fragment.handleWarningStates();
+        assertEquals("No internet connection", header.getText().toString());
+        banner.performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(banner.getVisibility() == View.VISIBLE);
+    }
+    @Test
+    public void theReSwitcherChangesTheListWhenTheDrawerCloses() throws Exception {
+        final MyBeaconsActivity activity = openMyBeacons("RE");
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        NavigationView navigation = activity.findViewById(R.id.main_navigation);
+        DrawerLayout drawer = activity.findViewById(R.id.main_drawer_layout);
+        // Robolectric draws nothing, so the drawer's slide never runs: it opens and closes at once.
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        navigation.getHeaderView(0).findViewById(R.id.organization_switcher).performClick();
+        assertEquals("Harbour Outlet", navigation.getMenu().findItem(13).getTitle().toString());
+        assertEquals(null, navigation.getMenu().findItem(12));
+        navigation.getMenu().performIdentifierAction(13, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+
+        AppTestSupport.waitFor("the outlet's list", () -> title(activity).equals("My Beacons (6)"));
+        assertEquals(13, VelbevoApp.currentOrganization.getId());
+        ListView list = activity.findViewById(R.id.my_beacons_list);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(13, ((MBeacon) list.getAdapter().getItem(0)).getOrganization());
+        assertTrue(navigation.getMenu().findItem(R.id.nav_logout) != null);
+    }
+}
