@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zensadex.velbevo.NotificationHandler;
 import com.zensadex.velbevo.SdkTestEnv;
 import com.zensadex.velbevo.models.MBeacon;
 
@@ -28,23 +31,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
 import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.velbevo")
 public class MyBeaconsActivityTest {
 
     static final String MARIA_TOKEN = "3f9a1c7e5b2d4f60a8e1c9b7d3f5a2e4c6b8d0f1";
     static final String HARBOUR = "{\"name\": \"Harbour Retail\", \"id\": 12, "
             + "\"child_organizations\": [{\"name\": \"Harbour Outlet\", \"id\": 13}]}";
 
+    static final Path DATA = Paths.get("stubs/server/data.json");
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
         SdkTestEnv.device();
+        BeaconRadio.clear();
         server = AppTestSupport.startServer();
     }
 
@@ -73,6 +84,15 @@ public class MyBeaconsActivityTest {
         ListView list = activity.findViewById(R.id.my_beacons_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(16, list.getAdapter().getCount());
+
+        // A beacon the scan sees comes first, with its reading.
+        BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-60));
+        SdkTestEnv.live(3000);
+        assertEquals("Garden", ((MBeacon) list.getAdapter().getItem(0)).getName());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.beacon_reading)).getText().toString().matches("-\\d+ dBm"));
+        assertEquals("Not in range", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.beacon_reading)).getText().toString());
 
         int inactive = -1, active = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -149,5 +169,23 @@ public class MyBeaconsActivityTest {
         assertEquals(6, list.getAdapter().getCount());
         assertEquals(13, ((MBeacon) list.getAdapter().getItem(0)).getOrganization());
         assertTrue(navigation.getMenu().findItem(R.id.nav_logout) != null);
+    }
+    @Test
+    public void aRulesNotificationOpensNotificationHandler() throws Exception {
+        final MyBeaconsActivity activity = openMyBeacons("BA");
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        final NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-60));
+        SdkTestEnv.live(3000);
+        SdkTestEnv.await(() -> shadowOf(manager).getAllNotifications().size() > 0, 10000);
+
+        Notification welcome = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Welcome", welcome.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(welcome.contentIntent).getSavedIntent();
+        NotificationHandler handler = Robolectric.buildActivity(NotificationHandler.class, tap).setup().get();
+        Intent tab = shadowOf(handler).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://www.company.example/welcome", tab.getDataString());
+        assertTrue(handler.isFinishing());
     }
 }
