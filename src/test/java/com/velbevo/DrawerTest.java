@@ -1,0 +1,101 @@
+package com.velbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+
+import com.zensadex.velbevo.MSBLEService;
+import com.zensadex.velbevo.SdkTestEnv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestEnv.device();
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Menu drawerMenu(MyBeaconsActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.main_navigation)).getMenu();
+    }
+
+    /** An app on the device that takes the intent. */
+    private static void installHandlerFor(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "example.handler";
+        info.activityInfo.name = "example.handler.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    @Test
+    public void feedbackAndShareStartTheirChoosersAndTheOtherItemsTheirScreens() throws Exception {
+        MyBeaconsActivity activity = MyBeaconsActivityTest.openMyBeacons("BA");
+        installHandlerFor(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        installHandlerFor(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        Menu menu = drawerMenu(activity);
+
+        menu.performIdentifierAction(R.id.nav_feedback, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        menu.performIdentifierAction(R.id.nav_share, 0);
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://www.company.example"));
+
+        menu.performIdentifierAction(R.id.nav_settings, 0);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_change_password, 0);
+        assertEquals(ChangePasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutClearsTheSessionStopsScanningAndReturnsToSignIn() throws Exception {
+        final MyBeaconsActivity activity = MyBeaconsActivityTest.openMyBeacons("BA");
+        AppTestSupport.waitFor("the synced list",
+                () -> MyBeaconsActivityTest.title(activity).equals("My Beacons (16)"));
+        VelbevoApp app = (VelbevoApp) activity.getApplicationContext();
+        assertEquals(1, app.skdInitialized);
+
+        drawerMenu(activity).performIdentifierAction(R.id.nav_logout, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
+        assertEquals(0, app.skdInitialized);
+        assertEquals(MSBLEService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
