@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -65,7 +67,9 @@ public class BeaconConfigurationActivityTest {
 
     private ApiServer server;
     private Application app;
+    private ActivityController<MyBeaconsActivity> listController;
     private MyBeaconsActivity list;
+    private boolean listStopped;
     private Intent opened;
 
     @Before
@@ -116,7 +120,10 @@ public class BeaconConfigurationActivityTest {
     /** Opens My Beacons, waits for the beacon's row (with a reading when it is on the air) and taps it. */
     private BeaconConfigurationActivity open(final int id, final boolean seen) throws Exception {
         if (list == null) {
-            list = Robolectric.buildActivity(MyBeaconsActivity.class).setup().get();
+            listController = Robolectric.buildActivity(MyBeaconsActivity.class).setup();
+            list = listController.get();
+        } else {
+            back();
         }
         final ListView rows = list.findViewById(R.id.my_beacons_list);
         AppTestSupport.waitFor("the beacon's row", () -> {
@@ -127,10 +134,26 @@ public class BeaconConfigurationActivityTest {
         int position = row(rows, id);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         opened = shadowOf(list).getNextStartedActivity();
+        // As the system does: My Beacons is paused under the new screen, and stopped unless that is translucent.
+        listController.pause();
         BeaconConfigurationActivity activity = Robolectric.buildActivity(BeaconConfigurationActivity.class, opened)
                 .setup().get();
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        listStopped = !theme.getBoolean(0, false);
+        theme.recycle();
+        if (listStopped) {
+            listController.stop();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Back on My Beacons. */
+    private void back() {
+        if (listStopped) {
+            listController.restart();
+        }
+        listController.resume();
     }
 
     private static int row(ListView rows, int id) {
@@ -210,7 +233,7 @@ public class BeaconConfigurationActivityTest {
 
     @Test
     public void showsTheBeaconAndHidesEditAndResetFromReadOnlyUsers() throws Exception {
-        onAir(1);
+        AirBeacon lobby = onAir(1);
         BeaconConfigurationActivity activity = open(1, true);
         assertEquals("Lobby", activity.getSupportActionBar().getTitle());
         assertEquals("Serial number: AC233FA00001", ((TextView) activity.findViewById(R.id.beacon_serial)).getText().toString());
@@ -218,6 +241,16 @@ public class BeaconConfigurationActivityTest {
         assertEquals("-4 dBm", activity.beaconConfigurationActivityFragment.txPowerSpinner.getSelectedItem());
         assertEquals("Every 500 ms", activity.beaconConfigurationActivityFragment.adIntSpinnerMinew.getSelectedItem());
         assertTrue(menu(activity, R.id.action_edit).isVisible());
+
+        // The scan's later readings reach the screen.
+        lobby.moveTo(-52);
+        final TextView rssi = activity.findViewById(R.id.beacon_rssi);
+        final String first = rssi.getText().toString();
+        AppTestSupport.waitFor("a new reading", () -> {
+            SdkTestEnv.runServices();
+            BeaconRadio.broadcast();
+            return !rssi.getText().toString().equals(first);
+        });
 
 
         session("RO", "h4rb0ur");
@@ -259,6 +292,7 @@ public class BeaconConfigurationActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity).getResultCode());
         shadowOf(list).receiveResult(opened, 1, null);
+        back();
         final ListView rows = list.findViewById(R.id.my_beacons_list);
         AppTestSupport.waitFor("the new name in the list", () -> row(rows, 11) >= 0
                 && "Changing room".equals(((MBeacon) rows.getItemAtPosition(row(rows, 11))).getName()));
