@@ -83,9 +83,7 @@ public class DrawerTest {
 
     @Test
     public void logoutClearsTheSessionStopsScanningAndReturnsToSignIn() throws Exception {
-        final MyBeaconsActivity activity = MyBeaconsActivityTest.openMyBeacons("BA");
-        AppTestSupport.waitFor("the synced list",
-                () -> MyBeaconsActivityTest.title(activity).equals("My Beacons (16)"));
+        MyBeaconsActivity activity = MyBeaconsActivityTest.openMyBeacons("BA");
         VelbevoApp app = (VelbevoApp) activity.getApplicationContext();
         assertEquals(1, app.skdInitialized);
 

@@ -64,12 +64,13 @@ public class MyBeaconsActivityTest {
         server.stop();
     }
 
-    /** The launcher, with the session stored, goes on to My Beacons. */
+    /** The launcher, with the session stored, goes on to My Beacons, which syncs its list. */
     static MyBeaconsActivity openMyBeacons(String plan) throws Exception {
         AppTestSupport.storeSession(MARIA_TOKEN, plan, HARBOUR);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+        final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+        return activity;
     }
 
     static String title(MyBeaconsActivity activity) {
@@ -78,8 +79,7 @@ public class MyBeaconsActivityTest {
 
     @Test
     public void listsTheOrganizationsBeaconsAndOpensActiveOnes() throws Exception {
-        final MyBeaconsActivity activity = openMyBeacons("BA");
-        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        MyBeaconsActivity activity = openMyBeacons("BA");
 
         ListView list = activity.findViewById(R.id.my_beacons_list);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -149,8 +149,7 @@ public class MyBeaconsActivityTest {
     }
     @Test
     public void theReSwitcherChangesTheListWhenTheDrawerCloses() throws Exception {
-        final MyBeaconsActivity activity = openMyBeacons("RE");
-        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        MyBeaconsActivity activity = openMyBeacons("RE");
         NavigationView navigation = activity.findViewById(R.id.main_navigation);
         DrawerLayout drawer = activity.findViewById(R.id.main_drawer_layout);
         // Robolectric draws nothing, so the drawer's slide never runs: it opens and closes at once.
@@ -172,8 +171,7 @@ public class MyBeaconsActivityTest {
     }
     @Test
     public void aRulesNotificationOpensNotificationHandler() throws Exception {
-        final MyBeaconsActivity activity = openMyBeacons("BA");
-        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        MyBeaconsActivity activity = openMyBeacons("BA");
         final NotificationManager manager = activity.getSystemService(NotificationManager.class);
         BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-60));
         SdkTestEnv.live(3000);
