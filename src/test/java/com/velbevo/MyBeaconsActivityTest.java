@@ -70,6 +70,7 @@ public class MyBeaconsActivityTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
         final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
         return activity;
     }
 
