@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void signIn(View view) {
-        String username = usernameField.getText().toString().trim();
+        final String username = usernameField.getText().toString().trim();
         String password = passwordField.getText().toString();
         if (username.isEmpty() || password.isEmpty()) {
             Util.snackBarOnUIThread(getString(R.string.login_empty_field), this, "#f44336");
@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         signInButton.setEnabled(true);
                         try {
-                            storeSession(response);
+                            storeSession(response, username);
                         } catch (JSONException e) {
                             Util.snackBarOnUIThread(getString(R.string.login_failed), LoginActivity.this, "#f44336");
                             return;
@@ -90,10 +90,10 @@ public class LoginActivity extends AppCompatActivity {
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
-    private void storeSession(JSONObject session) throws JSONException {
+    private void storeSession(JSONObject session, String username) throws JSONException {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("developertoken", session.getString("token"));
-        editor.putString("username", session.optString("username"));
+        editor.putString("username", session.optString("username", username));
         editor.putString("usergroup", session.optString("user_group"));
         editor.putString("organizations", session.getJSONObject("organization").toString());
         editor.putString("hardwarekey", session.optString("hardware_key", null));
