@@ -80,8 +80,8 @@ public class BeaconConfigurationActivityTest {
     }
 
     @After
-    public void tearDown() {
-        BeaconRadio.clear();
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         server.stop();
     }
 

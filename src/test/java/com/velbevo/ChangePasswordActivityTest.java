@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
+import com.zensadex.velbevo.SdkTestEnv;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,8 @@ public class ChangePasswordActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         server.stop();
     }
 

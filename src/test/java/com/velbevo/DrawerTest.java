@@ -36,7 +36,8 @@ public class DrawerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         server.stop();
     }
 

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import com.zensadex.velbevo.SdkTestEnv;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,8 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         server.stop();
     }
 

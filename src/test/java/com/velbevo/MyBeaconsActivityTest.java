@@ -60,7 +60,8 @@ public class MyBeaconsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         server.stop();
     }
 

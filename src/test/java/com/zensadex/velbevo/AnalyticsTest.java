@@ -31,9 +31,9 @@ public class AnalyticsTest {
     private ApiServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         VelbevoValues.analyticsPostInterval = 20;
-        BeaconRadio.clear();
         System.clearProperty("velbevo.server");
         server.stop();
     }

@@ -42,8 +42,8 @@ public class RulesTest {
     private final List<MSException> errors = new ArrayList<>();
 
     @After
-    public void tearDown() {
-        BeaconRadio.clear();
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         System.clearProperty("velbevo.server");
         server.stop();
     }

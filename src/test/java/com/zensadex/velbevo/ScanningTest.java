@@ -40,8 +40,8 @@ public class ScanningTest {
     private ApiServer server;
 
     @After
-    public void tearDown() {
-        BeaconRadio.clear();
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         System.clearProperty("velbevo.server");
         server.stop();
     }

@@ -14,6 +14,9 @@ import com.zensadex.velbevo.interfaces.BeaconScannerCallbacks;
 import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MRule;
 import com.zensadex.velbevo.scanner.utils.IBeaconParser;
+import com.zensadex.velbevo.utils.VolleySingleton;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +57,7 @@ public final class SdkTestEnv {
     private SdkTestEnv() {
     }
 
-    /** Stops the last test's services, clears the SDK's static state, then readies the device. */
+    /** Clears the SDK's static state, then readies the device. */
     public static Application device() throws Exception {
         for (String entry : STATEFUL) {
             String[] parts = entry.split(":? ");
@@ -67,9 +70,6 @@ public final class SdkTestEnv {
                         : type == long.class ? (Object) 0L : null);
             }
         }
-        for (ServiceController<? extends Service> controller : SERVICES.values()) {
-            controller.destroy();
-        }
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -77,6 +77,33 @@ public final class SdkTestEnv {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return app;
+    }
+
+    /**
+     * Ends the test's SDK work on its own device, before the next test's state is set up: its
+     * Volley answers still on the way are cancelled (none reaches a later test's looper), its
+     * services are destroyed while their statics still stand, and the stop requests that makes
+     * are consumed here instead of stopping the next test's services.
+     */
+    public static void finish() throws Exception {
+        Field instance = VolleySingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue requests = (RequestQueue) queue.get(instance.get(null));
+            requests.cancelAll((RequestQueue.RequestFilter) request -> true);
+            requests.stop();
+        }
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
+        SERVICES.clear();
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        while (shadowApp.getNextStoppedService() != null || shadowApp.getNextStartedService() != null) {
+            // consumed
+        }
+        BeaconRadio.clear();
     }
 
     /**

@@ -77,8 +77,8 @@ public class SensoroConnectionTest {
     }
 
     @After
-    public void tearDown() {
-        BeaconRadio.clear();
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         System.clearProperty("velbevo.server");
         server.stop();
     }

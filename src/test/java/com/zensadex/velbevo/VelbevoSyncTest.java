@@ -51,7 +51,8 @@ public class VelbevoSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
         System.clearProperty("velbevo.server");
         if (server != null) {
             server.stop();

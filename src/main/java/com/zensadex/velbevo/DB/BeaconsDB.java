@@ -130,10 +130,13 @@ public class BeaconsDB extends MasterDBHelper {
             @Override
             public void run() {
                 try {
-                    // The open is counted right after getting the database, so a concurrent
+                    // The open is counted together with getting the database, so a concurrent
                     // reader's close cannot shut it while this loop writes.
-                    SQLiteDatabase db = mInstance.getWritableDatabase();
-                    incDbOpen(true);
+                    SQLiteDatabase db;
+                    synchronized (mInstance) {
+                        db = mInstance.getWritableDatabase();
+                        incDbOpen(true);
+                    }
 
                     JSONArray beacons = beaconsJson.getJSONArray("results");
                     for (int i = 0; i < beacons.length(); i++) {
@@ -193,8 +196,10 @@ public class BeaconsDB extends MasterDBHelper {
                         db.insertWithOnConflict(TABLE_BEACONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     }
                     // Closes only when this was the last counted user of the database.
-                    if (incDbOpen(false))
-                        db.close();
+                    synchronized (mInstance) {
+                        if (incDbOpen(false))
+                            db.close();
+                    }
                     if(!next)
                     isTableUpdated = true;
                 } catch (JSONException e) {
@@ -230,8 +235,11 @@ public class BeaconsDB extends MasterDBHelper {
      * returned object. If several rows match, the first is used.
      */
     public MSBeacon getBeaconFromMajorMinor(UUID uuid,int major,int minor){
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         String selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE "+ BEACON_MAJOR +" = "+major+" AND "+ BEACON_MINOR +" = "+minor;
         Cursor c = db.rawQuery(selectQuery, null);
         // Never null. When no row matches, only uuid, major and minor are set.
@@ -278,8 +286,10 @@ public class BeaconsDB extends MasterDBHelper {
 
         }
         c.close();
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
         return msBeacon;
     }
     /**
@@ -287,8 +297,11 @@ public class BeaconsDB extends MasterDBHelper {
      */
     public ArrayList<MSBeacon> getBeacons(long organization) {
         ArrayList<MSBeacon> fetchedBeacons = new ArrayList<>();
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         String selectQuery;
         if(organization != -1L) {
             selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE ORG = " + organization;
@@ -342,8 +355,10 @@ public class BeaconsDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        if (incDbOpen(false))
-        db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
         return fetchedBeacons;
     }
 
@@ -352,8 +367,11 @@ public class BeaconsDB extends MasterDBHelper {
      */
     public MSBeacon getBeaconByID(int id) {
 
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         String selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE ID = " + id ;
         Cursor c = db.rawQuery(selectQuery, null);
         MSBeacon msBeacon = null;
@@ -397,8 +415,10 @@ public class BeaconsDB extends MasterDBHelper {
 
         }
         c.close();
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
         return msBeacon;
     }
 

@@ -82,8 +82,9 @@ public class MasterDBHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    // counts open users of the database; returns true once the last one has released it
-    synchronized boolean incDbOpen(boolean status) {
+    // counts open users of the database; returns true once the last one has released it.
+    // Static like the count, so every helper's threads update it under one lock.
+    static synchronized boolean incDbOpen(boolean status) {
         boolean isZero = false;
         if (status) {
             noOfopenDBInstace += 1;

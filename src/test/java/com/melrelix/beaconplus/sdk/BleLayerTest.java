@@ -104,8 +104,8 @@ public class BleLayerTest {
     }
 
     @After
-    public void tearDown() {
-        BeaconRadio.clear();
+    public void tearDown() throws Exception {
+        SdkTestEnv.finish();
     }
 
     /** Runs the main looper, clock included, until the condition holds (Volley answers on its own threads). */
