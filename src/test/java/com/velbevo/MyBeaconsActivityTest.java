@@ -65,13 +65,17 @@ public class MyBeaconsActivityTest {
         server.stop();
     }
 
-    /** The launcher, with the session stored, goes on to My Beacons, which syncs its list. */
+    /** The launcher, with the session stored, goes on to My Beacons, which syncs its list and starts scanning. */
     static MyBeaconsActivity openMyBeacons(String plan) throws Exception {
         AppTestSupport.storeSession(MARIA_TOKEN, plan, HARBOUR);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
         final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
         AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        AppTestSupport.waitFor("the scan", () -> {
+            SdkTestEnv.runServices();
+            return SdkTestEnv.scanning();
+        });
         return activity;
     }
 

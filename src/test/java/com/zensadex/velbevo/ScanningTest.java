@@ -46,7 +46,7 @@ public class ScanningTest {
         server.stop();
     }
 
-    /** Initializes the SDK against the server stand-in; scanning starts once the sync is done. */
+    /** Initializes the SDK against the server stand-in; returns once the sync is done and scanning has started. */
     static Velbevo start(ApiServer server, final List<MSException> errors) throws Exception {
         Application app = SdkTestEnv.device();
         System.setProperty("velbevo.server", server.baseUrl());
@@ -56,7 +56,7 @@ public class ScanningTest {
                 errors.add(error);
             }
         });
-        SdkTestEnv.await(() -> BeaconsDB.isTableUpdated, 20000);
+        SdkTestEnv.await(() -> BeaconsDB.isTableUpdated && SdkTestEnv.scanning(), 20000);
         return velbevo;
     }
 

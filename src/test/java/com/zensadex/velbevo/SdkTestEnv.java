@@ -151,6 +151,15 @@ public final class SdkTestEnv {
         runServices();
     }
 
+    /**
+     * Whether a BLE scan is on. The SDK starts its scanning service from another thread once the
+     * sync's answers are in, at a real time; a test that lets device time pass waits for the scan
+     * first, so its beacons come and go at the same points of the scan's cycle in every run.
+     */
+    public static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
     /** A beacon stand-in that sends only its iBeacon frames (no Eddystone). */
     public static Advertiser iBeaconOnly(final AirBeacon beacon) {
         return new Advertiser() {
