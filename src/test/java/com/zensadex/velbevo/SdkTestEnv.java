@@ -29,7 +29,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+
+import sun.misc.Unsafe;
 
 import stubs.beacons.Advertiser;
 import stubs.beacons.AirBeacon;
@@ -104,6 +107,24 @@ public final class SdkTestEnv {
             // consumed
         }
         BeaconRadio.clear();
+        // Each MSAnalytics posts its events from a Timer that nothing cancels: the test's tasks
+        // end with it, as they would with the app's process, instead of posting into a later test.
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = unsafe.getObject(thread, unsafe.objectFieldOffset(thread.getClass().getDeclaredField("queue")));
+                synchronized (queue) {
+                    Field tasks = queue.getClass().getDeclaredField("queue");
+                    for (Object task : (Object[]) unsafe.getObject(queue, unsafe.objectFieldOffset(tasks))) {
+                        if (task != null && task.getClass().getName().startsWith(MSAnalytics.class.getName())) {
+                            ((TimerTask) task).cancel();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
