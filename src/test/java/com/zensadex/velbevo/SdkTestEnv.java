@@ -14,6 +14,9 @@ import com.zensadex.velbevo.interfaces.BeaconScannerCallbacks;
 import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MRule;
 import com.zensadex.velbevo.scanner.utils.IBeaconParser;
+import com.zensadex.velbevo.utils.VolleySingleton;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +29,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+
+import sun.misc.Unsafe;
 
 import stubs.beacons.Advertiser;
 import stubs.beacons.AirBeacon;
@@ -54,7 +60,7 @@ public final class SdkTestEnv {
     private SdkTestEnv() {
     }
 
-    /** Stops the last test's services, clears the SDK's static state, then readies the device. */
+    /** Clears the SDK's static state, then readies the device. */
     public static Application device() throws Exception {
         for (String entry : STATEFUL) {
             String[] parts = entry.split(":? ");
@@ -67,9 +73,6 @@ public final class SdkTestEnv {
                         : type == long.class ? (Object) 0L : null);
             }
         }
-        for (ServiceController<? extends Service> controller : SERVICES.values()) {
-            controller.destroy();
-        }
         SERVICES.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -77,6 +80,51 @@ public final class SdkTestEnv {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return app;
+    }
+
+    /**
+     * Ends the test's SDK work on its own device, before the next test's state is set up: its
+     * Volley answers still on the way are cancelled (none reaches a later test's looper), its
+     * services are destroyed while their statics still stand, and the stop requests that makes
+     * are consumed here instead of stopping the next test's services.
+     */
+    public static void finish() throws Exception {
+        Field instance = VolleySingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue requests = (RequestQueue) queue.get(instance.get(null));
+            requests.cancelAll((RequestQueue.RequestFilter) request -> true);
+            requests.stop();
+        }
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
+        SERVICES.clear();
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        while (shadowApp.getNextStoppedService() != null || shadowApp.getNextStartedService() != null) {
+            // consumed
+        }
+        BeaconRadio.clear();
+        // Each MSAnalytics posts its events from a Timer that nothing cancels: the test's tasks
+        // end with it, as they would with the app's process, instead of posting into a later test.
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = unsafe.getObject(thread, unsafe.objectFieldOffset(thread.getClass().getDeclaredField("queue")));
+                synchronized (queue) {
+                    Field tasks = queue.getClass().getDeclaredField("queue");
+                    for (Object task : (Object[]) unsafe.getObject(queue, unsafe.objectFieldOffset(tasks))) {
+                        if (task != null && task.getClass().getName().startsWith(MSAnalytics.class.getName())) {
+                            ((TimerTask) task).cancel();
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -122,6 +170,15 @@ public final class SdkTestEnv {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         runServices();
+    }
+
+    /**
+     * Whether a BLE scan is on. The SDK starts its scanning service from another thread once the
+     * sync's answers are in, at a real time; a test that lets device time pass waits for the scan
+     * first, so its beacons come and go at the same points of the scan's cycle in every run.
+     */
+    public static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
     }
 
     /** A beacon stand-in that sends only its iBeacon frames (no Eddystone). */
