@@ -2,7 +2,8 @@
  * Stand-in for a plain advertising beacon, built from a beacon of the API data file
  * (stubs/server/data.json): it takes its turns through the frames a beacon of the account sends,
  * an iBeacon frame (account UUID, major, minor, measured power) and Eddystone UID, URL and TLM frames,
- * one frame per scan record. It can be moved (its rssi changes) and taken away (it stops advertising).
+ * one frame per scan record, padded to the 62 bytes of advertisement and scan response that a radio
+ * hands over. It can be moved (its rssi changes) and taken away (it stops advertising).
  */
 package stubs.beacons;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 public final class AirBeacon implements Advertiser {
@@ -99,16 +101,22 @@ public final class AirBeacon implements Advertiser {
         if (away) {
             return null;
         }
+        byte[] record;
         switch (frame++ % 4) {
             case 0:
-                return iBeacon();
+                record = iBeacon();
+                break;
             case 1:
-                return eddystone(uid());
+                record = eddystone(uid());
+                break;
             case 2:
-                return eddystone(urlFrame());
+                record = eddystone(urlFrame());
+                break;
             default:
-                return eddystone(tlm());
+                record = eddystone(tlm());
         }
+        // a radio hands over the whole advertisement and scan-response buffer
+        return Arrays.copyOf(record, 62);
     }
 
     /** Apple manufacturer data: 02 15, UUID, major, minor, power at 1 m. */

@@ -200,10 +200,10 @@ public class MTConnectionHandler {
                         receiveHistoryCount++;
                         // Timestamp comes from bytes 3 to 6.
                         int date = Tools.bytesToInt(Arrays.copyOfRange(value, 3, 7));
-                        // Integer part is a signed byte, plus the next byte divided by 256. For
-                        // example, 25 and 0x40 give 25.25.
-                        float temperature = value[7] + value[8] / 256f;
-                        float humidity = value[9] + value[10] / 256f;
+                        // Integer part is a signed byte, plus the next byte, unsigned, divided by
+                        // 256. For example, 25 and 0x40 give 25.25.
+                        float temperature = value[7] + (value[8] & 0xff) / 256f;
+                        float humidity = value[9] + (value[10] & 0xff) / 256f;
                         // Rounded to two decimals before being parsed back into the model.
                         String strTem = String.format("%.2f", temperature);
                         String strHum = String.format("%.2f", humidity);

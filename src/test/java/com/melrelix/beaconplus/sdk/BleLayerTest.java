@@ -307,7 +307,7 @@ public class BleLayerTest {
 
     @Test
     public void triggersAndSensorHistoryAfterReconnect() {
-        beacon.record(1700000000, 25.75f, 40.5f);
+        beacon.record(1700000000, 21.75f, 48.5f);
         MTPeripheral peripheral = connect(KEY);
         MTConnectionHandler handler = peripheral.mMTConnectionHandler;
         Trigger trigger = new Trigger();
@@ -330,6 +330,9 @@ public class BleLayerTest {
         });
         run(1000);
         assertEquals(Arrays.asList("trigger true", "history 1"), results);
+        assertEquals(1700000000, records.get(0).getDate());
+        assertEquals(21.75f, records.get(0).getTemperature(), 0);
+        assertEquals(48.5f, records.get(0).getHumidity(), 0);
 
         manager.disconnect(peripheral);
         run(500);

@@ -6,6 +6,18 @@ public class SensorModel {
     private float temperature;
     private float humidity;
 
+    public int getDate() {
+        return date;
+    }
+
+    public float getTemperature() {
+        return temperature;
+    }
+
+    public float getHumidity() {
+        return humidity;
+    }
+
     public void setDate(int date) {
         this.date = date;
     }
