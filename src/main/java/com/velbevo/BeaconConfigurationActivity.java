@@ -449,14 +449,19 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Hardware type 4 resets to spinner indices 4 and 12, every other type to 7 and 2;
-                // the name is reset to the serial number.
-                if (hardwareType == 4) {
+                // The spinner indices of what the connections write: a Minew keychain 4 and 12
+                // (-8 dBm, 4000 ms), a Minew type 5 beacon 7 and 1 (4 dBm, 200 ms), every other
+                // beacon 4 and 1 (-8 dBm, 200 ms or Sensoro's 152.5 ms); the name is reset to the
+                // serial number.
+                if (beaconType == 23 && hardwareType == 4) {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             4, 12);
+                } else if (beaconType == 23 && hardwareType == 5) {
+                    setNewBeaconValues(connectedBeacon.getSerialNumber(),
+                            7, 1);
                 } else {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
-                            7, 2);
+                            4, 1);
                 }
                 beaconConfigurationActivityFragment.enableEditMode();
                 saveEdit.setIcon(R.drawable.ic_edit);

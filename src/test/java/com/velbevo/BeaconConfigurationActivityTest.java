@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -103,8 +102,12 @@ public class BeaconConfigurationActivityTest {
                 }
             }
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
-                Robolectric.buildService(ConnectService.class).create().get().onBind(new Intent()));
+        SdkTestEnv.bound(ConnectService.class);
+        return minew(minor, key);
+    }
+
+    /** One more Minew beacon on the air. */
+    private static MinewBeacon minew(int minor, String key) {
         MinewBeacon beacon = new MinewBeacon(String.format("AC:23:3F:A0:00:%02X", minor), key,
                 "F94DBB23-2266-7822-3782-57BEAC0952AC", 100, minor);
         BeaconRadio.add(beacon);
@@ -358,15 +361,25 @@ public class BeaconConfigurationActivityTest {
         assertEquals("Loading bay", serverBeacon(13).getString("name"));
     }
 
+    private static void factoryReset(BeaconConfigurationActivity activity) throws Exception {
+        click(activity, R.id.action_reset);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForSnackbar(activity, "Beacon successfully configured");
+    }
+
+    /** Back to the list, and the link to the beacon dropped (2 s later) before the next one is opened. */
+    private static void leave(BeaconConfigurationActivity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
     @Test
-    public void factoryResetWritesTheKeychainDefaults() throws Exception {
+    public void factoryResetWritesEachHardwaresDefaultsAndShowsThem() throws Exception {
         MinewBeacon kids = minewOnAir(6, "minew006");
         BeaconConfigurationActivity activity = open(6, true);
         connect(activity, "Dialog Fragment");
         activity.beaconConfigurationActivityFragment.txPowerSpinner.setSelection(0);
-        click(activity, R.id.action_reset);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForSnackbar(activity, "Beacon successfully configured");
+        factoryReset(activity);
 
         assertEquals(-8, kids.radioTxPower(0));
         assertEquals(4000, kids.advInterval(0));
@@ -378,5 +391,34 @@ public class BeaconConfigurationActivityTest {
         assertEquals("-8 dBm", activity.beaconConfigurationActivityFragment.txPowerSpinner.getSelectedItem());
         assertEquals("Every 4000 ms", activity.beaconConfigurationActivityFragment.adIntSpinnerMinew.getSelectedItem());
         assertEquals("AC233FA00006", BeaconsDB.getInstance(app).getBeaconByID(6).getName());
+        leave(activity);
+
+        // A Minew beacon of type 5 gets 4 dBm and 200 ms.
+        MinewBeacon cafe = minew(10, "minew010");
+        BeaconConfigurationActivity typeFive = open(10, true);
+        connect(typeFive, "Dialog Fragment");
+        factoryReset(typeFive);
+        assertEquals(4, cafe.radioTxPower(0));
+        assertEquals(200, cafe.advInterval(0));
+        assertEquals("4 dBm", typeFive.beaconConfigurationActivityFragment.txPowerSpinner.getSelectedItem());
+        assertEquals("Every 200 ms", typeFive.beaconConfigurationActivityFragment.adIntSpinnerMinew.getSelectedItem());
+        MSBeacon stored = BeaconsDB.getInstance(app).getBeaconByID(10);
+        assertEquals(4, stored.getTxPower());
+        assertEquals(200, stored.getAdvertisingInterval());
+        leave(typeFive);
+
+        // A Sensoro keychain gets -8 dBm and 152.5 ms.
+        onAir(15);
+        BeaconConfigurationActivity keychain = open(15, true);
+        connect(keychain, "Dialog Fragment");
+        factoryReset(keychain);
+        Beacon storage = sensoroBeacon("0117C530000F");
+        assertEquals(TransmitPower.LEVEL8, storage.getTransmitPower());
+        assertEquals(AdvertisingInterval.ADVERTISING_INTERVAL_152_5, storage.getAdvertisingInterval());
+        assertEquals("-8 dBm", keychain.beaconConfigurationActivityFragment.txPowerSpinner.getSelectedItem());
+        assertEquals("Every 152.5 ms", keychain.beaconConfigurationActivityFragment.adIntSpinnerSensoro.getSelectedItem());
+        stored = BeaconsDB.getInstance(app).getBeaconByID(15);
+        assertEquals(-8, stored.getTxPower());
+        assertEquals(152, stored.getAdvertisingInterval());
     }
 }

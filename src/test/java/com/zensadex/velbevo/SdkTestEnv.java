@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
@@ -148,6 +149,20 @@ public final class SdkTestEnv {
                 controller.destroy();
             }
         }
+    }
+
+    /**
+     * Creates a service that the app binds, as the system does on the first bind: each bind gets
+     * its binder. Robolectric lists binds among started services, so runServices finds this one
+     * instead of creating a second.
+     */
+    public static <T extends Service> T bound(Class<T> service) {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        SERVICES.put(service.getName(), controller);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                controller.get().onBind(new Intent()));
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")
