@@ -47,6 +47,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private Location mCurrentLocation;
+    private Timer timer;
 
     public MSAnalytics(Context context) {
         mContext = context;
@@ -319,7 +320,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         // timer thread only posts, so the database and request work runs on the constructing
         // thread.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
 
 
@@ -374,6 +375,13 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             }
         };
         timer.schedule(doAsynchronousTask, 0, VelbevoValues.analyticsPostInterval * 1000);//start at once, then repeat every analyticsPostInterval seconds
+    }
+
+    /**
+     * Stops the periodic posting; events still stored are posted by the next instance.
+     */
+    void stopPosting() {
+        timer.cancel();
     }
 
     @Override

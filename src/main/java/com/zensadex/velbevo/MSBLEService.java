@@ -556,6 +556,9 @@ public class MSBLEService extends Service {
                         , System.currentTimeMillis());
 
                 if (isRuleProcessingEnabled()) {
+                    MSSharedPreference.setFactDict(this
+                            , "lastEvent"
+                            , MSRuleProcessor.MSEventType.MSEventTypeCampOn.value);
                     rules = RuleBeaconCorrelation.getInstance(mContext)
                             .getRulesByBeaconID(beacon.getId(), MSRuleProcessor.MSEventType.MSEventTypeCampOn.value);
 
@@ -918,6 +921,9 @@ public class MSBLEService extends Service {
         super.onDestroy();
         passiveCheckHandler.removeCallbacks(mHandler);
         stopScan();
+        if (analytics != null) {
+            analytics.stopPosting();
+        }
         mBluetoothAdapter = null;
         try {
             unregisterReceiver(bleStateChangeReceiver);

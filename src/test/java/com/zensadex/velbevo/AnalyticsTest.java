@@ -81,4 +81,48 @@ public class AnalyticsTest {
         assertEquals("f94dbb23-2266-7822-3782-57beac0952ac:100:1",
                 packet.getJSONArray("events").getJSONObject(0).getString("beaconKey"));
     }
+
+    @Test
+    public void eachEventIsPostedOnceAfterScanningRestartsAndAnOfflineVisit() throws Exception {
+        VelbevoValues.analyticsPostInterval = 1;
+        server = ApiServer.start(ScanningTest.DATA);
+        Velbevo velbevo = ScanningTest.start(server, new ArrayList<MSException>());
+        // As My Beacons does on leaving and coming back.
+        for (int i = 0; i < 3; i++) {
+            velbevo.stopScanningBeacons(null);
+            SdkTestEnv.live(500);
+            velbevo.startScanningBeacons(null);
+            SdkTestEnv.await(SdkTestEnv::scanning, 10000);
+        }
+        // A visit of three beacons without a connection: its events fill more than one header.
+        ApiServer gone = ApiServer.start(ScanningTest.DATA);
+        gone.stop();
+        System.setProperty("velbevo.server", gone.baseUrl());
+        AirBeacon lobby = AirBeacon.of(ScanningTest.DATA, 1).moveTo(-60);
+        AirBeacon checkout = AirBeacon.of(ScanningTest.DATA, 3).moveTo(-45);
+        AirBeacon garden = AirBeacon.of(ScanningTest.DATA, 7).moveTo(-35);
+        for (AirBeacon beacon : new AirBeacon[]{lobby, checkout, garden}) {
+            BeaconRadio.add(beacon);
+            SdkTestEnv.live(5000);
+        }
+        lobby.takeAway();
+        checkout.takeAway();
+        garden.takeAway();
+        SdkTestEnv.live(40000);
+        System.setProperty("velbevo.server", server.baseUrl());
+        // Most of a posting period, in which each posting timer ticks once at most before the
+        // app's thread takes their posts.
+        Thread.sleep(900);
+        SdkTestEnv.await(() -> storedEvents() == 0, 20000);
+
+        List<String> posted = new ArrayList<>();
+        for (JSONObject packet : server.events()) {
+            JSONArray events = packet.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                posted.add(events.getJSONObject(i).toString());
+            }
+        }
+        assertEquals(new ArrayList<>(new java.util.LinkedHashSet<>(posted)), posted);
+        assertTrue(postedEventTypes().containsAll(java.util.Arrays.asList("beaconEnter", "beaconExit")));
+    }
 }

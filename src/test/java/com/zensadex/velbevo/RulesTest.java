@@ -120,7 +120,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aDwellTimeRuleDoesNotFireAfterItsBeaconIsExited() throws Exception {
+    public void aDwellTimeRuleFiresOnlyWhenItsBeaconIsStayedAtForIt() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
         JSONArray rules = data.getJSONArray("rules");
         for (int i = 0; i < rules.length(); i++) {
@@ -142,5 +142,15 @@ public class RulesTest {
         SdkTestEnv.live(40000);
         assertEquals(Arrays.asList("Entrance"), heard.exited);
         assertFalse(heard.rules.contains("Old welcome"));
+
+        // Left the lobby for the entrance, and stays there.
+        AirBeacon lobby = AirBeacon.of(DATA, 1).moveTo(-60);
+        BeaconRadio.add(lobby);
+        SdkTestEnv.live(10000);
+        entrance.moveTo(-45);
+        lobby.takeAway();
+        SdkTestEnv.live(40000);
+        assertEquals(Arrays.asList("Entrance", "Lobby"), heard.exited);
+        assertTrue(heard.rules.contains("Old welcome"));
     }
 }

@@ -30,10 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
-import sun.misc.Unsafe;
 
 import stubs.beacons.Advertiser;
 import stubs.beacons.AirBeacon;
@@ -50,7 +48,7 @@ public final class SdkTestEnv {
             "DB.MasterDBHelper: mInstance noOfopenDBInstace", "DB.BeaconsDB: mInstance isTableUpdated",
             "DB.RuleDB: mInstance", "DB.RuleBeaconCorrelation: mInstance", "DB.RulePlaceCorrelation: mInstance",
             "DB.NotificationsDB: mInstance", "DB.WebhookDB: mInstance", "DB.PendingWebhookDB: mInstance",
-            "DB.AnalyticsDB: mInstance mContext events_count", "utils.VolleySingleton: instance",
+            "DB.AnalyticsDB: mInstance mContext", "utils.VolleySingleton: instance",
             "utils.UrlConnectionBuilder: success initializationFailed beaconBDReset ruleBDReset "
                     + "networkActiveListenerReceived networkActiveSet networkListenerAdded",
             "scanner.ScanService: scanCallbacks"};
@@ -108,24 +106,6 @@ public final class SdkTestEnv {
             // consumed
         }
         BeaconRadio.clear();
-        // Each MSAnalytics posts its events from a Timer that nothing cancels: the test's tasks
-        // end with it, as they would with the app's process, instead of posting into a later test.
-        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals("java.util.TimerThread")) {
-                Object queue = unsafe.getObject(thread, unsafe.objectFieldOffset(thread.getClass().getDeclaredField("queue")));
-                synchronized (queue) {
-                    Field tasks = queue.getClass().getDeclaredField("queue");
-                    for (Object task : (Object[]) unsafe.getObject(queue, unsafe.objectFieldOffset(tasks))) {
-                        if (task != null && task.getClass().getName().startsWith(MSAnalytics.class.getName())) {
-                            ((TimerTask) task).cancel();
-                        }
-                    }
-                }
-            }
-        }
     }
 
     /**

@@ -60,7 +60,6 @@ public class AnalyticsDB extends SQLiteOpenHelper {
     private static AnalyticsDB mInstance;
     private static Context mContext;
     private static final int DATABASE_VERSION = 2;
-    private static long events_count = 0;
 
     private static final String CREATE_TABLE_EVENTS = CREATE_TABLE + " " + TABLE_EVENTS
             + "(" + EVENT_ID + " " + INTEGER + " " + PRIMARY_KEY + " " + AUTO_INCREMENT + " " + NOT_NULL
@@ -241,10 +240,6 @@ public class AnalyticsDB extends SQLiteOpenHelper {
                     event_cursor.moveToNext();
                 }
 
-                // Kept so deleteEventsAndHeader can tell whether every event of this header went
-                // into the packet.
-                events_count = events.length();
-
                 jData.put("events", events);
                 jData.put("vendorId", cursor.getString(cursor.getColumnIndex(HEADER_VENDORID)));
                 jData.put("deviceModel", cursor.getString(cursor.getColumnIndex(HEADER_DEVICEINFO)));
@@ -317,7 +312,7 @@ public class AnalyticsDB extends SQLiteOpenHelper {
         return header;
     }
 
-    public void deleteEventsAndHeader(long headerId) {
+    public void deleteEventsAndHeader(long headerId, long events_count) {
 
         // Counted before the writable handle is opened, because numberOfEventsInHeader closes the
         // database when it finishes.

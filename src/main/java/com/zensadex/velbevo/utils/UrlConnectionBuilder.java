@@ -221,8 +221,9 @@ public class UrlConnectionBuilder {
 
                                 case MSConstants.VolleyRequests.ANALYTICS_POST:
                                     // Stored events are dropped only after the server accepted the
-                                    // post. A failed post keeps them.
-                                    AnalyticsDB.getInstance(context).deleteEventsAndHeader(headerID);
+                                    // post, as many as this post carried. A failed post keeps them.
+                                    AnalyticsDB.getInstance(context).deleteEventsAndHeader(headerID,
+                                            jsonObject.optJSONArray("events").length());
                                     break;
 
                                 case MSConstants.VolleyRequests.WEBHOOK_POST:
