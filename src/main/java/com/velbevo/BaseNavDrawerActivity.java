@@ -158,7 +158,8 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
 
                             case R.id.nav_logout:
                                 // Logout wipes both the default and the demo-beacon preferences
-                                // and resets skdInitialized before scanning stops.
+                                // and resets skdInitialized before scanning stops, then the SDK's
+                                // data of this account.
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.clear();
@@ -179,6 +180,7 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
                                         // do nothing
                                     }
                                 });
+                                Velbevo.getInstance().resetCachedData();
 
                                 i = new Intent(getApplicationContext(), LoginActivity.class);
                                 startActivity(i);

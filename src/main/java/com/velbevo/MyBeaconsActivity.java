@@ -85,9 +85,11 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
 
                 // If this organization has no beacons yet, or the beacon table is not updated,
                 // onSuccess runs again one second later. There is no limit on how many times it
-                // retries.
+                // retries. The flag is read before the beacons, so a read made while the last
+                // page was still being stored is not taken as the whole list.
+                boolean tableUpdated = BeaconsDB.isTableUpdated;
                 allBeacons = Velbevo.getInstance().getAllBeacons(VelbevoApp.currentOrganization.getId());
-                if (allBeacons.size() != 0 && BeaconsDB.isTableUpdated) {
+                if (allBeacons.size() != 0 && tableUpdated) {
                     updateCombinedList();
                     // Callbacks are registered before scanning starts, so the first scan results
                     // already reach scannedBeacons.
@@ -163,8 +165,8 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
 
     /**
      * Rebuilds combinedList: first the scanned beacons, then each organization beacon whose key is
-     * not already present. Scanned {A}, all {A, B} gives [A (scanned copy), B]. The list is
-     * cleared and refilled in place, never reassigned, once it exists.
+     * not already present. Scanned {A}, all {A, B} gives [A (scanned copy, with the stored name),
+     * B]. The list is cleared and refilled in place, never reassigned, once it exists.
      */
     private void updateCombinedList() {
         // The title count comes from allBeacons, not from combinedList, so beacons seen by the
@@ -180,6 +182,8 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
             for (MBeacon cBeacon : combinedList) {
                 if (cBeacon.getBeaconKey().equals(mBeacon.getBeaconKey())) {
                     isFound = true;
+                    // The scan keeps the name it loaded when it started; a saved one is stored.
+                    cBeacon.setName(mBeacon.getName());
                 }
             }
             if (!isFound)

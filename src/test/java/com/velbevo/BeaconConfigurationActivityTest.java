@@ -299,6 +299,10 @@ public class BeaconConfigurationActivityTest {
         final ListView rows = list.findViewById(R.id.my_beacons_list);
         AppTestSupport.waitFor("the new name in the list", () -> row(rows, 11) >= 0
                 && "Changing room".equals(((MBeacon) rows.getItemAtPosition(row(rows, 11))).getName()));
+        // and it stays while the scan goes on
+        SdkTestEnv.live(5000);
+        assertEquals("Changing room", ((MBeacon) rows.getItemAtPosition(row(rows, 11))).getName());
+        assertTrue(((MBeacon) rows.getItemAtPosition(row(rows, 11))).getRSSI() != 0);
     }
 
     @Test

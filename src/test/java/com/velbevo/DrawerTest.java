@@ -1,9 +1,13 @@
 package com.velbevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -12,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
-import com.zensadex.velbevo.MSBLEService;
 import com.zensadex.velbevo.SdkTestEnv;
 
 import org.junit.After;
@@ -21,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import stubs.beacons.AirBeacon;
+import stubs.beacons.BeaconRadio;
 import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +89,8 @@ public class DrawerTest {
     }
 
     @Test
-    public void logoutClearsTheSessionStopsScanningAndReturnsToSignIn() throws Exception {
+    @Config(instrumentedPackages = "com.zensadex.velbevo")
+    public void logoutClearsTheSessionAndTheAccountsDataStopsScanningAndReturnsToSignIn() throws Exception {
         MyBeaconsActivity activity = MyBeaconsActivityTest.openMyBeacons("BA");
         VelbevoApp app = (VelbevoApp) activity.getApplicationContext();
         assertEquals(1, app.skdInitialized);
@@ -91,10 +98,19 @@ public class DrawerTest {
         drawerMenu(activity).performIdentifierAction(R.id.nav_logout, 0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getAll().isEmpty());
         assertEquals(0, app.skdInitialized);
-        assertEquals(MSBLEService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        SdkTestEnv.runServices();
+        assertFalse(SdkTestEnv.scanning());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The next user's SDK knows nothing of the last account: its rules stay silent.
+        MyBeaconsActivityTest.openMyBeacons("b7e2d9c4a1f6e3b8d5c2a9f7e4b1d8c6a3f0e5b2", "BA",
+                "{\"name\": \"Corner Cafe\", \"id\": 20, \"child_organizations\": []}", 3);
+        BeaconRadio.add(AirBeacon.of(MyBeaconsActivityTest.DATA, 1).moveTo(-60));
+        SdkTestEnv.live(5000);
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertNotEquals("Welcome", notification.extras.getString(Notification.EXTRA_TITLE));
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.velbevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Notification;
@@ -22,8 +23,12 @@ import android.widget.TextView;
 
 import com.zensadex.velbevo.NotificationHandler;
 import com.zensadex.velbevo.SdkTestEnv;
+import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.Velbevo;
 import com.zensadex.velbevo.models.MBeacon;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import stubs.beacons.AirBeacon;
 import stubs.beacons.BeaconRadio;
@@ -67,11 +78,15 @@ public class MyBeaconsActivityTest {
 
     /** The launcher, with the session stored, goes on to My Beacons, which syncs its list and starts scanning. */
     static MyBeaconsActivity openMyBeacons(String plan) throws Exception {
-        AppTestSupport.storeSession(MARIA_TOKEN, plan, HARBOUR);
+        return openMyBeacons(MARIA_TOKEN, plan, HARBOUR, 16);
+    }
+
+    static MyBeaconsActivity openMyBeacons(String token, String plan, String organizations, int beacons) throws Exception {
+        AppTestSupport.storeSession(token, plan, organizations);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
         final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
-        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (" + beacons + ")"));
         AppTestSupport.waitFor("the scan", () -> {
             SdkTestEnv.runServices();
             return SdkTestEnv.scanning();
@@ -112,6 +127,70 @@ public class MyBeaconsActivityTest {
         Intent config = shadowOf(activity).getNextStartedActivity();
         assertEquals(BeaconConfigurationActivity.class.getName(), config.getComponent().getClassName());
         assertEquals("Lobby", ((MBeacon) config.getParcelableExtra("connectedBeacon")).getName());
+    }
+
+    /** A device that stores the sync's last page late. */
+    @Implements(BeaconsDB.class)
+    public static class LateLastPage {
+        @RealObject
+        private BeaconsDB real;
+
+        @Implementation
+        public void insertBeacons(final JSONObject beacons, final boolean next) throws JSONException {
+            if (next) {
+                reflector(Store.class, real).insertBeacons(beacons, true);
+                return;
+            }
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    reflector(Store.class, real).insertBeacons(beacons, false);
+                } catch (InterruptedException | JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+        }
+    }
+
+    @ForType(BeaconsDB.class)
+    interface Store {
+        @Direct
+        void insertBeacons(JSONObject beacons, boolean next) throws JSONException;
+    }
+
+    /** A list read that sees the rows stored so far, and returns once the last page is stored. */
+    @Implements(Velbevo.class)
+    public static class ReadDuringTheLastPage {
+        @RealObject
+        private Velbevo real;
+
+        @Implementation
+        public ArrayList<MBeacon> getAllBeacons(long organization) throws InterruptedException {
+            ArrayList<MBeacon> read = reflector(Read.class, real).getAllBeacons(organization);
+            while (read.isEmpty()) {
+                Thread.sleep(10);
+                read = reflector(Read.class, real).getAllBeacons(organization);
+            }
+            while (!BeaconsDB.isTableUpdated) {
+                Thread.sleep(10);
+            }
+            return read;
+        }
+    }
+
+    @ForType(Velbevo.class)
+    interface Read {
+        @Direct
+        ArrayList<MBeacon> getAllBeacons(long organization);
+    }
+
+    @Test
+    @Config(shadows = {LateLastPage.class, ReadDuringTheLastPage.class})
+    public void theListIsWholeWhenTheLastPageIsStoredDuringItsRead() throws Exception {
+        // The outlet's six beacons come on both pages of the sync.
+        MyBeaconsActivity activity = openMyBeacons(MARIA_TOKEN, "BA",
+                "{\"name\": \"Harbour Outlet\", \"id\": 13, \"child_organizations\": []}", 6);
+        assertEquals(6, ((ListView) activity.findViewById(R.id.my_beacons_list)).getAdapter().getCount());
     }
 
     @Test

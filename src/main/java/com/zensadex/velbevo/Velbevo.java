@@ -345,11 +345,13 @@ public class Velbevo {
 
     }
 
-    void resetCachedData() {
+    public void resetCachedData() {
         // This clears every stored preference, including the developer token and organization id.
-        // initialize must run again before syncing.
+        // initialize must run again before syncing, and the emptied beacon table counts as not
+        // updated until it has.
         MSSharedPreference.clearAllKeys(mContext);
         MasterDBHelper.getmInstance(mContext).deleteAllTables();
+        BeaconsDB.isTableUpdated = false;
     }
 
     private String addOrgIdToURL(Long org_id) {

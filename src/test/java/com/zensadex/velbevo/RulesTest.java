@@ -84,6 +84,7 @@ public class RulesTest {
         SdkTestEnv.live(5000);
         assertEquals(Arrays.asList("Lobby", "Checkout 1", "Garden"), heard.camped);
         assertTrue(heard.rules.containsAll(Arrays.asList("Welcome at the entrance", "Checkout to CRM", "Adults offer")));
+        SdkTestEnv.await(() -> notificationTitles().contains("Adults offer"), 10000);
     }
 
     @Test
