@@ -13,4 +13,13 @@ public interface Advertiser {
 
     /** The advertisement's raw bytes (AD structures), or null while the beacon is away. */
     byte[] scanRecord();
+
+    /** The bytes a hex string spells, e.g. "0A1B" gives {0x0A, 0x1B}. */
+    static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
 }

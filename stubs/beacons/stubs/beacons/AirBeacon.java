@@ -155,7 +155,7 @@ public final class AirBeacon implements Advertiser {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);
         out.write(txPower - 41);
-        byte[] id = hex(namespace + instance);
+        byte[] id = Advertiser.hex(namespace + instance);
         out.write(id, 0, id.length);
         out.write(0);
         out.write(0);
@@ -216,13 +216,5 @@ public final class AirBeacon implements Advertiser {
     private static void putLong(ByteArrayOutputStream out, long value) {
         putInt(out, (int) (value >> 32));
         putInt(out, (int) value);
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -107,15 +107,15 @@ public class MinewBeacon implements Advertiser {
      */
     public MinewBeacon(String address, String password, String uuid, int major, int minor) {
         this.address = address;
-        this.mac = hex(address.replace(":", ""));
+        this.mac = Advertiser.hex(address.replace(":", ""));
         this.password = password;
         this.name = "Beacon";
         this.firmware = "2.3.0";
         ByteArrayOutputStream ibeacon = new ByteArrayOutputStream();
-        ibeacon.write(hex(uuid.replace("-", "")), 0, 16);
+        ibeacon.write(Advertiser.hex(uuid.replace("-", "")), 0, 16);
         ibeacon.write(new byte[]{(byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor, (byte) -59}, 0, 5);
         slots[0] = slot(0xA0, 0, ibeacon.toByteArray());
-        slots[1] = slot(0x00, 0, hex("0102030405060708090A" + address.replace(":", "")));
+        slots[1] = slot(0x00, 0, Advertiser.hex("0102030405060708090A" + address.replace(":", "")));
         slots[2] = slot(0x10, 0, new byte[]{0x03, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0x07});
         slots[3] = slot(0x20, 0x00, new byte[0]);
         slots[4] = slot(0xA1, 0x08, new byte[0]);
@@ -582,13 +582,5 @@ public class MinewBeacon implements Advertiser {
 
     private static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }
