@@ -19,10 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melrelix.beaconplus.sdk.ConnectService;
-import com.melrelix.beaconplus.sdk.MTCentralManager;
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
-import com.melrelix.beaconplus.sdk.scanner.LollipopBleScanner;
 import com.sensoro.beacon.kit.Beacon;
 import com.sensoro.beacon.kit.BeaconManagerListener;
 import com.sensoro.beacon.kit.constants.AdvertisingInterval;
@@ -46,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -94,15 +89,7 @@ public class BeaconConfigurationActivityTest {
 
     /** A Minew beacon of the data file on the air, with the BLE layer's service bound as the system binds it. */
     private MinewBeacon minewOnAir(int minor, String key) throws Exception {
-        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class, LollipopBleScanner.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        SdkTestEnv.bound(ConnectService.class);
+        SdkTestEnv.bleLayer();
         return minew(minor, key);
     }
 

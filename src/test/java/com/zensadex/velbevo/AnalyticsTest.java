@@ -47,13 +47,22 @@ public class AnalyticsTest {
         return count;
     }
 
-    private List<String> postedEventTypes() throws Exception {
-        List<String> types = new ArrayList<>();
+    /** The events the server got, in the order they were posted. */
+    private List<JSONObject> postedEvents() throws Exception {
+        List<JSONObject> posted = new ArrayList<>();
         for (JSONObject packet : server.events()) {
             JSONArray events = packet.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
-                types.add(events.getJSONObject(i).getString("eventType"));
+                posted.add(events.getJSONObject(i));
             }
+        }
+        return posted;
+    }
+
+    private List<String> postedEventTypes() throws Exception {
+        List<String> types = new ArrayList<>();
+        for (JSONObject event : postedEvents()) {
+            types.add(event.getString("eventType"));
         }
         return types;
     }
@@ -116,11 +125,8 @@ public class AnalyticsTest {
         SdkTestEnv.await(() -> storedEvents() == 0, 20000);
 
         List<String> posted = new ArrayList<>();
-        for (JSONObject packet : server.events()) {
-            JSONArray events = packet.getJSONArray("events");
-            for (int i = 0; i < events.length(); i++) {
-                posted.add(events.getJSONObject(i).toString());
-            }
+        for (JSONObject event : postedEvents()) {
+            posted.add(event.toString());
         }
         assertEquals(new ArrayList<>(new java.util.LinkedHashSet<>(posted)), posted);
         assertTrue(postedEventTypes().containsAll(java.util.Arrays.asList("beaconEnter", "beaconExit")));

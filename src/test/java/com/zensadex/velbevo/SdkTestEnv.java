@@ -11,6 +11,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.melrelix.beaconplus.sdk.ConnectService;
+import com.melrelix.beaconplus.sdk.MTCentralManager;
+import com.melrelix.beaconplus.sdk.MTOTAManager;
+import com.melrelix.beaconplus.sdk.base.BaseBleManager;
+import com.melrelix.beaconplus.sdk.scanner.LollipopBleScanner;
 import com.zensadex.velbevo.interfaces.BeaconScannerCallbacks;
 import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MRule;
@@ -132,17 +137,24 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Creates a service that the app binds, as the system does on the first bind: each bind gets
-     * its binder. Robolectric lists binds among started services, so runServices finds this one
-     * instead of creating a second.
+     * New managers for the BLE layer, which keeps them in statics, and its ConnectService created
+     * as the system does on the first bind: each bind gets its binder. Robolectric lists binds
+     * among started services, so runServices finds this one instead of creating a second.
      */
-    public static <T extends Service> T bound(Class<T> service) {
-        ServiceController<T> controller = Robolectric.buildService(service).create();
-        SERVICES.put(service.getName(), controller);
+    public static void bleLayer() throws Exception {
+        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class, LollipopBleScanner.class, MTOTAManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ServiceController<ConnectService> controller = Robolectric.buildService(ConnectService.class).create();
+        SERVICES.put(ConnectService.class.getName(), controller);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
                 controller.get().onBind(new Intent()));
-        return controller.get();
     }
 
     @SuppressWarnings("unchecked")

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 
-import com.melrelix.beaconplus.sdk.base.BaseBleManager;
 import com.melrelix.beaconplus.sdk.enums.BluetoothState;
 import com.melrelix.beaconplus.sdk.enums.Connectable;
 import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
@@ -33,10 +31,8 @@ import com.melrelix.beaconplus.sdk.interfaces.MtDfuListener;
 import com.melrelix.beaconplus.sdk.interfaces.ReadHistoricalDataListener;
 import com.melrelix.beaconplus.sdk.model.SensorModel;
 import com.melrelix.beaconplus.sdk.model.Trigger;
-import com.melrelix.beaconplus.sdk.scanner.LollipopBleScanner;
 import com.melrelix.beaconplus.sdk.services.DfuService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +42,6 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.zensadex.velbevo.BeaconConnection;
@@ -84,18 +79,7 @@ public class BleLayerTest {
     @Before
     public void setUp() throws Exception {
         app = SdkTestEnv.device();
-        // the SDK keeps its managers in statics; each test starts with new ones
-        for (Class<?> c : new Class<?>[]{MTCentralManager.class, BaseBleManager.class, LollipopBleScanner.class, MTOTAManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        ConnectService service = Robolectric.buildService(ConnectService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class),
-                service.onBind(new Intent()));
+        SdkTestEnv.bleLayer();
         manager = MTCentralManager.getInstance(app);
         manager.clear();
         beacon = new MinewBeacon(MAC, KEY, UUID, 100, 1);
