@@ -53,8 +53,8 @@ import java.util.regex.Pattern;
  * Bound service that runs one connection handshake at a time, in this order: connect, discover
  * services, read system info, validate the device, ask for a password if bonded, sync time, read
  * connectable, read feature, read slot frames, then read triggers. Each stage posts its own
- * timeout task and removes it when the stage's reply arrives. All stage progress runs on the
- * handler thread.
+ * timeout task and removes it when the stage's reply arrives or the connection ends. All stage
+ * progress runs on the handler thread.
  */
 public class ConnectService extends Service {
 
@@ -281,6 +281,9 @@ public class ConnectService extends Service {
                             }
                         }
 
+                    } else {
+                        onConnectFailed(gatt.getDevice().getAddress());
+                        bleManager.disconnect(gatt.getDevice().getAddress());
                     }
                 }
             });
@@ -433,9 +436,9 @@ public class ConnectService extends Service {
                 String data = characteristic.getStringValue(0);
                 peripheral.mMTConnectionHandler.systeminfos.put(Commands.KEY_FIRMWARE, data);
 
-                // Each version component is compared on its own. "0.9.7" maps to VERSIONBASE,
-                // "0.9.8" to VERSION0_9_8, "0.5.9" and "1.3.0" to VERSION0_9_9, "2.2.59" to
-                // VERSION2_0_0, and "2.1.70" or "3.0.0" to VERSION2_2_60.
+                // Versions compare from the first component on. "0.8.9" and "0.9.7" map to
+                // VERSIONBASE, "0.9.8" to VERSION0_9_8, "0.9.10" and "1.3.0" to VERSION0_9_9,
+                // "2.1.70" and "2.2.59" to VERSION2_0_0, and "2.2.60" or "3.0.0" to VERSION2_2_60.
                 Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+");
                 Matcher matcher = pattern.matcher(data);
                 if (matcher.find()) {
@@ -444,7 +447,7 @@ public class ConnectService extends Service {
 
                     String[] splitString = group.split("\\.");
 
-                    if (Integer.parseInt(splitString[0]) == 0 && Integer.parseInt(splitString[1]) <= 9 && Integer.parseInt(splitString[2]) <= 7) {
+                    if (Integer.parseInt(splitString[0]) == 0 && (Integer.parseInt(splitString[1]) < 9 || Integer.parseInt(splitString[1]) == 9 && Integer.parseInt(splitString[2]) <= 7)) {
 
                         firmwareVersion = Version.VERSIONBASE;
                         // Commands.authKey is static, so this choice also applies to
@@ -461,7 +464,7 @@ public class ConnectService extends Service {
                         firmwareVersion =Version.VERSION0_9_9;
                         Commands.authKey = Commands.AUTH_KEY_NEW;
 
-                    } else if (Integer.parseInt(splitString[0]) == 2 && Integer.parseInt(splitString[1]) <= 2 && Integer.parseInt(splitString[2]) < 60) {
+                    } else if (Integer.parseInt(splitString[0]) == 2 && (Integer.parseInt(splitString[1]) < 2 || Integer.parseInt(splitString[1]) == 2 && Integer.parseInt(splitString[2]) < 60)) {
 
                         firmwareVersion = Version.VERSION2_0_0;
                         Commands.authKey = Commands.AUTH_KEY_NEW;
@@ -991,6 +994,7 @@ public class ConnectService extends Service {
                             if (connectionListener!=null){
                                 connectionListener.onUpdateConnectionStatus(ConnectionStatus.COMPLETED,null);
                             }
+                            connectState = stateCompleted;
 
                         }
 
@@ -1045,7 +1049,7 @@ public class ConnectService extends Service {
 
     private void parseSupportedTriggers(byte mask1,byte mask2){
 
-        for (int i=0;i<mask1;i++){
+        for (int i=0;i<8;i++){
             if(((byte) (1<<i) & mask1) != 0){
                 for (TriggerType type:TriggerType.values()) {
                     if (type.getValue()==(i+8)){
@@ -1056,7 +1060,7 @@ public class ConnectService extends Service {
             }
         }
 
-        for (int i=0;i<mask2;i++){
+        for (int i=0;i<8;i++){
             if(((byte) (1<<i) & mask2) != 0){
                 for (TriggerType type:TriggerType.values()) {
                     if (type.getValue()==i){
@@ -1075,6 +1079,7 @@ public class ConnectService extends Service {
      */
     private void onConnectFailed(String address) {
         connectState = stateFailed;
+        removeStageTimeouts();
 
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
@@ -1099,6 +1104,7 @@ public class ConnectService extends Service {
      */
     private void onDisconnected(String address) {
         connectState =stateDisconnected;
+        removeStageTimeouts();
         if (peripheral.mMTConnectionHandler.isOTA) {
             LogUtils.e("scanotadevice");
 
@@ -1211,21 +1217,35 @@ public class ConnectService extends Service {
         bleManager.disconnect(MTPeripheral.mMTFrameHandler.getMac());
 
         handler.removeCallbacks(connectTimeoutTask);
+        removeStageTimeouts();
     }
 
-    public void connect(final MTPeripheral mtPeripheral, ConnectionStatueListener listener) {
+    /**
+     * A handshake that was cancelled, failed or dropped leaves no stage timeout to fire later.
+     */
+    private void removeStageTimeouts() {
+        handler.removeCallbacks(readInfoTimeoutTask);
+        handler.removeCallbacks(validateTimeoutTask);
+        handler.removeCallbacks(passwordTimeoutTask);
+        handler.removeCallbacks(syncTimeTimeoutTask);
+        handler.removeCallbacks(connectableTimeoutTask);
+        handler.removeCallbacks(featureTimeoutTask);
+        handler.removeCallbacks(framesTimeoutTask);
+        handler.removeCallbacks(triggersTimeoutTask);
+    }
 
-        // The listener and peripheral are replaced immediately, before the posted guard below
-        // runs.
-        this.connectionListener = listener;
-        peripheral = mtPeripheral;
+    public void connect(final MTPeripheral mtPeripheral, final ConnectionStatueListener listener) {
+
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // A second connect while connecting or connected is dropped.
+                // A second connect while connecting or connected is dropped, and keeps the
+                // listener and peripheral of the first.
                 if (connectState == stateConnecting ||connectState == stateConnected){
                     return;
                 }
+                connectionListener = listener;
+                peripheral = mtPeripheral;
                 LogUtils.e("正在连接"+mtPeripheral.mMTFrameHandler.getMac()+connectState);
                 connectStates.put(mtPeripheral.mMTFrameHandler.getMac(),stateConnecting);
                 connectionListener.onUpdateConnectionStatus(ConnectionStatus.CONNECTING,null);

@@ -280,13 +280,7 @@ public class MTCentralManager extends Observable {
         mHandler.removeCallbacks(scanRunnable);
 
         if (Build.VERSION.SDK_INT < 21) {
-            BluetoothAdapter bluetoothAdapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-
-            if (bluetoothAdapter != null) {
-                if (mLeScanCallback != null) {
-                    bluetoothAdapter.stopLeScan(mLeScanCallback);
-                }
-            }
+            LegacyBleScanner.getInstance(mContext).stopScan();
         } else {
             LollipopBleScanner.getInstance(mContext).stopScan();
         }
@@ -308,6 +302,7 @@ public class MTCentralManager extends Observable {
     public void stopService() {
         if (mService!=null){
             mContext.unbindService(mServiceConnection);
+            mService = null;
         }
     }
 

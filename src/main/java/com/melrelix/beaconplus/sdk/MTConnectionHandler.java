@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Per-connection state for one beacon: the GATT handle, the 16-byte AES token, local copies of
@@ -205,8 +206,8 @@ public class MTConnectionHandler {
                         float temperature = value[7] + (value[8] & 0xff) / 256f;
                         float humidity = value[9] + (value[10] & 0xff) / 256f;
                         // Rounded to two decimals before being parsed back into the model.
-                        String strTem = String.format("%.2f", temperature);
-                        String strHum = String.format("%.2f", humidity);
+                        String strTem = String.format(Locale.US, "%.2f", temperature);
+                        String strHum = String.format(Locale.US, "%.2f", humidity);
                         // A record whose date, temperature and humidity are all zero is treated as
                         // empty and skipped.
                         if ((date != 0) || (temperature != 0) || (humidity != 0)) {
@@ -309,7 +310,12 @@ public class MTConnectionHandler {
 
     }
 
+    /**
+     * Taken when the device leaves the connection to restart for the update, which ends the OTA
+     * timeout.
+     */
     protected WriteOTAListener getWriteOTAListener() {
+        mHandler.removeCallbacks(otaRunnable);
         return mWriteOTAListener;
     }
 
@@ -317,6 +323,14 @@ public class MTConnectionHandler {
      * The 25 s timeout reports OTA failure. It is a separate Runnable, so
      * removeCallbacks(operationRunnable) does not cancel it.
      */
+    private Runnable otaRunnable = new Runnable() {
+        @Override
+        public void run() {
+            isOTA = false;
+            mWriteOTAListener.onWriteOTA(false);
+        }
+    };
+
     protected void updateByOTA(Context context, WriteOTAListener writeOTAListener) {
 
         mWriteOTAListener = writeOTAListener;
@@ -324,13 +338,7 @@ public class MTConnectionHandler {
         mContext = context;
 
         isOTA = true;
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                isOTA = false;
-                mWriteOTAListener.onWriteOTA(false);
-            }
-        }, 25000);
+        mHandler.postDelayed(otaRunnable, 25000);
         byte[] randomBytes = Tools.ranDomBytes(12);
         writeData(Tools.byteMerger(Commands.OTA_UPDATE_PREFIX, randomBytes));
     }

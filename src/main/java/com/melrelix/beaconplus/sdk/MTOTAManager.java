@@ -31,6 +31,8 @@ public class MTOTAManager {
     private Runnable enabledfuRunnable = new Runnable() {
         @Override
         public void run() {
+            stopScanOTA();
+            mMtConnectionHandler.isOTA = false;
             mMtDfuListener.onError(new MTException(63003L, "enable dfu time out"));
         }
     };
@@ -85,12 +87,11 @@ public class MTOTAManager {
     }
 
     private void startScanOTA() {
-        hasStartOTA = true;
+        hasStartOTA = false;
         MTCentralManager.getInstance(mContext).scanDfuDevice(mScanResultListener);
     }
 
     private void stopScanOTA() {
-        hasStartOTA = false;
         MTCentralManager.getInstance(mContext).stopScanDfuDevice();
     }
 

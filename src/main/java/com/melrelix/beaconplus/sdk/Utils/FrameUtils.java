@@ -21,6 +21,7 @@ public class FrameUtils {
 
         } else {
             raws = new byte[multiCount][];
+            lastLenth = 16;
         }
 
         for (int i = 0; i < raws.length; i++) {
