@@ -48,7 +48,7 @@ public class MinewBeacon implements Advertiser {
     /** Supported frame types: UID, URL, TLM, iBeacon, acc, HT, light, device info. */
     private static final int FRAME_TYPES = 0x4F07;
     /** Supported triggers: motion, temperature above, temperature below. */
-    private static final byte TRIGGER_MASK = 0x07;
+    private byte triggerMask = 0x07;
 
     /** One slot: frame type byte (0xFF empty), subtype, static frame data, TX powers, interval. */
     private static class Slot {
@@ -78,7 +78,7 @@ public class MinewBeacon implements Advertiser {
     private final String address;
     private final byte[] mac;
     private final String name;
-    private final String firmware;
+    private String firmware;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SecureRandom random = new SecureRandom();
     private Slot[] slots = new Slot[SLOTS];
@@ -89,6 +89,8 @@ public class MinewBeacon implements Advertiser {
     private boolean dfuMode;
     private int nextAdvert;
     private final List<int[]> history = new ArrayList<>();
+    private boolean failDiscovery;
+    private final List<UUID> failWrites = new ArrayList<>();
 
     // the connection
     private BluetoothGatt gatt;
@@ -181,6 +183,26 @@ public class MinewBeacon implements Advertiser {
 
     public int advInterval(int slot) {
         return slots[slot].interval;
+    }
+
+    /** Another firmware version, as its system info reads it from the next connection on. */
+    public void firmware(String version) {
+        firmware = version;
+    }
+
+    /** The supported-trigger bits the feature reply gives, bit i for trigger type i. */
+    public void triggerMask(int mask) {
+        triggerMask = (byte) mask;
+    }
+
+    /** Service discovery of the next connections answers with a failure. */
+    public void failDiscovery() {
+        failDiscovery = true;
+    }
+
+    /** Writes to the characteristic answer with a failure and change nothing. */
+    public void failWrites(UUID characteristic) {
+        failWrites.add(characteristic);
     }
 
     /** Adds a temperature and humidity record to the history the beacon sends on request. */
@@ -309,7 +331,7 @@ public class MinewBeacon implements Advertiser {
 
     private byte[] authKey() {
         // firmware above 0.9.7 uses the newer key
-        return firmware.matches("0\\.[0-9]\\.[0-7]") ? Commands.AUTH_KEY_BASE : Commands.AUTH_KEY_NEW;
+        return firmware.matches("0\\.([0-8]\\.[0-9]+|9\\.[0-7])") ? Commands.AUTH_KEY_BASE : Commands.AUTH_KEY_NEW;
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, byte[] value) {
@@ -340,7 +362,8 @@ public class MinewBeacon implements Advertiser {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> app.onServicesDiscovered(g, status));
+            int answer = failDiscovery ? BluetoothGatt.GATT_FAILURE : status;
+            handler.post(() -> app.onServicesDiscovered(g, answer));
         }
 
         @Override
@@ -357,6 +380,10 @@ public class MinewBeacon implements Advertiser {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            if (failWrites.contains(c.getUuid())) {
+                handler.post(() -> app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE));
+                return;
+            }
             handler.post(() -> app.onCharacteristicWrite(g, c, status));
             written(c.getUuid(), value);
         }
@@ -481,7 +508,7 @@ public class MinewBeacon implements Advertiser {
                 reply(0x15, 0);
                 break;
             case 0x1C:
-                notifyApp(new byte[]{0x01, 0x03, 0x1C, 0x00, TRIGGER_MASK});
+                notifyApp(new byte[]{0x01, 0x03, 0x1C, 0x00, triggerMask});
                 break;
             case 0x18: {
                 int i = payload[0];

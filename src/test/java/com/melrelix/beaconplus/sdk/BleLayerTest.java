@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 
@@ -19,6 +20,8 @@ import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.OTAState;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
+import com.melrelix.beaconplus.sdk.enums.Version;
+import com.melrelix.beaconplus.sdk.gatt.GattUuids;
 import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.MinewFrame;
@@ -36,6 +39,7 @@ import com.melrelix.beaconplus.sdk.services.DfuService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -219,6 +223,9 @@ public class BleLayerTest {
 
         BeaconConnection.disconnectFromBeacon();
         run(500);
+        // a second stop unbinds nothing more, and the next connect binds the service again
+        manager.stopService();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         results.clear();
         BeaconConnection.connectToBeacon(app, appListener, lobby(), "wrong");
         await(() -> !results.isEmpty());
@@ -282,11 +289,15 @@ public class BleLayerTest {
         }
         assertTrue(advertised);
 
+        beacon.failWrites(GattUuids.OPERATION_CHARACTERISTIC);
+        handler.resetFactorySetting((ok, e) -> results.add("reset " + ok));
+        run(2000);
+
         handler.powerOff((ok, e) -> results.add("power off " + ok));
         run(2000);
         assertFalse(beacon.isOn());
         assertEquals(java.util.Arrays.asList("write true", "connectable true", "password true", "reset true",
-                "power off true"), results);
+                "reset false", "power off true"), results);
     }
 
     @Test
@@ -301,18 +312,25 @@ public class BleLayerTest {
         trigger.setAdvInterval(800);
         handler.setTriggerCondition(trigger, (ok, e) -> results.add("trigger " + ok));
         final List<SensorModel> records = new ArrayList<>();
-        handler.readSensorHistory(new byte[]{0, 0, 0, 0}, new ReadHistoricalDataListener() {
-            @Override
-            public void onReceiveHistoricalData(SensorModel sensorModel) {
-                records.add(sensorModel);
-            }
+        Locale locale = Locale.getDefault();
+        // a locale that writes decimals with a comma
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            handler.readSensorHistory(new byte[]{0, 0, 0, 0}, new ReadHistoricalDataListener() {
+                @Override
+                public void onReceiveHistoricalData(SensorModel sensorModel) {
+                    records.add(sensorModel);
+                }
 
-            @Override
-            public void onNoHistoricalData() {
-                results.add("history " + records.size());
-            }
-        });
-        run(1000);
+                @Override
+                public void onNoHistoricalData() {
+                    results.add("history " + records.size());
+                }
+            });
+            run(1000);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(Arrays.asList("trigger true", "history 1"), results);
         assertEquals(1700000000, records.get(0).getDate());
         assertEquals(21.75f, records.get(0).getTemperature(), 0);
@@ -338,6 +356,67 @@ public class BleLayerTest {
         assertEquals(TriggerType.TEMPERATURE_ABOVE_ALARM, handler.triggers.get(1).getTriggerType());
         assertEquals(30, handler.triggers.get(1).getCondition());
         assertEquals(800, handler.triggers.get(1).getAdvInterval());
+    }
+
+    @Test
+    public void handshakeClassesOlderFirmwareAndReadsEveryTriggerBit() {
+        beacon.firmware("2.1.70");
+        // motion, temperature above and below, and button release in the top bit
+        beacon.triggerMask(0x87);
+        MTConnectionFeature feature = connect(KEY).mMTConnectionHandler.mTConnectionFeature;
+        assertEquals(ConnectionStatus.COMPLETED, statuses.get(statuses.size() - 1));
+        assertEquals(Version.VERSION2_0_0, feature.getVersion());
+        assertEquals(Arrays.asList(TriggerType.MOTION_DETECT, TriggerType.TEMPERATURE_ABOVE_ALARM,
+                TriggerType.TEMPERATURE_BELOW_ALARM, TriggerType.BTN_RELEASE_EVT), feature.supportTriggers);
+    }
+
+    @Test
+    public void handshakeEndsForItsOwnCallerAndLeavesNoTimeout() {
+        final MTPeripheral peripheral = scan();
+        manager.startService();
+        run(10);
+        ConnectionStatueListener listener = new ConnectionStatueListener() {
+            @Override
+            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener getPasswordListener) {
+                statuses.add(status);
+                if (status == ConnectionStatus.PASSWORDVALIDATING) {
+                    getPasswordListener.getPassword(KEY);
+                } else if (status == ConnectionStatus.READINGFRAMES) {
+                    // cancelled while the slots are read
+                    new Handler(Looper.getMainLooper()).post(() -> manager.disconnect(peripheral));
+                }
+            }
+
+            @Override
+            public void onError(MTException e) {
+                errors.add(e.getMessage());
+            }
+        };
+        manager.connect(peripheral, listener);
+        run(50);
+        // dropped, as the first is still connecting
+        manager.connect(peripheral, new ConnectionStatueListener() {
+            @Override
+            public void onUpdateConnectionStatus(ConnectionStatus status, GetPasswordListener getPasswordListener) {
+                results.add("second " + status);
+            }
+
+            @Override
+            public void onError(MTException e) {
+                results.add("second " + e.getMessage());
+            }
+        });
+        run(15000);
+        assertTrue(results.toString(), results.isEmpty());
+        assertEquals(ConnectionStatus.DISCONNECTED, statuses.get(statuses.size() - 1));
+        assertTrue(errors.toString(), errors.isEmpty());
+
+        statuses.clear();
+        beacon.failDiscovery();
+        manager.connect(peripheral, listener);
+        run(1000);
+        assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED,
+                ConnectionStatus.CONNECTFAILED, ConnectionStatus.DISCONNECTED), statuses);
     }
 
     @Test
