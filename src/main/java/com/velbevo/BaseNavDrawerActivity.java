@@ -253,13 +253,13 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Clearing first keeps repeated calls from stacking duplicate items.
-        menu.clear();
+        navigationView.getMenu().clear();
         if (inSwitchMode) {
             for (Organization org : orgs) {
                 // The current organization is left out, since switching to it would change
                 // nothing.
                 if (org.getId() != VelbevoApp.currentOrganization.getId()) {
-                    menu.add(0, org.getId(), 0, org.getName());
+                    navigationView.getMenu().add(0, org.getId(), 0, org.getName());
                 }
             }
         } else {

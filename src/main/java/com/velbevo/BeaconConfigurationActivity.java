@@ -79,6 +79,9 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, beaconConfigurationActivityFragment, "BeaconConfigurationFragment")
                     .commit();
+        } else {
+            beaconConfigurationActivityFragment = (BeaconConfigurationActivityFragment) getSupportFragmentManager()
+                    .findFragmentByTag("BeaconConfigurationFragment");
         }
 
         getWindow().setSoftInputMode(
@@ -260,8 +263,10 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 // the current edits.
                 beaconConfigurationActivityFragment.getChangedValues();
                 if (factoryResetPressed) {
+                    BeaconConnection.disconnectFromBeacon();
                     setResult(RESULT_CODE);
                     finish();
+                    return;
                 }
                 if (beaconConfigurationChanged()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
@@ -386,7 +391,9 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
         public void onPostComplete(MSException e) {
             if (e == null) {
                 try {
-                    JSONObject beaconMeta = new JSONObject(connectedBeacon.getBeaconMeta());
+                    // No stored metadata, as onCreate allows, starts from an empty object.
+                    JSONObject beaconMeta = new JSONObject(connectedBeacon.getBeaconMeta() == null
+                            ? "{}" : connectedBeacon.getBeaconMeta());
                     // An existing "hardware_type" is kept; only a missing one is filled from the
                     // chosen hardwareType before the beacon is stored.
                     if (!beaconMeta.has("hardware_type"))
@@ -597,11 +604,11 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (Velbevo.getInstance() != null) {
             // An empty key and a null callback stop scan results from reaching the fragment once
-            // the activity is no longer visible.
+            // the activity is gone; a stopped one that comes back still gets them.
             Velbevo.getInstance().setSingleBeaconCallback("", null);
         }
     }

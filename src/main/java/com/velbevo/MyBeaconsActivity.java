@@ -72,7 +72,7 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
 
     /**
      * app.skdInitialized is 0 until set up, 1 after a sync succeeds and 2 after one fails. The SDK
-     * is initialized only while it is 0, and onDestroy puts it back to 0.
+     * is initialized only while it is 0; the first failure's retry and onDestroy put it back to 0.
      */
     private void setUpVelbevoSDK() {
         final VelbevoApp app = (VelbevoApp) getApplicationContext();
@@ -83,13 +83,13 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
             public void onSuccess() {
                 app.skdInitialized = 1;
 
-                // If this organization has no beacons yet, or the beacon table is not updated,
-                // onSuccess runs again one second later. There is no limit on how many times it
-                // retries. The flag is read before the beacons, so a read made while the last
-                // page was still being stored is not taken as the whole list.
+                // If the beacon table is not updated yet, onSuccess runs again one second later.
+                // There is no limit on how many times it retries. The flag is read before the
+                // beacons, so a read made while the last page was still being stored is not taken
+                // as the whole list; an organization with no beacons shows an empty list.
                 boolean tableUpdated = BeaconsDB.isTableUpdated;
                 allBeacons = Velbevo.getInstance().getAllBeacons(VelbevoApp.currentOrganization.getId());
-                if (allBeacons.size() != 0 && tableUpdated) {
+                if (tableUpdated) {
                     updateCombinedList();
                     // Callbacks are registered before scanning starts, so the first scan results
                     // already reach scannedBeacons.
@@ -146,8 +146,9 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
                 sdkFaliureCount++;
                 VelbevoApp app = (VelbevoApp) getApplicationContext();
                 app.skdInitialized = 2;
-                // 2 attempts
+                // 2 attempts; the flag goes back to 0 so that the retry initializes again
                 if (sdkFaliureCount < 2) {
+                    app.skdInitialized = 0;
                     setUpVelbevoSDK();
                 }
             }
@@ -288,8 +289,8 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
         // previous one.
         allBeacons = Velbevo.getInstance().getAllBeacons(VelbevoApp.currentOrganization.getId());
         scannedBeacons.clear();
-        updateCombinedList();
         progress.setVisibility(View.VISIBLE);
+        updateCombinedList();
     }
 
     public void setBeaconCount() {

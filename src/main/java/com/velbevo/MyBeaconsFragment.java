@@ -242,7 +242,7 @@ public class MyBeaconsFragment extends Fragment {
             @Override
             public int compare(MBeacon lhs, MBeacon rhs) {
                 if (lhs == null && rhs == null) // 2 nulls
-                    return lhs.getName().compareTo(rhs.getName());
+                    return 0;
                 else if (lhs != null && rhs == null) // 1 null
                     return -1;
                 else
@@ -272,8 +272,8 @@ public class MyBeaconsFragment extends Fragment {
                 @Override
                 public void run() {
                     // everythingEnabled only ever changes to false here, on the first check that
-                    // finds a warning.
-                    if (checkForWarning() != 0)
+                    // finds a warning. A check posted before onDetach is skipped once detached.
+                    if (isAdded() && checkForWarning() != 0)
                         everythingEnabled = false;
                 }
             });

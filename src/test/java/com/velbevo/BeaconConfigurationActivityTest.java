@@ -62,6 +62,7 @@ public class BeaconConfigurationActivityTest {
     private ApiServer server;
     private Application app;
     private ActivityController<MyBeaconsActivity> listController;
+    private ActivityController<BeaconConfigurationActivity> configController;
     private MyBeaconsActivity list;
     private boolean listStopped;
     private Intent opened;
@@ -126,8 +127,8 @@ public class BeaconConfigurationActivityTest {
         opened = shadowOf(list).getNextStartedActivity();
         // As the system does: My Beacons is paused under the new screen, and stopped unless that is translucent.
         listController.pause();
-        BeaconConfigurationActivity activity = Robolectric.buildActivity(BeaconConfigurationActivity.class, opened)
-                .setup().get();
+        configController = Robolectric.buildActivity(BeaconConfigurationActivity.class, opened).setup();
+        BeaconConfigurationActivity activity = configController.get();
         TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
         listStopped = !theme.getBoolean(0, false);
         theme.recycle();
@@ -221,6 +222,18 @@ public class BeaconConfigurationActivityTest {
         return heard[0];
     }
 
+    /** Moves the beacon and waits for its new reading on the screen. */
+    private static void newReading(BeaconConfigurationActivity activity, AirBeacon beacon, int rssi) throws Exception {
+        beacon.moveTo(rssi);
+        final TextView text = activity.findViewById(R.id.beacon_rssi);
+        final String first = text.getText().toString();
+        AppTestSupport.waitFor("a new reading", () -> {
+            SdkTestEnv.runServices();
+            BeaconRadio.broadcast();
+            return !text.getText().toString().equals(first);
+        });
+    }
+
     @Test
     public void showsTheBeaconAndHidesEditAndResetFromReadOnlyUsers() throws Exception {
         AirBeacon lobby = onAir(1);
@@ -232,16 +245,16 @@ public class BeaconConfigurationActivityTest {
         assertEquals("Every 500 ms", activity.beaconConfigurationActivityFragment.adIntSpinnerMinew.getSelectedItem());
         assertTrue(menu(activity, R.id.action_edit).isVisible());
 
-        // The scan's later readings reach the screen.
-        lobby.moveTo(-52);
-        final TextView rssi = activity.findViewById(R.id.beacon_rssi);
-        final String first = rssi.getText().toString();
-        AppTestSupport.waitFor("a new reading", () -> {
-            SdkTestEnv.runServices();
-            BeaconRadio.broadcast();
-            return !rssi.getText().toString().equals(first);
-        });
-
+        // The scan's later readings reach the screen, also after the user left the app and came
+        // back, and after the screen is made anew (as when turned).
+        newReading(activity, lobby, -52);
+        configController.pause().stop();
+        listController.stop();
+        listController.restart();
+        configController.restart().resume();
+        newReading(activity, lobby, -47);
+        configController.recreate();
+        newReading(configController.get(), lobby, -58);
 
         session("RO", "h4rb0ur");
         BeaconConfigurationActivity readOnly = open(1, true);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import stubs.beacons.AirBeacon;
 import stubs.beacons.BeaconRadio;
@@ -66,6 +69,10 @@ public class DrawerTest {
         installHandlerFor(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
         installHandlerFor(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         Menu menu = drawerMenu(activity);
+        // The system prepares the options menu again; the drawer keeps one of each item.
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(6, menu.size());
 
         menu.performIdentifierAction(R.id.nav_feedback, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -62,6 +65,8 @@ public class MyBeaconsActivityTest {
 
     static final Path DATA = Paths.get("stubs/server/data.json");
     private ApiServer server;
+    /** The last screen openMyBeacons opened. */
+    static ActivityController<MyBeaconsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +90,8 @@ public class MyBeaconsActivityTest {
         AppTestSupport.storeSession(token, plan, organizations);
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
-        final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup();
+        final MyBeaconsActivity activity = controller.get();
         AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (" + beacons + ")"));
         AppTestSupport.waitFor("the scan", () -> {
             SdkTestEnv.runServices();
@@ -231,6 +237,34 @@ public class MyBeaconsActivityTest {
         banner.performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(banner.getVisibility() == View.VISIBLE);
+
+        // A check the timer posts just before the screen closes runs after it has closed.
+        Thread.sleep(3500);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anOrganizationWithNoBeaconsShowsAnEmptyList() throws Exception {
+        MyBeaconsActivity activity = openMyBeacons("c5a8e1f4b7d0c3a6e9f2b5d8a1c4e7f0b3d6a9c2", "BA",
+                "{\"name\": \"Quay Kiosk\", \"id\": 30, \"child_organizations\": []}", 0);
+        assertEquals(View.GONE, activity.progress.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.my_beacons_not_found).getVisibility());
+    }
+
+    @Test
+    public void aFirstSyncThatFailsIsTriedAgain() throws Exception {
+        // The first requests reach a server that drops them, once the real one is up.
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("velbevo.server", "http://127.0.0.1:" + dropping.getLocalPort());
+        AppTestSupport.storeSession(MARIA_TOKEN, "BA", HARBOUR);
+        Intent next = shadowOf(Robolectric.setupActivity(LoginActivity.class)).getNextStartedActivity();
+        final MyBeaconsActivity activity = Robolectric.buildActivity(MyBeaconsActivity.class, next).setup().get();
+        Thread.sleep(1000);
+        System.setProperty("velbevo.server", server.baseUrl());
+        dropping.close();
+        Thread.sleep(500);
+        AppTestSupport.waitFor("the synced list", () -> title(activity).equals("My Beacons (16)"));
     }
     @Test
     public void theReSwitcherChangesTheListWhenTheDrawerCloses() throws Exception {
