@@ -250,6 +250,7 @@ public class BeaconConfigurationActivityTest {
         newReading(activity, lobby, -52);
         configController.pause().stop();
         listController.stop();
+        SdkTestEnv.runServices();
         listController.restart();
         configController.restart().resume();
         newReading(activity, lobby, -47);
