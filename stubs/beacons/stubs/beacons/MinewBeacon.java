@@ -188,6 +188,12 @@ public class MinewBeacon implements Advertiser {
         history.add(new int[]{date, Math.round(temperature * 256), Math.round(humidity * 256)});
     }
 
+    /** Empties a slot, as a beacon set to send nothing there. */
+    public MinewBeacon emptySlot(int slot) {
+        slots[slot] = new Slot();
+        return this;
+    }
+
     /** The next advertisement in turn: each configured slot, then the config advert. */
     @Override
     public byte[] scanRecord() {

@@ -315,8 +315,20 @@ public class BeaconConfigurationActivityTest {
         MSBeacon stored = BeaconsDB.getInstance(app).getBeaconByID(1);
         assertEquals("Front desk", stored.getName());
         assertEquals(2000, stored.getAdvertisingInterval());
-        activity.onBackPressed();
+        leave(activity);
         assertEquals(1, shadowOf(activity).getResultCode());
+
+        // A beacon whose telemetry slot is empty is configured all the same.
+        MinewBeacon shoes = minew(5, "minew005").emptySlot(3);
+        BeaconConfigurationActivity second = open(5, true);
+        connect(second, "Dialog Fragment");
+        second.beaconConfigurationActivityFragment.txPowerSpinner.setSelection(3);
+        second.beaconConfigurationActivityFragment.adIntSpinnerMinew.setSelection(10);
+        click(second, R.id.action_edit);
+        waitForSnackbar(second, "Beacon successfully configured");
+        assertEquals(2000, shoes.advInterval(0));
+        assertEquals(-12, serverBeacon(5).getInt("tx_power"));
+        assertEquals(2000, serverBeacon(5).getInt("advertising_interval"));
     }
 
     @Test

@@ -417,13 +417,13 @@ public class MSBLEService extends Service {
                     campOnRSSI = campedOnBeacon.getRSSI();
                 }
 
-                // && binds tighter than ||, so a beacon qualifies if its reading is non-zero and
-                // either lies strictly between the running best and -5, or is stronger than the
-                // camped beacon's biased reading. With nothing camped, campOnRSSI stays -5, so
-                // only the first alternative can match.
+                // A beacon qualifies if its reading is non-zero, beats the running best, and
+                // either lies below -5 or is stronger than the camped beacon's biased reading.
+                // With nothing camped, campOnRSSI stays -5, so only the first alternative can
+                // match.
                 if (beacon.getRSSI() != 0 &&
-                        (beacon.getRSSI() > globalMaxRssi &&
-                                beacon.getRSSI() < globalMinRssi ||
+                        beacon.getRSSI() > globalMaxRssi &&
+                        (beacon.getRSSI() < globalMinRssi ||
                                 beacon.getRSSI() > campOnRSSI)) {
                     globalMaxRssi = beacon.getRSSI();
                     closestBeaconKey = beaconKey;

@@ -427,23 +427,28 @@ class MSRuleProcessor {
                             .setAutoCancel(true);
 
                     // Add pending intent to notification for handling taps.
+                    // requestcode is static and taken under the class lock, so every notification
+                    // gets a distinct PendingIntent and FLAG_UPDATE_CURRENT does not overwrite an
+                    // earlier tap target, even when two threads run at once. The first
+                    // notification takes code 0 and posts with id 0 + 1 + 1101 = 1102. Android 12
+                    // and later need the mutability flag.
+                    int code;
+                    synchronized (MSRuleProcessor.class) {
+                        code = requestcode++;
+                    }
                     PendingIntent intent = PendingIntent.getActivity(
                             mAppContext.getApplicationContext(),
-                            requestcode,
+                            code,
                             openUrl,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-                    // requestcode is static, so every notification gets a distinct PendingIntent
-                    // and FLAG_UPDATE_CURRENT does not overwrite an earlier tap target. It is
-                    // incremented before notify, so the first notification posts with id 1 + 1101
-                    // = 1102.
-                    requestcode++;
+                            PendingIntent.FLAG_UPDATE_CURRENT
+                                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
                     Bitmap[] remote_picture = new Bitmap[1];
 
-                    try {
-                        // If the download fails, the picture stays null and the notification is
-                        // still posted, just without an image.
-                        remote_picture[0] = BitmapFactory.decodeStream((InputStream) new URL(mediaURL).getContent());
+                    // If the download fails, the picture stays null and the notification is still
+                    // posted, just without an image.
+                    try (InputStream in = (InputStream) new URL(mediaURL).getContent()) {
+                        remote_picture[0] = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         MSLogger.error(e.getMessage());
                     }
@@ -471,7 +476,7 @@ class MSRuleProcessor {
                     if (Velbevo.getInstance().velbevoNotification == null) {
                         NotificationManager mNotificationManager = getNotificationManager();
                         assert mNotificationManager != null;
-                        mNotificationManager.notify(requestcode + notificationID, mBuilder.build());
+                        mNotificationManager.notify(code + 1 + notificationID, mBuilder.build());
                     } else {
                         Velbevo.getInstance().velbevoNotification.notificationTrigger(mBuilder);
                     }

@@ -176,7 +176,7 @@ class MinewConnection {
 
     /**
      * Resets to the hardware defaults and renames the beacon to its serial number. The reset flag
-     * is never cleared, so later writes from this object keep the keychain special interval.
+     * holds until the write has built its frames.
      */
     void resetBeacon() {
         reset = true;
@@ -220,12 +220,12 @@ class MinewConnection {
         if (state == ConnectState.ConnectionStateConnected) {
             slotTracker = new ArrayList<>();
             final ArrayList<MinewFrame> allFrames = beacon.mMTConnectionHandler.allFrames;
-            // Slot 4 decides whether completion waits for five results or four. get(4) throws when
-            // fewer than five frames are listed.
+            // Whether slot 4 holds the device info frame. get(4) throws when fewer than five frames
+            // are listed.
             deviceInfoFramePresent = allFrames.get(4).getFrameType() == FrameType.FrameDeviceInfo;
 
             // Each frame type goes to a fixed slot: iBeacon 0, UID 1, URL 2, TLM 3, device info 4.
-            // Other frame types are skipped and add no result.
+            // Other frame types, and empty slots, are skipped and add a successful result at once.
             for (MinewFrame frame : allFrames) {
                 switch (frame.getFrameType()) {
                     case FrameUID:
@@ -305,8 +305,14 @@ class MinewConnection {
                             }
                         });
                         break;
+                    default:
+                        slotTracker.add(CONFIG_SUCCESSFUL);
+                        completeWrite();
+                        break;
                 }
             }
+            // The frames are built, so a later write from this object is no longer a reset.
+            reset = false;
         } else
             connectToBeacon(true);
     }
@@ -368,15 +374,12 @@ class MinewConnection {
     }
 
     /**
-     * Waits for five results when a device info frame is present, otherwise four. For example,
-     * with device info present the fourth callback returns here and the fifth reports. One failure
-     * fails the whole write with code 51. A successful revert disconnects without calling
-     * onWriteComplete.
+     * Waits for one result per listed slot. For example, with five slots the fourth result returns
+     * here and the fifth reports. One failure fails the whole write with code 51. A successful
+     * revert disconnects without calling onWriteComplete.
      */
     private void completeWrite() {
-        if (deviceInfoFramePresent && (slotTracker.size() < 5))
-            return;
-        else if (slotTracker.size() < 4)
+        if (slotTracker.size() < beacon.mMTConnectionHandler.allFrames.size())
             return;
 
         if (slotTracker.contains(CONFIG_FAILED)) {
@@ -411,8 +414,9 @@ class MinewConnection {
     }
 
     /**
-     * Interval and power are read back from the frame at index 3, which must be a TlmFrame or the
-     * cast throws. A JSONException is only printed, and the partly filled object is still posted.
+     * Interval and power are the values just written. Temperature and battery are read from the
+     * frame at index 3 when it is a TlmFrame, and left out otherwise. A JSONException is only
+     * printed, and the partly filled object is still posted.
      */
     private void updateMyBeacons() {
         JSONObject updateParam = new JSONObject();
@@ -427,11 +431,14 @@ class MinewConnection {
             updateParam.put("firmware_version", mBeacon.getFirmwareVersion());
             updateParam.put("organization", orgId);
 
-            TlmFrame tlmFrame = (TlmFrame) beacon.mMTConnectionHandler.allFrames.get(3);
-            updateParam.put("advertising_interval", tlmFrame.getAdvInterval());
-            updateParam.put("tx_power", tlmFrame.getRadiotxPower());
-            updateParam.put("temperature", tlmFrame.getTemperature());
-            updateParam.put("battery", tlmFrame.getBatteryVol());
+            MinewFrame frame = beacon.mMTConnectionHandler.allFrames.get(3);
+            updateParam.put("advertising_interval", newAdvertisingInterval);
+            updateParam.put("tx_power", newTransmitPower);
+            if (frame instanceof TlmFrame) {
+                TlmFrame tlmFrame = (TlmFrame) frame;
+                updateParam.put("temperature", tlmFrame.getTemperature());
+                updateParam.put("battery", tlmFrame.getBatteryVol());
+            }
 
             JSONObject meta = new JSONObject();
             meta.put("hardware_type", hardwareType);

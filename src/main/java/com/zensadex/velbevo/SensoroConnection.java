@@ -90,11 +90,14 @@ class SensoroConnection {
 
     private void connectToBeacon() {
         sensoroBeaconConnectionV4 = new SensoroBeaconConnectionV4(mContext, beacon);
-        // A thrown connect error is only printed; no connection callback is raised for it.
+        // A thrown connect error is printed and reported as a connection failure, code 52.
         try {
             sensoroBeaconConnectionV4.connect(hardwareKey, beaconConnectionCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Velbevo.beaconConnectionListener
+                    .onConnectionComplete(new MSException("Failed to connect", 52),
+                            BeaconConnection.beaconType);
         }
     }
 

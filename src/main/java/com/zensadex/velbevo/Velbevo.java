@@ -80,14 +80,15 @@ public class Velbevo {
 
     @RequiresPermission(allOf = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
     public static Velbevo initialize(final Context context, final String token, final MSErrorListener msErrorListener) throws MSException {
-        // Other MSExceptions are logged and yield null. Only a missing permission reaches the
-        // caller as an exception.
+        // Other MSExceptions are logged by the inner overload and yield null. Only a missing
+        // permission reaches the caller as an exception.
         Velbevo ret = null;
         try {
             // Passing 0L keeps any organization id stored earlier.
             ret = initialize(context, token, 0L, msErrorListener);
         } catch (MSException e) {
             MSLogger.error(e.getErrorMessage());
+            throw e;
         } catch (SecurityException e) {
             MSLogger.error("Requires location permission");
             throw new MSException("Requires location permission");
@@ -102,6 +103,7 @@ public class Velbevo {
             ret = initialize(context, token, 0L, syncListener);
         } catch (MSException e) {
             MSLogger.error(e.getErrorMessage());
+            throw e;
         } catch (SecurityException e) {
             MSLogger.error("Requires location permission");
             throw new MSException("Requires location permission");
@@ -240,6 +242,7 @@ public class Velbevo {
                     mContext.startService(getServiceIntent());
                 }
             });
+            executor.shutdown();
         } else {
             // Error code 1 means there is no BLE support. The listener may be null, in which case
             // the error is silent.

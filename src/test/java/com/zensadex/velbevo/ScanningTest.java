@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSErrorListener;
 import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.scanner.Beacon;
 import com.zensadex.velbevo.scanner.PowerMode;
+import com.zensadex.velbevo.scanner.ScanCallbacks;
+import com.zensadex.velbevo.scanner.ScannerException;
+import com.zensadex.velbevo.scanner.VelbevoScanner;
+import com.zensadex.velbevo.scanner.filters.FilterMode;
 import com.zensadex.velbevo.utils.LatchLatency;
 
 import org.junit.After;
@@ -120,6 +126,75 @@ public class ScanningTest {
         velbevo.setLatchLatency(LatchLatency.LOW);
         SdkTestEnv.live(5000);
         assertEquals(Arrays.asList("Lobby", "Entrance"), heard.camped);
+    }
+
+    @Test
+    public void theStrongerOfTwoNeighboursTakesOverTheCampedBeacon() throws Exception {
+        server = ApiServer.start(DATA);
+        Velbevo velbevo = start(server, new ArrayList<MSException>());
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-70));
+        SdkTestEnv.live(5000);
+        BeaconRadio.add(AirBeacon.of(DATA, 2).moveTo(-45));
+        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-55));
+        SdkTestEnv.live(5000);
+        assertEquals(Arrays.asList("Lobby", "Entrance"), heard.camped);
+    }
+
+    /** A scanner of the app's own, with the Gaussian filter: readings, a rejected scan, Bluetooth off and on. */
+    @Test
+    public void aScannerKeepsItsReadingAndRecoversItsScanAndCleaner() throws Exception {
+        server = ApiServer.start(DATA);
+        Application app = SdkTestEnv.device();
+        final List<Beacon> heard = new ArrayList<>();
+        new VelbevoScanner(app).setPowerMode(PowerMode.HIGH).setFilterMode(FilterMode.GAUSSIAN)
+                .startScan(new ScanCallbacks() {
+                    public void onScan(ArrayList<Beacon> beacons) {
+                        heard.clear();
+                        heard.addAll(beacons);
+                    }
+
+                    public void onRegionEntry() {
+                    }
+
+                    public void onRegionExit() {
+                    }
+
+                    public void onBeaconProximity(Beacon beacon) {
+                    }
+
+                    public void onError(ScannerException e) {
+                    }
+                });
+        SdkTestEnv.await(SdkTestEnv::scanning, 10000);
+        AirBeacon lobby = AirBeacon.of(DATA, 1).moveTo(-65);
+        BeaconRadio.add(lobby);
+        SdkTestEnv.live(3000);
+        // Readings too spread to average keep the last mean.
+        for (int i = 0; i < 30; i++) {
+            lobby.moveTo(i % 2 == 0 ? -60 : -70);
+            SdkTestEnv.live(100);
+        }
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0).getRssi() >= -70 && heard.get(0).getRssi() <= -60);
+
+        // The system rejects the scan; it is started again.
+        ScanCallback rejected = scans().get(0).scanCallback();
+        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(rejected);
+        rejected.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        SdkTestEnv.live(2000);
+        assertTrue(SdkTestEnv.scanning());
+
+        // After Bluetooth was off, a beacon taken away still leaves the list.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SdkTestEnv.live(12000);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SdkTestEnv.live(3000);
+        assertEquals(1, heard.size());
+        lobby.takeAway();
+        SdkTestEnv.live(12000);
+        assertEquals(0, heard.size());
     }
 
     private static List<ShadowBluetoothLeScanner.ScanParams> scans() {

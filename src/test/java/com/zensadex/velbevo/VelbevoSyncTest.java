@@ -2,10 +2,15 @@ package com.zensadex.velbevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
 
 import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.interfaces.MSErrorListener;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
@@ -81,6 +86,24 @@ public class VelbevoSyncTest {
         assertEquals(6, outlet.size());
         for (MBeacon beacon : outlet) {
             assertEquals(13L, beacon.getOrganization());
+        }
+    }
+
+    @Test
+    public void initializeWithoutLocationPermissionThrows() throws Exception {
+        Application app = SdkTestEnv.device();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            Velbevo.initialize(app, TOKEN, (MSErrorListener) error -> failures.add(error));
+            fail("no exception with an error listener");
+        } catch (MSException e) {
+            assertEquals("Requires location permission", e.getMessage());
+        }
+        try {
+            Velbevo.initialize(app, TOKEN, listener);
+            fail("no exception with a sync listener");
+        } catch (MSException e) {
+            assertEquals("Requires location permission", e.getMessage());
         }
     }
 

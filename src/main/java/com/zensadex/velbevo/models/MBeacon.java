@@ -46,8 +46,7 @@ public class MBeacon implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; adding, removing or moving a
-     * field in one method without the other shifts every later read. isEddystoneEnabled and
-     * isIBeaconEnabled are not in the parcel, so a copy read back has both false.
+     * field in one method without the other shifts every later read.
      */
     protected MBeacon(Parcel in) {
         beaconState = in.readString();
@@ -83,6 +82,8 @@ public class MBeacon implements Parcelable {
         tags_names = in.createStringArrayList();
         placeName = in.readString();
         organization = in.readLong();
+        isEddystoneEnabled = in.readByte() != 0;
+        isIBeaconEnabled = in.readByte() != 0;
     }
 
     public String getBeaconKey() {
@@ -453,6 +454,8 @@ public class MBeacon implements Parcelable {
         dest.writeStringList(tags_names);
         dest.writeString(placeName);
         dest.writeLong(organization);
+        dest.writeByte((byte) (isEddystoneEnabled ? 1 : 0));
+        dest.writeByte((byte) (isIBeaconEnabled ? 1 : 0));
     }
 
     /**
@@ -469,5 +472,13 @@ public class MBeacon implements Parcelable {
         }
 
         return isEqual;
+    }
+
+    /**
+     * From the beacon key alone, as equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return mBeaconKey == null ? 0 : mBeaconKey.hashCode();
     }
 }

@@ -55,9 +55,9 @@ public class MSBeacon implements Parcelable {
         mBeaconUUID = beaconUUID.toString();
         mMajor = major;
         mMinor = minor;
-        // Key is "uuid:major:minor" with the UUID as UUID.toString() gives it (lowercase hex),
+        // Key is "uuid:major:minor" with the UUID upper-cased, as the plain constructor builds it,
         // e.g. "…:100:7" for major 100, minor 7.
-        mBeaconKey = beaconUUID.toString() + ":" + major + ":" + minor;
+        mBeaconKey = beaconUUID.toString().toUpperCase() + ":" + major + ":" + minor;
 
         // The lookup result is dereferenced on every following line with no null check.
         MSBeacon beaconFromDb = BeaconsDB.getInstance(mContext).getBeaconFromMajorMinor(beaconUUID, major, minor);
@@ -89,7 +89,7 @@ public class MSBeacon implements Parcelable {
         mBeaconUUID = beaconUUID.toString();
         mMajor = major;
         mMinor = minor;
-        // Unlike the Context constructor, the UUID part of this key is upper-cased.
+        // As in the Context constructor, the UUID part of this key is upper-cased.
         mBeaconKey = beaconUUID.toString().toUpperCase() + ":" + major + ":" + minor;
         mIsCampedOn = false;
         customerType = "BSK";
@@ -133,6 +133,8 @@ public class MSBeacon implements Parcelable {
         placeName = in.readString();
         beaconState = in.readString();
         organization = in.readLong();
+        isIBeaconEnabled = in.readByte() != 0;
+        isEddystoneEnabled = in.readByte() != 0;
     }
 
     public static final Creator<MSBeacon> CREATOR = new Creator<MSBeacon>() {
@@ -382,8 +384,8 @@ public class MSBeacon implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor one-for-one. distance goes first and
-        // organization goes last.
+        // The order must match the Parcel constructor one-for-one. distance goes first and the
+        // two enabled flags go last.
         dest.writeDouble(distance);
         dest.writeInt(mMinor);
         dest.writeString(mBeaconKey);
@@ -413,6 +415,8 @@ public class MSBeacon implements Parcelable {
         dest.writeString(placeName);
         dest.writeString(beaconState);
         dest.writeLong(organization);
+        dest.writeByte((byte) (isIBeaconEnabled ? 1 : 0));
+        dest.writeByte((byte) (isEddystoneEnabled ? 1 : 0));
     }
 
     public double getDistance() {

@@ -212,9 +212,14 @@ public class Beacon implements Parcelable {
     public boolean equals(Object o) {
         if (o instanceof Beacon && o != null) {
             Beacon scannedBeacon = (Beacon) o;
-            return (this.deviceAddress.equals(scannedBeacon.getId()));
+            return (this.deviceAddress.equals(scannedBeacon.getDeviceAddress()));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return deviceAddress == null ? 0 : deviceAddress.hashCode();
     }
 
     @Override

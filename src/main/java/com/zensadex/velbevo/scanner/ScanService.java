@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -237,10 +238,12 @@ public class ScanService extends Service {
                     regionExit();
 
                     // After a full stopScan, pending scanRunner posts are removed, but this run
-                    // still re-posts itself below.
+                    // still re-posts itself below, and the cleaner is posted again for the scan
+                    // that resumes.
                     if (exception != null && lastError != exception.getErrorCode()) {
                         if (exception.getErrorCode() == 2564) {
                             stopScan(false);
+                            staleBeaconHandler.postDelayed(staleBeaconCleaner, getBeaconCleanerInterval());
                         }
 
                         scanCallbacks.onError(exception);
@@ -272,7 +275,7 @@ public class ScanService extends Service {
         }
 
         // Schedules scanRunner and the cleaner only when not already scanning. A repeat start
-        // while Bluetooth is off posts them again.
+        // while Bluetooth is off posts them again, in place of the pending ones.
         startScanning(true);
 
         return START_STICKY;
@@ -370,11 +373,13 @@ public class ScanService extends Service {
                 if (scanHandler == null) {
                     scanHandler = new Handler();
                 }
+                scanHandler.removeCallbacks(scanRunner);
                 scanHandler.postDelayed(scanRunner, callbackInterval);
 
                 if (staleBeaconHandler == null) {
                     staleBeaconHandler = new Handler();
                 }
+                staleBeaconHandler.removeCallbacks(staleBeaconCleaner);
                 staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
 
             }
@@ -417,17 +422,25 @@ public class ScanService extends Service {
                     super.onScanFailed(errorCode);
 
                     Log.d(TAG, "rekt");
+                    // No scan is running, so the next scanRunner or startStopper tick starts one.
+                    scanning = false;
                 }
             };
 
         } else {
 
             // The pre-Lollipop callback gives no ScanRecord, so device names are never set on this
-            // path.
+            // path. It runs on a binder thread, so the result is handed to the main thread, where
+            // the runnables read sBeaconMap.
             mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    onBeaconDetected(device.getAddress(), scanRecord,rssi,null);
+                public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBeaconDetected(device.getAddress(), scanRecord,rssi,null);
+                        }
+                    });
                 }
             };
 

@@ -9,7 +9,7 @@ import java.util.List;
 public class GaussianFilter extends SignalFilter {
 
     int bias = 0;
-    private RssiQueue<Integer> rssiQueue;
+    private RssiQueue<Integer> rssiQueue = new RssiQueue<Integer>();
     private final String TAG = GaussianFilter.class.getSimpleName();
 
     public GaussianFilter() {
@@ -21,7 +21,8 @@ public class GaussianFilter extends SignalFilter {
 
     @Override
     public void onRange(int rssi) {
-        // Created on the first reading. onOutOfRange clears the queue but keeps the object.
+        // Created with the filter, so a result before any reading is BAD_SIG. onOutOfRange clears
+        // the queue but keeps the object.
         if (null == rssiQueue) {
             rssiQueue = new RssiQueue<Integer>();
         }
@@ -90,8 +91,8 @@ public class GaussianFilter extends SignalFilter {
         if (elementsUsed > 0) {
             meanRssi = sum / elementsUsed;
         } else {
-            // Falls back to the previous result. The bias below is added again on top of it.
-            meanRssi = filteredRSSI;
+            // Falls back to the previous result, which already carries the bias added below.
+            meanRssi = filteredRSSI - getBias();
         }
 
         meanRssi += getBias();
