@@ -136,8 +136,14 @@ public class ScanningTest {
         velbevo.setBeaconScannerCallbacks(heard);
         BeaconRadio.add(AirBeacon.of(DATA, 1).moveTo(-70));
         SdkTestEnv.live(5000);
-        BeaconRadio.add(AirBeacon.of(DATA, 2).moveTo(-45));
-        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-55));
+        // Both neighbours are within the camped beacon's bias, then both come closer at once.
+        AirBeacon entrance = AirBeacon.of(DATA, 2).moveTo(-66);
+        AirBeacon checkout = AirBeacon.of(DATA, 3).moveTo(-68);
+        BeaconRadio.add(entrance);
+        BeaconRadio.add(checkout);
+        SdkTestEnv.live(5000);
+        entrance.moveTo(-35);
+        checkout.moveTo(-45);
         SdkTestEnv.live(5000);
         assertEquals(Arrays.asList("Lobby", "Entrance"), heard.camped);
     }
