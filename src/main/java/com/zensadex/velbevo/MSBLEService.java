@@ -895,6 +895,8 @@ public class MSBLEService extends Service {
                         stopScan();
                         break;
                     case BluetoothAdapter.STATE_ON:
+                        // From now on the passive check runs, also when Bluetooth was off at init.
+                        bluetoothStateOn = true;
                         startScan();
                         break;
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 
@@ -146,6 +147,30 @@ public class ScanningTest {
         checkout.moveTo(-45);
         SdkTestEnv.live(5000);
         assertEquals(Arrays.asList("Lobby", "Entrance"), heard.camped);
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterTheStartStillEndsTheVisit() throws Exception {
+        server = ApiServer.start(DATA);
+        final Application app = SdkTestEnv.device();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        System.setProperty("velbevo.server", server.baseUrl());
+        Velbevo velbevo = Velbevo.initialize(app, VelbevoSyncTest.TOKEN, 12L, (MSErrorListener) error -> { });
+        velbevo.setPowerMode(PowerMode.HIGH);
+        final Intent bluetooth = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        SdkTestEnv.await(() -> BeaconsDB.isTableUpdated && !shadowOf(app).getReceiversForIntent(bluetooth).isEmpty(), 20000);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(bluetooth.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AirBeacon lobby = AirBeacon.of(DATA, 1).moveTo(-60);
+        BeaconRadio.add(lobby);
+        SdkTestEnv.live(10000);
+        assertEquals(Collections.singletonList("Lobby"), heard.camped);
+        lobby.takeAway();
+        SdkTestEnv.live(20000);
+        assertEquals(Collections.singletonList("Lobby"), heard.exited);
     }
 
     /** A scanner of the app's own, with the Gaussian filter: readings, a rejected scan, Bluetooth off and on. */
