@@ -91,7 +91,8 @@ public class GaussianFilter extends SignalFilter {
         if (elementsUsed > 0) {
             meanRssi = sum / elementsUsed;
         } else {
-            // Falls back to the previous result, which already carries the bias added below.
+            // Falls back to the previous result as it was: it already carries a bias, so the one
+            // added below is taken off first.
             meanRssi = filteredRSSI - getBias();
         }
 
