@@ -52,7 +52,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
     public MSAnalytics(Context context) {
         mContext = context;
 
-        // Initialise a dummy Location object
+        // No location until the first fix
         initializeLocationObject();
 
         // Check if Location Services is enabled or not
@@ -64,7 +64,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         // Create location request object
         createLocationRequest();
 
-        // Connecting is asynchronous; onConnected later replaces the placeholder location.
+        // Connecting is asynchronous; onConnected later sets the location.
         mGoogleApiClient.connect();
 
         // A timer that posts data to server periodically
@@ -72,15 +72,12 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Initialise a dummy Location object
+     * No location is known before the first fix
      */
     private void initializeLocationObject() {
-        // Placeholder at 0,0 with accuracy 0, so headers and session checks have a location before
-        // the first fix arrives.
-        mCurrentLocation = new Location("network");
-        mCurrentLocation.setLatitude(0.0);
-        mCurrentLocation.setLongitude(0.0);
-        mCurrentLocation.setAccuracy(0);
+        // Headers store zeros and session checks go by time alone until the first fix arrives,
+        // instead of taking 0,0 for a position.
+        mCurrentLocation = null;
     }
 
     /**
@@ -343,9 +340,9 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                     JSONObject postParameters;
                                     postParameters = AnalyticsDB.getInstance(mContext).getAnalyticsPacket(headerCursor);
                                     // A null packet ends this pass; remaining headers wait for a
-                                    // later tick.
+                                    // later tick. The cursor and database are closed below.
                                     if (postParameters == null) {
-                                        return;
+                                        break;
                                     }
 
                                     String postUrl = "https://events.example/api/2.0/eventlogger/";
@@ -386,8 +383,8 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Either fine or coarse permission is enough. Without both, the location stays the
-        // placeholder and no updates are requested.
+        // Either fine or coarse permission is enough. Without both, the location stays
+        // unknown and no updates are requested.
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // getLastLocation can return null, which is why later uses check mCurrentLocation for
             // null.

@@ -272,8 +272,8 @@ public class AnalyticsDB extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
+        // The database stays open: the caller's headers cursor still reads from it.
         event_cursor.close();
-        db.close();
 
         // The events key is missing when no event rows were read or when a JSONException came
         // before it was put, so both cases return null.
@@ -329,19 +329,18 @@ public class AnalyticsDB extends SQLiteOpenHelper {
             db.delete(TABLE_EVENTS, deleteQuery, null);
 
         } else {
-            // otherwise delete only the posted events: from the first event id
-            // up to that id plus the number of events posted
-            String selectQuery = "SELECT " + EVENT_ID + " FROM " + TABLE_EVENTS;
-            Cursor c = db.rawQuery(selectQuery, null);
+            // otherwise delete only the posted events: this header's oldest events, up to the
+            // id of the last one posted
+            String selectQuery = "SELECT " + EVENT_ID + " FROM " + TABLE_EVENTS + " WHERE "
+                    + EVENT_HEADER_ID + " = ? ORDER BY " + EVENT_ID;
+            Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(headerId)});
 
-            if (c.moveToFirst()) {
-                // The first row returned is taken as the oldest event in the whole table, not of
-                // this header. Ids are assumed to run on without gaps: first id 40 with 3 posted
-                // deletes ids 40, 41 and 42 (id < 43).
+            if (c.moveToPosition((int) events_count - 1)) {
+                // The packet took the header's events in id order, so with 3 posted the third
+                // row's id is the last one posted, whatever the ids of other headers or any gaps.
                 long event_id = c.getLong(c.getColumnIndex(EVENT_ID));
-                long lastIndex = events_count + event_id;
-                deleteQuery = EVENT_ID + " < " + lastIndex;
-                db.delete(TABLE_EVENTS, deleteQuery, null);
+                deleteQuery = EVENT_HEADER_ID + " = ? AND " + EVENT_ID + " <= ?";
+                db.delete(TABLE_EVENTS, deleteQuery, new String[]{String.valueOf(headerId), String.valueOf(event_id)});
             }
             c.close();
         }

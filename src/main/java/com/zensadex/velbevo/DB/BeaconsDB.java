@@ -129,10 +129,10 @@ public class BeaconsDB extends MasterDBHelper {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                SQLiteDatabase db = null;
                 try {
                     // The open is counted together with getting the database, so a concurrent
                     // reader's close cannot shut it while this loop writes.
-                    SQLiteDatabase db;
                     synchronized (mInstance) {
                         db = mInstance.getWritableDatabase();
                         incDbOpen(true);
@@ -195,11 +195,6 @@ public class BeaconsDB extends MasterDBHelper {
                         // beacon overwrites its earlier row.
                         db.insertWithOnConflict(TABLE_BEACONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     }
-                    // Closes only when this was the last counted user of the database.
-                    synchronized (mInstance) {
-                        if (incDbOpen(false))
-                            db.close();
-                    }
                     if(!next)
                     isTableUpdated = true;
                 } catch (JSONException e) {
@@ -219,10 +214,22 @@ public class BeaconsDB extends MasterDBHelper {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
+                            Looper.myLooper().quit();
                         }
                     }, 200);
+                    // The thread waits here for its retry, then ends.
+                    Looper.loop();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closes only when this was the last counted user of the database, also after
+                    // a bad entry or a busy database.
+                    if (db != null) {
+                        synchronized (mInstance) {
+                            if (incDbOpen(false))
+                                db.close();
+                        }
+                    }
                 }
             }
         };
@@ -270,7 +277,7 @@ public class BeaconsDB extends MasterDBHelper {
             // length 1. The length checks below keep that entry out of the lists and away from
             // parseInt.
             String  tags[] = c.getString(c.getColumnIndex(BEACON_TAGS)).split(",");
-            String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",");
+            String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",", -1);
             ArrayList<Integer> associatedTags = new ArrayList<>();
             ArrayList<String> associatedTagNames = new ArrayList<>();
                 for (int tag = 0; tag < tags.length; tag++) {
@@ -338,7 +345,7 @@ public class BeaconsDB extends MasterDBHelper {
                 msBeacon.setOrganization(c.getInt(c.getColumnIndex(BEACON_ORGANIZATION)));
 
                 String  tags[] = c.getString(c.getColumnIndex(BEACON_TAGS)).split(",");
-                String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",");
+                String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",", -1);
                 ArrayList<Integer> associatedTags = new ArrayList<>();
                 ArrayList<String> associatedTagNames = new ArrayList<>();
                 for (int tag = 0; tag < tags.length; tag++) {
@@ -399,7 +406,7 @@ public class BeaconsDB extends MasterDBHelper {
                 msBeacon.setOrganization(c.getInt(c.getColumnIndex(BEACON_ORGANIZATION)));
 
                 String  tags[] = c.getString(c.getColumnIndex(BEACON_TAGS)).split(",");
-                String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",");
+                String  tag_names[] = c.getString(c.getColumnIndex(BEACON_TAGS_NAMES)).split(",", -1);
                 ArrayList<Integer> associatedTags = new ArrayList<>();
                 ArrayList<String> associatedTagNames = new ArrayList<>();
                 for (int tag = 0; tag < tags.length; tag++) {

@@ -73,9 +73,12 @@ public class NotificationsDB extends MasterDBHelper {
         // The database is opened and the reference count raised on the caller's thread, before the
         // background thread starts. This way the pending write is already counted if another
         // caller finishes and decrements first.
-        final SQLiteDatabase db = mInstance.getWritableDatabase();
-        //Increment reference count
-        incDbOpen(true);
+        final SQLiteDatabase db;
+        //Increment reference count, together with getting the database
+        synchronized (mInstance) {
+            db = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -98,22 +101,24 @@ public class NotificationsDB extends MasterDBHelper {
                     // as NULL.
                     String mediaUrls = "";
                     if (!notificationJson.isNull("media_url")) {
-                        mediaUrls = (String)notificationJson.getJSONObject("media_url").get("url");
+                        mediaUrls = notificationJson.getJSONObject("media_url").getString("url");
                     }
                     values.put(NOTIFICATION_MEDIA_URLS, mediaUrls);
 
                     //if there is a conflict in ID, replace the data in the row
                     db.insertWithOnConflict(TABLE_NOTIFICATIONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-                    //decrement reference count and closing database if it is the last transaction
-                    if (incDbOpen(false)) {
-                        db.close();
-                    }
                 } catch (JSONException e) {
                     // A missing required key (id, title, body, ok_action or markdown_card) throws
                     // before the insert. The whole notification is then dropped and only a code is
                     // logged.
                     MSLogger.error(String.valueOf(13));
+                } finally {
+                    //decrement reference count and closing database if it is the last transaction
+                    synchronized (mInstance) {
+                        if (incDbOpen(false)) {
+                            db.close();
+                        }
+                    }
                 }
             }
         });

@@ -63,20 +63,27 @@ public class PendingWebhookDB extends MasterDBHelper {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = mInstance.getWritableDatabase();
-                incDbOpen(true);
+                SQLiteDatabase db;
+                synchronized (mInstance) {
+                    db = mInstance.getWritableDatabase();
+                    incDbOpen(true);
+                }
                 try{
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(WEBHOOK_ID, webhookId);
                     // Stored as text; a null timestamp becomes the string "null".
                     contentValues.put(EXECUTION_TIME, String.valueOf(timestamp));
                     db.insert(TABLE_PENDING_WEBHOOKS, null, contentValues);
-                    if (incDbOpen(false)) {
-                        db.close();
-                    }
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                }
+                finally {
+                    synchronized (mInstance) {
+                        if (incDbOpen(false)) {
+                            db.close();
+                        }
+                    }
                 }
             }
         });
@@ -88,8 +95,11 @@ public class PendingWebhookDB extends MasterDBHelper {
      * @return list of all pending webhooks, each with its stored timestamp
      */
     public ArrayList<Webhook> getAllPendingWebhooks(){
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         String fetchQuery = "SELECT * FROM " + TABLE_PENDING_WEBHOOKS;
         Cursor cursor = db.rawQuery(fetchQuery, null);
         ArrayList<Webhook> pendingWebhooks = new ArrayList<>();
@@ -108,7 +118,8 @@ public class PendingWebhookDB extends MasterDBHelper {
                     // KEYS and KEY_VALUES are pipe-separated and paired by index, e.g. "a|b" with
                     // "1|2" gives {a=1, b=2}. The pipe is escaped because split takes a regex.
                     String keys[] = c.getString(c.getColumnIndex("KEYS")).split("\\|");
-                    String values[] = c.getString(c.getColumnIndex("KEY_VALUES")).split("\\|");
+                    // keep trailing empty values so they stay paired with their keys
+                    String values[] = c.getString(c.getColumnIndex("KEY_VALUES")).split("\\|", -1);
                     HashMap<String, String> webhookKeyValues = new HashMap<>();
                     for(int i=0;i<keys.length;i++){
                         webhookKeyValues.put(keys[i],values[i]);
@@ -123,8 +134,10 @@ public class PendingWebhookDB extends MasterDBHelper {
             } while(cursor.moveToNext());
         }
         cursor.close();
-        if(incDbOpen(false)){
-            db.close();
+        synchronized (mInstance) {
+            if(incDbOpen(false)){
+                db.close();
+            }
         }
         return pendingWebhooks;
     }
@@ -134,8 +147,36 @@ public class PendingWebhookDB extends MasterDBHelper {
      */
     public void deleteAllData(){
         String query = "DELETE FROM " + TABLE_PENDING_WEBHOOKS;
-        SQLiteDatabase database = mInstance.getWritableDatabase();
+        SQLiteDatabase database;
+        // Counted like every other user, so a write or read still running keeps the database open.
+        synchronized (mInstance) {
+            database = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
         database.execSQL(query);
-        database.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                database.close();
+            }
+        }
+    }
+
+    /**
+     * Deletes the pending row of this webhook stored with this timestamp, once its post went
+     * through.
+     */
+    public void deletePending(int webhookId, String timestamp){
+        SQLiteDatabase database;
+        synchronized (mInstance) {
+            database = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
+        database.delete(TABLE_PENDING_WEBHOOKS, WEBHOOK_ID + " = ? AND " + EXECUTION_TIME + " = ?",
+                new String[]{String.valueOf(webhookId), timestamp});
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                database.close();
+            }
+        }
     }
 }

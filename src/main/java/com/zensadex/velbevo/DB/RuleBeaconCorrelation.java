@@ -151,11 +151,11 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
                     // The five attribute columns are pipe-separated lists aligned by index, and
                     // position i across all five makes one attribute. For example, names
                     // "age|city" with types "1|2" give two candidates.
-                    String[] custom_attribute_names = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|");
+                    String[] custom_attribute_names = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
                     String[] custom_attribute_operators = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
                     String[] custom_attribute_operands = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] custom_attribute_values = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|");
-                    String[] custom_attribute_types = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|");
+                    String[] custom_attribute_values = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                    String[] custom_attribute_types = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
 
                     for (int i = 0; i < custom_attribute_names.length; i++) {
                         MSCustomAttribute customAttribute = new MSCustomAttribute();

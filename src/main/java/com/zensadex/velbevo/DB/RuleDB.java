@@ -97,10 +97,15 @@ public class RuleDB extends MasterDBHelper {
         // JSON errors inside the payload are logged on that thread and never reach the caller.
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                SQLiteDatabase db = mInstance.getWritableDatabase();
-                // Every incDbOpen(true) here is paired with incDbOpen(false) below. The database
-                // is closed only when that second call returns true.
-                incDbOpen(true);
+                SQLiteDatabase db;
+                // Every incDbOpen(true) here is paired with incDbOpen(false) in the finally block.
+                // The database is closed only when that second call returns true. The open is
+                // counted together with getting the database, so another user's close cannot shut
+                // it in between.
+                synchronized (mInstance) {
+                    db = mInstance.getWritableDatabase();
+                    incDbOpen(true);
+                }
                 try {
                     // Rules are written one by one with no transaction. A JSONException in one
                     // rule leaves earlier rules stored and skips every later one.
@@ -115,6 +120,7 @@ public class RuleDB extends MasterDBHelper {
                         values.put(RULE_EVENT, rule.getInt("trigger_event"));
                         values.put(RULE_DWELL_TIME, rule.getInt("dwell_time"));
                         String apply_by = rule.getString("rule_by");
+                        values.put(RULE_APPLY_RULE_BY, apply_by);
                         // "B" links the rule to a single beacon id, "T" to a tags array, and any
                         // other value to a places array. The matching key must be present, or
                         // getInt or getJSONArray throws.
@@ -225,9 +231,6 @@ public class RuleDB extends MasterDBHelper {
                         db.insertWithOnConflict(TABLE_RULES, null, values, SQLiteDatabase
                                 .CONFLICT_REPLACE);
                     }
-                    if (incDbOpen(false)) {
-                        db.close();
-                    }
                 } catch (JSONException e) {
                     MSLogger.error(String.valueOf(13));
                     e.printStackTrace();
@@ -242,10 +245,19 @@ public class RuleDB extends MasterDBHelper {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
+                            Looper.myLooper().quit();
                         }
                     }, 200);
+                    // The thread waits here for its retry, then ends.
+                    Looper.loop();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    synchronized (mInstance) {
+                        if (incDbOpen(false)) {
+                            db.close();
+                        }
+                    }
                 }
             }
         });
@@ -273,15 +285,15 @@ public class RuleDB extends MasterDBHelper {
 
                 //converting string which separated by '|' to string arrays of map objects respectively
                 String[] custom_attribute_names = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
+                        (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
                 String[] custom_attribute_operators = c.getString(c.getColumnIndex
                         (RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
                 String[] custom_attribute_operands = c.getString(c.getColumnIndex
                         (RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
                 String[] custom_attribute_values = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
+                        (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
                 String[] custom_attribute_types = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+                        (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
 
                 // An empty column splits to a single empty string, not an empty array. The length
@@ -335,20 +347,20 @@ public class RuleDB extends MasterDBHelper {
             rule.setDwellTime(c.getInt(c.getColumnIndex(RULE_DWELL_TIME)));
             rule.setEvent(c.getInt(c.getColumnIndex(RULE_EVENT)));
             rule.setMeta(c.getString(c.getColumnIndex(RULE_META)));
-            // insertRules never writes APPLY_RULE, so this reads whatever the column holds.
+            // insertRules stores the rule's rule_by here: "B", "T" or the places' kind.
             rule.setApplyRuleBy(c.getString(c.getColumnIndex(RULE_APPLY_RULE_BY)));
 
             //converting string which separated by '|' to string arrays of map objects respectively
             String[] custom_attribute_names = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
+                    (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
             String[] custom_attribute_operators = c.getString(c.getColumnIndex
                     (RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
             String[] custom_attribute_operands = c.getString(c.getColumnIndex
                     (RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
             String[] custom_attribute_values = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
+                    (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
             String[] custom_attribute_types = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+                    (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
 
             // Same parsing as getAllRules. The empty-entry skip covers rules stored with no custom

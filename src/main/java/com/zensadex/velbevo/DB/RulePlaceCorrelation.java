@@ -134,11 +134,11 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                         // Custom attributes are stored as five parallel columns split on '|', and
                         // position j in each list describes one attribute. For example, NAMES
                         // "age|city" and TYPES "1|2" give two attributes.
-                        String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|");
+                        String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
                         String[] attr_operator_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
                         String[] attr_operand_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                        String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|");
-                        String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|");
+                        String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                        String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                         for (int j = 0; j < attr_name_list.length; j++) {
                             MSCustomAttribute fld = new MSCustomAttribute();
                             // An entry is skipped if any of its five parts is empty. An empty
@@ -213,11 +213,11 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                     msRule.setNotification(c_temp.getInt(c_temp.getColumnIndex("NOTIFICATION")));
                     msRule.setWebhook(c_temp.getInt(c_temp.getColumnIndex("WEBHOOK")));
                     // Same column parsing and skipping rules as in getPlacesRuleByBeaconID.
-                    String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|");
+                    String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
                     String[] attr_operator_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
                     String[] attr_operand_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|");
-                    String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|");
+                    String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                    String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                     for (int j = 0; j < attr_name_list.length; j++) {
                         MSCustomAttribute fld = new MSCustomAttribute();
                         if(attr_name_list[j].length() == 0 || attr_operand_list[j].length() == 0 ||

@@ -80,8 +80,11 @@ public class WebhookDB extends MasterDBHelper {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = mInstance.getWritableDatabase();
-                incDbOpen(true);
+                SQLiteDatabase db;
+                synchronized (mInstance) {
+                    db = mInstance.getWritableDatabase();
+                    incDbOpen(true);
+                }
 
                 try {
                     ContentValues cv = new ContentValues();
@@ -122,11 +125,13 @@ public class WebhookDB extends MasterDBHelper {
                     cv.put(WEBHOOK_VALUES, sbValues.toString());
 
                     db.insertWithOnConflict(TABLE_WEBHOOKS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-
-                    if (incDbOpen(false))
-                        db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    synchronized (mInstance) {
+                        if (incDbOpen(false))
+                            db.close();
+                    }
                 }
 
             }

@@ -24,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.zensadex.velbevo.Velbevo;
 import com.zensadex.velbevo.DB.AnalyticsDB;
 import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.DB.PendingWebhookDB;
 import com.zensadex.velbevo.DB.RuleDB;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
@@ -133,16 +134,21 @@ public class UrlConnectionBuilder {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A queued webhook leaves the queue once its post is answered, "ok" too.
+                        if (requestCode == MSConstants.VolleyRequests.WEBHOOK_POST_PENDING) {
+                            PendingWebhookDB.getInstance(context).deletePending((int) headerID,
+                                    jsonObject.optString("timestamp"));
+                        }
                         // For a body of "ok", parseNetworkResponse yields a null result, so that
-                        // reply ends here with no action.
+                        // reply ends here with no further action.
                         if (response != null) {
                             boolean hasNextUrl;
                             switch (requestCode) {
                                 case MSConstants.VolleyRequests.LIST_OF_BEACONS:
                                     try {
-                                        // This flag is never cleared in this class. Only the first
-                                        // beacon page in the process wipes the table; later pages
-                                        // and later syncs append.
+                                        // Only the first beacon page of a sync wipes the table;
+                                        // its later pages append. The last page clears the flag
+                                        // for the next sync.
                                         if (!beaconBDReset) {
                                             BeaconsDB.getInstance(context).deleteTable();
                                             beaconBDReset = true;
@@ -160,6 +166,7 @@ public class UrlConnectionBuilder {
                                             url = validateUrl(url);
                                             request(url);
                                         } else {
+                                            beaconBDReset = false;
                                             // success counts completed lists. Beacons and rules
                                             // each add one, so SYNCED_ALL (2) means both finished,
                                             // in either order. Only then are the listener and the
@@ -201,6 +208,7 @@ public class UrlConnectionBuilder {
                                             url = validateUrl(url);
                                             request(url);
                                         } else {
+                                            ruleBDReset = false;
                                             setSuccess();
                                             if (success == SYNCED_ALL) {
                                                 success = 0;
@@ -270,11 +278,11 @@ public class UrlConnectionBuilder {
 
                                 }
                             // Set only when a listener exists, so retryFetch re-initializes only
-                            // after listener-backed syncs. Clearing the received flag lets the
-                            // next recovery callback run.
+                            // after listener-backed syncs.
                             initializationFailed = true;
-                            networkActiveListenerReceived = false;
                         }
+                        // Cleared on every failure, so the next recovery callback runs.
+                        networkActiveListenerReceived = false;
                     }
                 }) {
             @Override

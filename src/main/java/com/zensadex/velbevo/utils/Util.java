@@ -59,17 +59,16 @@ public class Util {
                     je.printStackTrace();
                 }
 
-                // WEBHOOK_POST_PENDING keeps the organization parameter off the URL, and its
-                // response is ignored.
+                // WEBHOOK_POST_PENDING keeps the organization parameter off the URL. Its reply
+                // deletes the pending row, found by the webhook id and the posted timestamp; a
+                // failed post keeps it for the next time.
                 new UrlConnectionBuilder(context)
                         .setRequestCode(MSConstants.VolleyRequests.WEBHOOK_POST_PENDING)
                         .setRequestType("POST")
                         .setUrl(pendingWebhooks.get(i).getUrl())
+                        .setHeaderID(pendingWebhooks.get(i).getId())
                         .setJsonObject(jsonObject).request();
             }
-            // The table is cleared as soon as requests are queued, before any reply, so failed
-            // posts are not kept here.
-            PendingWebhookDB.getInstance(context).deleteAllData();
         }
     }
 
