@@ -11,8 +11,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zensadex.velbevo.DB.RuleDB;
+import com.zensadex.velbevo.DB.RulePlaceCorrelation;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
+import com.zensadex.velbevo.models.MSRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,5 +156,41 @@ public class RulesTest {
         SdkTestEnv.live(40000);
         assertEquals(Arrays.asList("Entrance", "Lobby"), heard.exited);
         assertTrue(heard.rules.contains("Old welcome"));
+    }
+
+    @Test
+    public void rulesWhoseLastCustomAttributeIsEmptyAreReadAndFire() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONArray rules = data.getJSONArray("rules");
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (rule.getString("name").equals("Adults offer") || rule.getString("name").equals("Entered the main store")) {
+                rule.put("custom_attributes", new JSONArray()
+                        .put(new JSONObject("{\"sequence_number\": 2, \"operator\": 4, \"operand\": 2, \"value\": \"18\","
+                                + " \"custom_attribute_data\": {\"name\": \"age\", \"attribute_type\": \"1\"}}"))
+                        .put(new JSONObject("{\"sequence_number\": 1, \"operator\": 5, \"operand\": 2, \"value\": \"\","
+                                + " \"custom_attribute_data\": {\"name\": \"city\", \"attribute_type\": \"3\"}}")));
+            }
+        }
+        // The offer's picture is not given yet.
+        data.getJSONArray("notifications").getJSONObject(2).put("media_url", new JSONObject().put("url", JSONObject.NULL));
+        Path emptyData = Files.createTempFile("empty", ".json");
+        Files.write(emptyData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(emptyData);
+        Velbevo velbevo = ScanningTest.start(server, errors);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        velbevo.setFilterValue("age", 30);
+
+        BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-60));
+        SdkTestEnv.live(3000);
+        assertTrue(heard.rules.containsAll(Arrays.asList("Entered the main store", "Adults offer")));
+        SdkTestEnv.await(() -> notificationTitles().contains("Adults offer"), 10000);
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(1, RuleDB.getInstance(app).getRuleByID(14).getCustomAttributes().size());
+        assertEquals(6, RuleDB.getInstance(app).getAllRules().size());
+        List<MSRule> placeRules = RulePlaceCorrelation.getInstance(app).getAllRulesForPlaces();
+        assertEquals(1, placeRules.size());
+        assertEquals("age", placeRules.get(0).getCustomAttributes().get(0).getName());
     }
 }

@@ -131,8 +131,11 @@ public class NotificationsDB extends MasterDBHelper {
      * @return Notification object
      */
     public MSNotification getNotificationsByID(int id) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         // ID is the INTEGER PRIMARY KEY, so at most one row matches.
         String selectQuery = "SELECT * FROM " + TABLE_NOTIFICATIONS + " WHERE " + NOTIFICATION_ID + " = " + id;
         Cursor c = db.rawQuery(selectQuery, null);
@@ -148,8 +151,10 @@ public class NotificationsDB extends MasterDBHelper {
             notification.setMedia_urls(c.getString(c.getColumnIndex(NOTIFICATION_MEDIA_URLS)));
         }
         c.close();
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return notification;
     }
@@ -159,8 +164,11 @@ public class NotificationsDB extends MasterDBHelper {
      * @return ArrayList of {@link MSNotification} for all notifications in DB.
      */
     public ArrayList<MSNotification> getAllNotifications(){
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<MSNotification> notificationList = new ArrayList<>();
         // Select All Query
         String selectQuery = "SELECT * FROM " + TABLE_NOTIFICATIONS;
@@ -180,8 +188,10 @@ public class NotificationsDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return notificationList;
     }

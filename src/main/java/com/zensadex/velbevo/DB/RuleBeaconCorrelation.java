@@ -67,9 +67,12 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * @param event Event for which the rule is fired
      */
     void insertInRuleBeacon(int beaconID, int ruleId, int event) throws JSONException {
-        SQLiteDatabase db = mInstance.getWritableDatabase();
+        SQLiteDatabase db;
         //Increment reference count
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
         ContentValues values = new ContentValues();
         values.put(BEACON_ID, beaconID);
         values.put(RULE_ID, ruleId);
@@ -79,8 +82,10 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         db.insertWithOnConflict(TABLE_RULE_BEACON, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         //decrement reference count and closing database if it is the last transaction
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
     }
 
@@ -89,9 +94,12 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * rule and event. An empty array writes nothing.
      */
     void insertInRuleBeaconByTags(JSONArray taggedBeacons, int ruleId, int event) throws JSONException {
-        SQLiteDatabase db = mInstance.getWritableDatabase();
+        SQLiteDatabase db;
         //Increment reference count
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
         // Reused for every element. Each put overwrites the previous value of the same column, so
         // nothing carries over between rows.
         ContentValues values = new ContentValues();
@@ -105,8 +113,10 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
 
         }
         //decrement reference count and closing database if it is the last transaction
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
     }
 
@@ -117,9 +127,12 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * @return List of all {@link MSRule} for the passed beacon ID
      */
     public ArrayList<MSRule> getRulesByBeaconID(int beaconID, int event) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
+        SQLiteDatabase db;
         //Increment reference count
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<MSRule> rules = new ArrayList<MSRule>();
         String fetchQuery = FETCH_RULE_QUERY + beaconID;
         Cursor rulecursor = db.rawQuery(fetchQuery, null);
@@ -185,8 +198,10 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         rulecursor.close();
         //decrement reference count and closing database if it is the last transaction
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return rules;
     }
@@ -198,9 +213,12 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      */
     public ArrayList<Integer> getRulesByBeacon(int beaconID) {
         // Ignores the event and returns each correlated rule ID once.
-        SQLiteDatabase db = mInstance.getReadableDatabase();
+        SQLiteDatabase db;
         //Increment reference count
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<Integer> rules = new ArrayList<>();
         String fetchQuery = "SELECT DISTINCT " + RULE_ID + " FROM " +
                 TABLE_RULE_BEACON + " WHERE " + BEACON_ID + " = " + beaconID;
@@ -212,8 +230,10 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         cursor.close();
         //decrement reference count and closing database if it is the last transaction
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return rules;
     }
@@ -225,9 +245,12 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      */
     public ArrayList<Integer> getBeaconsByRule(int ruleId) {
         // Returns each beacon ID once, whatever event it was correlated for.
-        SQLiteDatabase db = mInstance.getReadableDatabase();
+        SQLiteDatabase db;
         //Increment reference count
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<Integer> beacons = new ArrayList<>();
         String fetchQuery = "SELECT DISTINCT " + BEACON_ID + " FROM " +
                 TABLE_RULE_BEACON + " WHERE " + RULE_ID + " = " + ruleId;
@@ -239,8 +262,10 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         cursor.close();
         //decrement reference count and closing database if it is the last transaction
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return beacons;
     }

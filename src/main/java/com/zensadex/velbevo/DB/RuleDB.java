@@ -266,8 +266,11 @@ public class RuleDB extends MasterDBHelper {
 
     public ArrayList<MSRule> getAllRules() {
         // Unlike getRuleByID, this does not set applyRuleBy on the returned rules.
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<MSRule> rules = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + TABLE_RULES;
         Cursor c = db.rawQuery(selectQuery, null);
@@ -323,15 +326,20 @@ public class RuleDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return rules;
     }
 
     public MSRule getRuleByID(int ruleID) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         // ruleID is an int, so concatenating it into the query needs no quoting.
         String selectQuery = "SELECT * FROM " + TABLE_RULES + " WHERE " + RULE_ID + " = " + ruleID;
         // When no row matches, this returns a fresh MSRule with its default fields rather than
@@ -385,8 +393,10 @@ public class RuleDB extends MasterDBHelper {
             rule.setCustomAttributes(customAttributes);
         }
         c.close();
-        if (incDbOpen(false)) {
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false)) {
+                db.close();
+            }
         }
         return rule;
     }

@@ -65,10 +65,13 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * nothing.
      */
     public void insertInRulePlace(JSONArray place, int rule, int event) throws JSONException {
-        SQLiteDatabase db = mInstance.getWritableDatabase();
+        SQLiteDatabase db;
         // Each incDbOpen(true) is paired with an incDbOpen(false) at the end, and db is closed
         // only when that call returns true.
-        incDbOpen(true);
+        synchronized (mInstance) {
+            db = mInstance.getWritableDatabase();
+            incDbOpen(true);
+        }
         // The ContentValues object is reused across iterations. All three columns are overwritten
         // each time, so no value carries over from the previous place.
         ContentValues cv = new ContentValues();
@@ -82,8 +85,10 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
             db.insertWithOnConflict(TABLE_RULE_PLACE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
     }
 
     /**
@@ -91,8 +96,11 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * for the given event. An unknown beacon gives an empty list.
      */
     public ArrayList<MSRule> getPlacesRuleByBeaconID(int beacon, int event) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
         ArrayList<MSRule> ruleArrayList = new ArrayList<MSRule>();
 
         String ph_query = "SELECT PLACE FROM BEACONS WHERE ID = " + beacon;
@@ -169,8 +177,10 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
         c_ph.close();
 
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
 
         return ruleArrayList;
     }
@@ -180,8 +190,11 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * event. Rules missing from RULES are left out.
      */
     public ArrayList<MSRule> getAllRulesForPlaces() {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
 
         String selectQuery = "SELECT DISTINCT (" + RULE_ID + ")" +
                 " FROM " + TABLE_RULE_PLACE;
@@ -243,8 +256,10 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
         c.close();
 
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
 
         return ruleArrayList;
     }

@@ -144,8 +144,11 @@ public class WebhookDB extends MasterDBHelper {
      * An unknown id returns an empty Webhook rather than null.
      */
     public Webhook getWebhookByID(int webhookID) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
 
         String selectQuery = "SELECT * FROM " + TABLE_WEBHOOKS +
                 " WHERE " + WEBHOOK_ID + " = " + webhookID;
@@ -174,8 +177,10 @@ public class WebhookDB extends MasterDBHelper {
 
         c.close();
 
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
         return webhook;
     }
 }
