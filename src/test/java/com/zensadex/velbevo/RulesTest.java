@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zensadex.velbevo.DB.NotificationsDB;
 import com.zensadex.velbevo.DB.RuleDB;
 import com.zensadex.velbevo.DB.RulePlaceCorrelation;
 import com.zensadex.velbevo.core.MSException;
@@ -185,8 +186,8 @@ public class RulesTest {
         BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-60));
         SdkTestEnv.live(3000);
         assertTrue(heard.rules.containsAll(Arrays.asList("Entered the main store", "Adults offer")));
-        SdkTestEnv.await(() -> notificationTitles().contains("Adults offer"), 10000);
         Context app = RuntimeEnvironment.getApplication();
+        assertEquals("Adults offer", NotificationsDB.getInstance(app).getNotificationsByID(7).getTitle());
         assertEquals(1, RuleDB.getInstance(app).getRuleByID(14).getCustomAttributes().size());
         assertEquals(6, RuleDB.getInstance(app).getAllRules().size());
         List<MSRule> placeRules = RulePlaceCorrelation.getInstance(app).getAllRulesForPlaces();
