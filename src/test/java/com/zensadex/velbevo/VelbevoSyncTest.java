@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
@@ -13,6 +14,7 @@ import com.zensadex.velbevo.DB.RuleDB;
 import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MSRule;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.server.ApiServer;
@@ -70,6 +75,32 @@ public class VelbevoSyncTest {
         MSRule welcome = RuleDB.getInstance(app).getRuleByID(9);
         assertEquals("Welcome at the entrance", welcome.getName());
         assertEquals(1, welcome.getEvent());
+        Cursor applyBy = RuleDB.getInstance(app).getReadableDatabase().rawQuery("SELECT APPLY_RULE FROM RULES WHERE ID = 9", null);
+        applyBy.moveToFirst();
+        assertEquals("B", applyBy.getString(0));
+        applyBy.close();
+    }
+
+    @Test
+    public void aSecondSyncReplacesTheStoredBeaconsAndRules() throws Exception {
+        final Application app = startServer();
+        Velbevo.initialize(app, TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> successes == 1 && BeaconsDB.getInstance(app).getBeacons(12).size() == 16
+                && RuleDB.getInstance(app).getAllRules().size() == 6, 20000);
+        // The Lobby beacon and its welcome rule were removed on the server.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("beacons").remove(0);
+        data.getJSONArray("rules").remove(0);
+        Path changed = Files.createTempFile("changed", ".json");
+        Files.write(changed, data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ApiServer.start(changed);
+        System.setProperty("velbevo.server", server.baseUrl());
+
+        Velbevo.initialize(app, TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> successes == 2 && BeaconsDB.getInstance(app).getBeacons(12).size() == 15
+                && RuleDB.getInstance(app).getAllRules().size() == 5, 20000);
+        assertEquals(0, failures.size());
     }
 
     @Test
