@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zensadex.velbevo.DB.NotificationsDB;
+import com.zensadex.velbevo.DB.PendingWebhookDB;
 import com.zensadex.velbevo.DB.RuleDB;
 import com.zensadex.velbevo.DB.RulePlaceCorrelation;
 import com.zensadex.velbevo.core.MSException;
@@ -122,6 +123,49 @@ public class RulesTest {
         JSONObject post = server.webhookPosts("crm").get(0);
         assertEquals("beacon", post.getString("source"));
         assertEquals("7", post.getString("visitor"));
+    }
+
+    @Test
+    public void aWebhookFiredOfflineStaysQueuedUntilItsPostGoesThrough() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        // The CRM webhook's last parameter is left empty.
+        data.getJSONArray("webhooks").getJSONObject(0).getJSONObject("meta").getJSONObject("params").put("store", "");
+        Path hookData = Files.createTempFile("hook", ".json");
+        Files.write(hookData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(hookData);
+        ScanningTest.start(server, errors);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-60));
+        SdkTestEnv.live(3000);
+
+        final int[] synced = {0};
+        MSSyncListener listener = new MSSyncListener() {
+            @Override
+            public void onSuccess() {
+                synced[0]++;
+            }
+
+            @Override
+            public void onFailure(MSException error) {
+                errors.add(error);
+            }
+        };
+        // Connected again, but the server does not answer yet.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ApiServer gone = ApiServer.start(hookData);
+        gone.stop();
+        System.setProperty("velbevo.server", gone.baseUrl());
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> synced[0] == 2, 10000);
+
+        System.setProperty("velbevo.server", server.baseUrl());
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> synced[0] == 3 && server.webhookPosts("crm").size() == 1, 10000);
+        assertEquals("", server.webhookPosts("crm").get(0).getString("store"));
+        SdkTestEnv.await(() -> PendingWebhookDB.getInstance(RuntimeEnvironment.getApplication()).getAllPendingWebhooks().isEmpty(), 10000);
     }
 
     @Test
