@@ -3,10 +3,13 @@ package com.zensadex.velbevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.database.Cursor;
 
 import com.zensadex.velbevo.DB.AnalyticsDB;
+import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.core.MSException;
+import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.utils.VelbevoValues;
 
 import org.json.JSONArray;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import stubs.beacons.AirBeacon;
@@ -130,5 +134,29 @@ public class AnalyticsTest {
         }
         assertEquals(new ArrayList<>(new java.util.LinkedHashSet<>(posted)), posted);
         assertTrue(postedEventTypes().containsAll(java.util.Arrays.asList("beaconEnter", "beaconExit")));
+    }
+
+    @Test
+    public void aReplyDeletesOnlyThePostedEventsOfItsHeader() throws Exception {
+        server = ApiServer.start(ScanningTest.DATA);
+        ScanningTest.start(server, new ArrayList<MSException>());
+        Application app = RuntimeEnvironment.getApplication();
+        MSAnalytics analytics = new MSAnalytics(app);
+        analytics.stopPosting();
+        MSBeacon lobby = BeaconsDB.getInstance(app).getBeaconByID(1);
+        AnalyticsDB db = AnalyticsDB.getInstance(app);
+        analytics.logEvent("beaconEnter", new HashMap<String, String>(), lobby);
+        long first = db.getLatestHeader();
+        // Ten events fill the first header, whose post is not answered yet; the next two go to a
+        // second header, and its post carries them. A third comes before that post's reply.
+        for (int i = 0; i < 11; i++) {
+            analytics.logEvent("beaconRanged", new HashMap<String, String>(), lobby);
+        }
+        long second = db.getLatestHeader();
+        analytics.logEvent("beaconExit", new HashMap<String, String>(), lobby);
+        db.deleteEventsAndHeader(second, 2);
+
+        assertEquals(10, db.numberOfEventsInHeader(first));
+        assertEquals(1, db.numberOfEventsInHeader(second));
     }
 }
