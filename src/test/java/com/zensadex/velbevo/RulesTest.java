@@ -11,8 +11,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zensadex.velbevo.DB.NotificationsDB;
+import com.zensadex.velbevo.DB.PendingWebhookDB;
+import com.zensadex.velbevo.DB.RuleDB;
+import com.zensadex.velbevo.DB.RulePlaceCorrelation;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
+import com.zensadex.velbevo.models.MSRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,6 +126,49 @@ public class RulesTest {
     }
 
     @Test
+    public void aWebhookFiredOfflineStaysQueuedUntilItsPostGoesThrough() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        // The CRM webhook's last parameter is left empty.
+        data.getJSONArray("webhooks").getJSONObject(0).getJSONObject("meta").getJSONObject("params").put("store", "");
+        Path hookData = Files.createTempFile("hook", ".json");
+        Files.write(hookData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(hookData);
+        ScanningTest.start(server, errors);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-60));
+        SdkTestEnv.live(3000);
+
+        final int[] synced = {0};
+        MSSyncListener listener = new MSSyncListener() {
+            @Override
+            public void onSuccess() {
+                synced[0]++;
+            }
+
+            @Override
+            public void onFailure(MSException error) {
+                errors.add(error);
+            }
+        };
+        // Connected again, but the server does not answer yet.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ApiServer gone = ApiServer.start(hookData);
+        gone.stop();
+        System.setProperty("velbevo.server", gone.baseUrl());
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> synced[0] == 2, 10000);
+
+        System.setProperty("velbevo.server", server.baseUrl());
+        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
+        SdkTestEnv.await(() -> synced[0] == 3 && server.webhookPosts("crm").size() == 1, 10000);
+        assertEquals("", server.webhookPosts("crm").get(0).getString("store"));
+        SdkTestEnv.await(() -> PendingWebhookDB.getInstance(RuntimeEnvironment.getApplication()).getAllPendingWebhooks().isEmpty(), 10000);
+    }
+
+    @Test
     public void aDwellTimeRuleFiresOnlyWhenItsBeaconIsStayedAtForIt() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
         JSONArray rules = data.getJSONArray("rules");
@@ -153,5 +201,41 @@ public class RulesTest {
         SdkTestEnv.live(40000);
         assertEquals(Arrays.asList("Entrance", "Lobby"), heard.exited);
         assertTrue(heard.rules.contains("Old welcome"));
+    }
+
+    @Test
+    public void rulesWhoseLastCustomAttributeIsEmptyAreReadAndFire() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONArray rules = data.getJSONArray("rules");
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            if (rule.getString("name").equals("Adults offer") || rule.getString("name").equals("Entered the main store")) {
+                rule.put("custom_attributes", new JSONArray()
+                        .put(new JSONObject("{\"sequence_number\": 2, \"operator\": 4, \"operand\": 2, \"value\": \"18\","
+                                + " \"custom_attribute_data\": {\"name\": \"age\", \"attribute_type\": \"1\"}}"))
+                        .put(new JSONObject("{\"sequence_number\": 1, \"operator\": 5, \"operand\": 2, \"value\": \"\","
+                                + " \"custom_attribute_data\": {\"name\": \"city\", \"attribute_type\": \"3\"}}")));
+            }
+        }
+        // The offer's picture is not given yet.
+        data.getJSONArray("notifications").getJSONObject(2).put("media_url", new JSONObject().put("url", JSONObject.NULL));
+        Path emptyData = Files.createTempFile("empty", ".json");
+        Files.write(emptyData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(emptyData);
+        Velbevo velbevo = ScanningTest.start(server, errors);
+        SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
+        velbevo.setBeaconScannerCallbacks(heard);
+        velbevo.setFilterValue("age", 30);
+
+        BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-60));
+        SdkTestEnv.live(3000);
+        assertTrue(heard.rules.containsAll(Arrays.asList("Entered the main store", "Adults offer")));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("Adults offer", NotificationsDB.getInstance(app).getNotificationsByID(7).getTitle());
+        assertEquals(1, RuleDB.getInstance(app).getRuleByID(14).getCustomAttributes().size());
+        assertEquals(6, RuleDB.getInstance(app).getAllRules().size());
+        List<MSRule> placeRules = RulePlaceCorrelation.getInstance(app).getAllRulesForPlaces();
+        assertEquals(1, placeRules.size());
+        assertEquals("age", placeRules.get(0).getCustomAttributes().get(0).getName());
     }
 }

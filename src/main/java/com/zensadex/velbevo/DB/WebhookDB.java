@@ -80,8 +80,11 @@ public class WebhookDB extends MasterDBHelper {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = mInstance.getWritableDatabase();
-                incDbOpen(true);
+                SQLiteDatabase db;
+                synchronized (mInstance) {
+                    db = mInstance.getWritableDatabase();
+                    incDbOpen(true);
+                }
 
                 try {
                     ContentValues cv = new ContentValues();
@@ -122,11 +125,13 @@ public class WebhookDB extends MasterDBHelper {
                     cv.put(WEBHOOK_VALUES, sbValues.toString());
 
                     db.insertWithOnConflict(TABLE_WEBHOOKS, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-
-                    if (incDbOpen(false))
-                        db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    synchronized (mInstance) {
+                        if (incDbOpen(false))
+                            db.close();
+                    }
                 }
 
             }
@@ -139,8 +144,11 @@ public class WebhookDB extends MasterDBHelper {
      * An unknown id returns an empty Webhook rather than null.
      */
     public Webhook getWebhookByID(int webhookID) {
-        SQLiteDatabase db = mInstance.getReadableDatabase();
-        incDbOpen(true);
+        SQLiteDatabase db;
+        synchronized (mInstance) {
+            db = mInstance.getReadableDatabase();
+            incDbOpen(true);
+        }
 
         String selectQuery = "SELECT * FROM " + TABLE_WEBHOOKS +
                 " WHERE " + WEBHOOK_ID + " = " + webhookID;
@@ -169,8 +177,10 @@ public class WebhookDB extends MasterDBHelper {
 
         c.close();
 
-        if (incDbOpen(false))
-            db.close();
+        synchronized (mInstance) {
+            if (incDbOpen(false))
+                db.close();
+        }
         return webhook;
     }
 }
