@@ -230,6 +230,7 @@ public class RulesTest {
         BeaconRadio.add(AirBeacon.of(DATA, 7).moveTo(-60));
         SdkTestEnv.live(3000);
         assertTrue(heard.rules.containsAll(Arrays.asList("Entered the main store", "Adults offer")));
+        SdkTestEnv.await(() -> notificationTitles().contains("Adults offer"), 10000);
         Context app = RuntimeEnvironment.getApplication();
         assertEquals("Adults offer", NotificationsDB.getInstance(app).getNotificationsByID(7).getTitle());
         assertEquals(1, RuleDB.getInstance(app).getRuleByID(14).getCustomAttributes().size());
