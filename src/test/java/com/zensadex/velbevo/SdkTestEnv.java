@@ -233,11 +233,14 @@ public final class SdkTestEnv {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most timeoutMs of real time. */
+    /**
+     * Runs the main looper until the condition holds, for at least timeoutMs of real time. The
+     * waits are counted, as the system clock is Robolectric's in the classes that instrument this
+     * package.
+     */
     public static void await(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.nanoTime() + timeoutMs * 1_000_000L;
-        while (!condition.call()) {
-            if (System.nanoTime() > end) {
+        for (long waited = 0; !condition.call(); waited += 20) {
+            if (waited > timeoutMs) {
                 throw new AssertionError("timed out");
             }
             runServices();
