@@ -362,6 +362,8 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                 }
                                 headerCursor.close();
                                 AnalyticsDB.getInstance(mContext).close();
+                                } else if (headerCursor != null) {
+                                    headerCursor.close();
                                 }
                             }
                         } catch (Exception e) {
