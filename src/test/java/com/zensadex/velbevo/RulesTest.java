@@ -93,8 +93,13 @@ public class RulesTest {
     }
 
     @Test
-    public void aWebhookFiredOfflineIsSentOnTheNextInitialize() throws Exception {
-        server = ApiServer.start(DATA);
+    public void aWebhookFiredOfflineStaysQueuedUntilItsPostGoesThrough() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        // The CRM webhook's last parameter is left empty.
+        data.getJSONArray("webhooks").getJSONObject(0).getJSONObject("meta").getJSONObject("params").put("store", "");
+        Path hookData = Files.createTempFile("hook", ".json");
+        Files.write(hookData, data.toString().getBytes(StandardCharsets.UTF_8));
+        server = ApiServer.start(hookData);
         Velbevo velbevo = ScanningTest.start(server, errors);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,41 +110,6 @@ public class RulesTest {
         BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-60));
         SdkTestEnv.live(3000);
         assertEquals(0, server.webhookPosts("crm").size());
-
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        final int[] synced = {0};
-        Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, new MSSyncListener() {
-            @Override
-            public void onSuccess() {
-                synced[0]++;
-            }
-
-            @Override
-            public void onFailure(MSException error) {
-                errors.add(error);
-            }
-        });
-        SdkTestEnv.await(() -> synced[0] == 1 && server.webhookPosts("crm").size() == 1, 10000);
-        JSONObject post = server.webhookPosts("crm").get(0);
-        assertEquals("beacon", post.getString("source"));
-        assertEquals("7", post.getString("visitor"));
-    }
-
-    @Test
-    public void aWebhookFiredOfflineStaysQueuedUntilItsPostGoesThrough() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
-        // The CRM webhook's last parameter is left empty.
-        data.getJSONArray("webhooks").getJSONObject(0).getJSONObject("meta").getJSONObject("params").put("store", "");
-        Path hookData = Files.createTempFile("hook", ".json");
-        Files.write(hookData, data.toString().getBytes(StandardCharsets.UTF_8));
-        server = ApiServer.start(hookData);
-        ScanningTest.start(server, errors);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        BeaconRadio.add(AirBeacon.of(DATA, 3).moveTo(-60));
-        SdkTestEnv.live(3000);
 
         final int[] synced = {0};
         MSSyncListener listener = new MSSyncListener() {
@@ -164,7 +134,10 @@ public class RulesTest {
         System.setProperty("velbevo.server", server.baseUrl());
         Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
         SdkTestEnv.await(() -> synced[0] == 3 && server.webhookPosts("crm").size() == 1, 10000);
-        assertEquals("", server.webhookPosts("crm").get(0).getString("store"));
+        JSONObject post = server.webhookPosts("crm").get(0);
+        assertEquals("beacon", post.getString("source"));
+        assertEquals("7", post.getString("visitor"));
+        assertEquals("", post.getString("store"));
         SdkTestEnv.await(() -> PendingWebhookDB.getInstance(RuntimeEnvironment.getApplication()).getAllPendingWebhooks().isEmpty(), 10000);
     }
 
