@@ -133,10 +133,7 @@ public class BeaconsDB extends MasterDBHelper {
                 try {
                     // The open is counted together with getting the database, so a concurrent
                     // reader's close cannot shut it while this loop writes.
-                    synchronized (mInstance) {
-                        db = mInstance.getWritableDatabase();
-                        incDbOpen(true);
-                    }
+                    db = mInstance.openWritableDatabase();
 
                     JSONArray beacons = beaconsJson.getJSONArray("results");
                     for (int i = 0; i < beacons.length(); i++) {
@@ -225,10 +222,7 @@ public class BeaconsDB extends MasterDBHelper {
                     // Closes only when this was the last counted user of the database, also after
                     // a bad entry or a busy database.
                     if (db != null) {
-                        synchronized (mInstance) {
-                            if (incDbOpen(false))
-                                db.close();
-                        }
+                        mInstance.releaseDatabase(db);
                     }
                 }
             }
@@ -242,11 +236,7 @@ public class BeaconsDB extends MasterDBHelper {
      * returned object. If several rows match, the first is used.
      */
     public MSBeacon getBeaconFromMajorMinor(UUID uuid,int major,int minor){
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         String selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE "+ BEACON_MAJOR +" = "+major+" AND "+ BEACON_MINOR +" = "+minor;
         Cursor c = db.rawQuery(selectQuery, null);
         // Never null. When no row matches, only uuid, major and minor are set.
@@ -293,10 +283,7 @@ public class BeaconsDB extends MasterDBHelper {
 
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
         return msBeacon;
     }
     /**
@@ -304,11 +291,7 @@ public class BeaconsDB extends MasterDBHelper {
      */
     public ArrayList<MSBeacon> getBeacons(long organization) {
         ArrayList<MSBeacon> fetchedBeacons = new ArrayList<>();
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         String selectQuery;
         if(organization != -1L) {
             selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE ORG = " + organization;
@@ -362,10 +345,7 @@ public class BeaconsDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
         return fetchedBeacons;
     }
 
@@ -374,11 +354,7 @@ public class BeaconsDB extends MasterDBHelper {
      */
     public MSBeacon getBeaconByID(int id) {
 
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         String selectQuery = "SELECT  * FROM "+ TABLE_BEACONS +" WHERE ID = " + id ;
         Cursor c = db.rawQuery(selectQuery, null);
         MSBeacon msBeacon = null;
@@ -422,10 +398,7 @@ public class BeaconsDB extends MasterDBHelper {
 
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
         return msBeacon;
     }
 

@@ -97,6 +97,33 @@ public class MasterDBHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Gets the database and counts its user in one step, under this helper's lock, so that
+     * another user's close cannot come in between.
+     */
+    synchronized SQLiteDatabase openWritableDatabase() {
+        SQLiteDatabase db = getWritableDatabase();
+        incDbOpen(true);
+        return db;
+    }
+
+    /**
+     * As openWritableDatabase, for reading.
+     */
+    synchronized SQLiteDatabase openReadableDatabase() {
+        SQLiteDatabase db = getReadableDatabase();
+        incDbOpen(true);
+        return db;
+    }
+
+    /**
+     * Releases one counted user, and closes the database once the last has released it.
+     */
+    synchronized void releaseDatabase(SQLiteDatabase db) {
+        if (incDbOpen(false))
+            db.close();
+    }
+
+    /**
      * Clears six tables. PENDING_WEBHOOKS is left as it is.
      */
     public void deleteAllTables() {

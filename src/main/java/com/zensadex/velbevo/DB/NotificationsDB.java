@@ -73,12 +73,8 @@ public class NotificationsDB extends MasterDBHelper {
         // The database is opened and the reference count raised on the caller's thread, before the
         // background thread starts. This way the pending write is already counted if another
         // caller finishes and decrements first.
-        final SQLiteDatabase db;
         //Increment reference count, together with getting the database
-        synchronized (mInstance) {
-            db = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        final SQLiteDatabase db = mInstance.openWritableDatabase();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -114,11 +110,7 @@ public class NotificationsDB extends MasterDBHelper {
                     MSLogger.error(String.valueOf(13));
                 } finally {
                     //decrement reference count and closing database if it is the last transaction
-                    synchronized (mInstance) {
-                        if (incDbOpen(false)) {
-                            db.close();
-                        }
-                    }
+                    mInstance.releaseDatabase(db);
                 }
             }
         });
@@ -131,11 +123,7 @@ public class NotificationsDB extends MasterDBHelper {
      * @return Notification object
      */
     public MSNotification getNotificationsByID(int id) {
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         // ID is the INTEGER PRIMARY KEY, so at most one row matches.
         String selectQuery = "SELECT * FROM " + TABLE_NOTIFICATIONS + " WHERE " + NOTIFICATION_ID + " = " + id;
         Cursor c = db.rawQuery(selectQuery, null);
@@ -151,11 +139,7 @@ public class NotificationsDB extends MasterDBHelper {
             notification.setMedia_urls(c.getString(c.getColumnIndex(NOTIFICATION_MEDIA_URLS)));
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return notification;
     }
 
@@ -164,11 +148,7 @@ public class NotificationsDB extends MasterDBHelper {
      * @return ArrayList of {@link MSNotification} for all notifications in DB.
      */
     public ArrayList<MSNotification> getAllNotifications(){
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<MSNotification> notificationList = new ArrayList<>();
         // Select All Query
         String selectQuery = "SELECT * FROM " + TABLE_NOTIFICATIONS;
@@ -188,11 +168,7 @@ public class NotificationsDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return notificationList;
     }
 

@@ -63,11 +63,7 @@ public class PendingWebhookDB extends MasterDBHelper {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db;
-                synchronized (mInstance) {
-                    db = mInstance.getWritableDatabase();
-                    incDbOpen(true);
-                }
+                SQLiteDatabase db = mInstance.openWritableDatabase();
                 try{
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(WEBHOOK_ID, webhookId);
@@ -79,11 +75,7 @@ public class PendingWebhookDB extends MasterDBHelper {
                     e.printStackTrace();
                 }
                 finally {
-                    synchronized (mInstance) {
-                        if (incDbOpen(false)) {
-                            db.close();
-                        }
-                    }
+                    mInstance.releaseDatabase(db);
                 }
             }
         });
@@ -95,11 +87,7 @@ public class PendingWebhookDB extends MasterDBHelper {
      * @return list of all pending webhooks, each with its stored timestamp
      */
     public ArrayList<Webhook> getAllPendingWebhooks(){
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         String fetchQuery = "SELECT * FROM " + TABLE_PENDING_WEBHOOKS;
         Cursor cursor = db.rawQuery(fetchQuery, null);
         ArrayList<Webhook> pendingWebhooks = new ArrayList<>();
@@ -134,11 +122,7 @@ public class PendingWebhookDB extends MasterDBHelper {
             } while(cursor.moveToNext());
         }
         cursor.close();
-        synchronized (mInstance) {
-            if(incDbOpen(false)){
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return pendingWebhooks;
     }
 
@@ -147,18 +131,10 @@ public class PendingWebhookDB extends MasterDBHelper {
      */
     public void deleteAllData(){
         String query = "DELETE FROM " + TABLE_PENDING_WEBHOOKS;
-        SQLiteDatabase database;
         // Counted like every other user, so a write or read still running keeps the database open.
-        synchronized (mInstance) {
-            database = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase database = mInstance.openWritableDatabase();
         database.execSQL(query);
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                database.close();
-            }
-        }
+        mInstance.releaseDatabase(database);
     }
 
     /**
@@ -166,17 +142,9 @@ public class PendingWebhookDB extends MasterDBHelper {
      * through.
      */
     public void deletePending(int webhookId, String timestamp){
-        SQLiteDatabase database;
-        synchronized (mInstance) {
-            database = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase database = mInstance.openWritableDatabase();
         database.delete(TABLE_PENDING_WEBHOOKS, WEBHOOK_ID + " = ? AND " + EXECUTION_TIME + " = ?",
                 new String[]{String.valueOf(webhookId), timestamp});
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                database.close();
-            }
-        }
+        mInstance.releaseDatabase(database);
     }
 }

@@ -67,12 +67,8 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * @param event Event for which the rule is fired
      */
     void insertInRuleBeacon(int beaconID, int ruleId, int event) throws JSONException {
-        SQLiteDatabase db;
         //Increment reference count
-        synchronized (mInstance) {
-            db = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(BEACON_ID, beaconID);
         values.put(RULE_ID, ruleId);
@@ -82,11 +78,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         db.insertWithOnConflict(TABLE_RULE_BEACON, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         //decrement reference count and closing database if it is the last transaction
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
     }
 
     /**
@@ -94,12 +86,8 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * rule and event. An empty array writes nothing.
      */
     void insertInRuleBeaconByTags(JSONArray taggedBeacons, int ruleId, int event) throws JSONException {
-        SQLiteDatabase db;
         //Increment reference count
-        synchronized (mInstance) {
-            db = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openWritableDatabase();
         // Reused for every element. Each put overwrites the previous value of the same column, so
         // nothing carries over between rows.
         ContentValues values = new ContentValues();
@@ -113,11 +101,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
 
         }
         //decrement reference count and closing database if it is the last transaction
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
     }
 
     /**
@@ -127,12 +111,8 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      * @return List of all {@link MSRule} for the passed beacon ID
      */
     public ArrayList<MSRule> getRulesByBeaconID(int beaconID, int event) {
-        SQLiteDatabase db;
         //Increment reference count
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<MSRule> rules = new ArrayList<MSRule>();
         String fetchQuery = FETCH_RULE_QUERY + beaconID;
         Cursor rulecursor = db.rawQuery(fetchQuery, null);
@@ -198,11 +178,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         rulecursor.close();
         //decrement reference count and closing database if it is the last transaction
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return rules;
     }
 
@@ -213,12 +189,8 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      */
     public ArrayList<Integer> getRulesByBeacon(int beaconID) {
         // Ignores the event and returns each correlated rule ID once.
-        SQLiteDatabase db;
         //Increment reference count
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<Integer> rules = new ArrayList<>();
         String fetchQuery = "SELECT DISTINCT " + RULE_ID + " FROM " +
                 TABLE_RULE_BEACON + " WHERE " + BEACON_ID + " = " + beaconID;
@@ -230,11 +202,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         cursor.close();
         //decrement reference count and closing database if it is the last transaction
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return rules;
     }
 
@@ -245,12 +213,8 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
      */
     public ArrayList<Integer> getBeaconsByRule(int ruleId) {
         // Returns each beacon ID once, whatever event it was correlated for.
-        SQLiteDatabase db;
         //Increment reference count
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<Integer> beacons = new ArrayList<>();
         String fetchQuery = "SELECT DISTINCT " + BEACON_ID + " FROM " +
                 TABLE_RULE_BEACON + " WHERE " + RULE_ID + " = " + ruleId;
@@ -262,11 +226,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         }
         cursor.close();
         //decrement reference count and closing database if it is the last transaction
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return beacons;
     }
 

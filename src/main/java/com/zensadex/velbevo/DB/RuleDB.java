@@ -97,15 +97,9 @@ public class RuleDB extends MasterDBHelper {
         // JSON errors inside the payload are logged on that thread and never reach the caller.
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                SQLiteDatabase db;
-                // Every incDbOpen(true) here is paired with incDbOpen(false) in the finally block.
-                // The database is closed only when that second call returns true. The open is
-                // counted together with getting the database, so another user's close cannot shut
-                // it in between.
-                synchronized (mInstance) {
-                    db = mInstance.getWritableDatabase();
-                    incDbOpen(true);
-                }
+                // The counted open here is paired with the release in the finally block, which
+                // closes the database only for its last user.
+                SQLiteDatabase db = mInstance.openWritableDatabase();
                 try {
                     // Rules are written one by one with no transaction. A JSONException in one
                     // rule leaves earlier rules stored and skips every later one.
@@ -253,11 +247,7 @@ public class RuleDB extends MasterDBHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    synchronized (mInstance) {
-                        if (incDbOpen(false)) {
-                            db.close();
-                        }
-                    }
+                    mInstance.releaseDatabase(db);
                 }
             }
         });
@@ -266,11 +256,7 @@ public class RuleDB extends MasterDBHelper {
 
     public ArrayList<MSRule> getAllRules() {
         // Unlike getRuleByID, this does not set applyRuleBy on the returned rules.
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<MSRule> rules = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + TABLE_RULES;
         Cursor c = db.rawQuery(selectQuery, null);
@@ -326,20 +312,12 @@ public class RuleDB extends MasterDBHelper {
             } while (c.moveToNext());
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return rules;
     }
 
     public MSRule getRuleByID(int ruleID) {
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         // ruleID is an int, so concatenating it into the query needs no quoting.
         String selectQuery = "SELECT * FROM " + TABLE_RULES + " WHERE " + RULE_ID + " = " + ruleID;
         // When no row matches, this returns a fresh MSRule with its default fields rather than
@@ -393,11 +371,7 @@ public class RuleDB extends MasterDBHelper {
             rule.setCustomAttributes(customAttributes);
         }
         c.close();
-        synchronized (mInstance) {
-            if (incDbOpen(false)) {
-                db.close();
-            }
-        }
+        mInstance.releaseDatabase(db);
         return rule;
     }
 

@@ -65,13 +65,9 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * nothing.
      */
     public void insertInRulePlace(JSONArray place, int rule, int event) throws JSONException {
-        SQLiteDatabase db;
-        // Each incDbOpen(true) is paired with an incDbOpen(false) at the end, and db is closed
-        // only when that call returns true.
-        synchronized (mInstance) {
-            db = mInstance.getWritableDatabase();
-            incDbOpen(true);
-        }
+        // The counted open is paired with the release at the end, and db is closed only when
+        // that release is the last.
+        SQLiteDatabase db = mInstance.openWritableDatabase();
         // The ContentValues object is reused across iterations. All three columns are overwritten
         // each time, so no value carries over from the previous place.
         ContentValues cv = new ContentValues();
@@ -85,10 +81,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
             db.insertWithOnConflict(TABLE_RULE_PLACE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
     }
 
     /**
@@ -96,11 +89,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * for the given event. An unknown beacon gives an empty list.
      */
     public ArrayList<MSRule> getPlacesRuleByBeaconID(int beacon, int event) {
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<MSRule> ruleArrayList = new ArrayList<MSRule>();
 
         String ph_query = "SELECT PLACE FROM BEACONS WHERE ID = " + beacon;
@@ -177,10 +166,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
         c_ph.close();
 
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
 
         return ruleArrayList;
     }
@@ -190,11 +176,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
      * event. Rules missing from RULES are left out.
      */
     public ArrayList<MSRule> getAllRulesForPlaces() {
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
 
         String selectQuery = "SELECT DISTINCT (" + RULE_ID + ")" +
                 " FROM " + TABLE_RULE_PLACE;
@@ -256,10 +238,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
         c.close();
 
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
 
         return ruleArrayList;
     }

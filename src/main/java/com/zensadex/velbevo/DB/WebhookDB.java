@@ -80,11 +80,7 @@ public class WebhookDB extends MasterDBHelper {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db;
-                synchronized (mInstance) {
-                    db = mInstance.getWritableDatabase();
-                    incDbOpen(true);
-                }
+                SQLiteDatabase db = mInstance.openWritableDatabase();
 
                 try {
                     ContentValues cv = new ContentValues();
@@ -128,10 +124,7 @@ public class WebhookDB extends MasterDBHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    synchronized (mInstance) {
-                        if (incDbOpen(false))
-                            db.close();
-                    }
+                    mInstance.releaseDatabase(db);
                 }
 
             }
@@ -144,11 +137,7 @@ public class WebhookDB extends MasterDBHelper {
      * An unknown id returns an empty Webhook rather than null.
      */
     public Webhook getWebhookByID(int webhookID) {
-        SQLiteDatabase db;
-        synchronized (mInstance) {
-            db = mInstance.getReadableDatabase();
-            incDbOpen(true);
-        }
+        SQLiteDatabase db = mInstance.openReadableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_WEBHOOKS +
                 " WHERE " + WEBHOOK_ID + " = " + webhookID;
@@ -177,10 +166,7 @@ public class WebhookDB extends MasterDBHelper {
 
         c.close();
 
-        synchronized (mInstance) {
-            if (incDbOpen(false))
-                db.close();
-        }
+        mInstance.releaseDatabase(db);
         return webhook;
     }
 }
