@@ -23,17 +23,12 @@ public class GaussianFilter extends SignalFilter {
     public void onRange(int rssi) {
         // Created with the filter, so a result before any reading is BAD_SIG. onOutOfRange clears
         // the queue but keeps the object.
-        if (null == rssiQueue) {
-            rssiQueue = new RssiQueue<Integer>();
-        }
         rssiQueue.put(rssi);
     }
 
     @Override
     public void onOutOfRange() {
-        if (null != rssiQueue) {
-            rssiQueue.clear();
-        }
+        rssiQueue.clear();
         filteredRSSI = BAD_SIG;
     }
 
