@@ -269,8 +269,8 @@ public class ConnectService extends Service {
                                     // The firmware read among these starts validation, so a device
                                     // without that characteristic stalls until the validate or
                                     // read-info timeout fires.
-                                    for (final BluetoothGattCharacteristic characteristic1 : sysInfo.getCharacteristics()) {
-                                        bleManager.readCharacteristic(gatt.getDevice().getAddress(), Commands.SYSTEM_INFO_SERVICE, characteristic1.getUuid());
+                                    for (final BluetoothGattCharacteristic infoCharacteristic : sysInfo.getCharacteristics()) {
+                                        bleManager.readCharacteristic(gatt.getDevice().getAddress(), Commands.SYSTEM_INFO_SERVICE, infoCharacteristic.getUuid());
                                     }
                                 } else {
 
@@ -351,11 +351,10 @@ public class ConnectService extends Service {
             if (characteristic.getUuid().equals(Commands.CONTROL_CHARACTERISTIC)) {
 
                 try {
-                    byte[] bytes1 = characteristic.getValue();
                     // The reply is encrypted with Commands.authKey, which the firmware read picks
                     // before it posts this read. Decrypted layout: bytes 0-5 are the MAC, 6-13 the
                     // device key, byte 14 a flag and byte 15 a bitfield where 0x10 means bonded.
-                    byte[] decrypted = AESTools.decrypt(Commands.authKey, bytes1);
+                    byte[] decrypted = AESTools.decrypt(Commands.authKey, bytes);
 
                     // Length 14 covers only the MAC and the key. Bytes 14 and 15 are read below,
                     // so a 14- or 15-byte reply throws and ends in the catch, which fails the
@@ -368,22 +367,22 @@ public class ConnectService extends Service {
                     } else {
 
                         byte[] key = Arrays.copyOfRange(decrypted, 6, 6 + 8);
-                        final String s = Tools.bytesToHexString(decrypted);
+                        final String decryptedHex = Tools.bytesToHexString(decrypted);
 
                         String readMac = gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "");
 
                         // Compares lowercase hex with the colons removed. For example,
                         // "AA:BB:CC:DD:EE:FF" must equal the first 12 hex characters,
                         // "aabbccddeeff".
-                        if (readMac.equals(s.substring(0, 12).toLowerCase())) {
+                        if (readMac.equals(decryptedHex.substring(0, 12).toLowerCase())) {
 
                             peripheral.mMTConnectionHandler.setDeviceKey(key);
 
                             // bonded changes only when byte 14 is 0; otherwise it keeps the value
                             // from an earlier connection in this service.
                             if (decrypted[6 + 8] == 0) {
-                                int h = decrypted[6+9];
-                                if ((h & 0x10) != 0) {
+                                int flags = decrypted[6+9];
+                                if ((flags & 0x10) != 0) {
                                     bonded = true;
                                 } else {
                                     bonded = false;
@@ -503,13 +502,13 @@ public class ConnectService extends Service {
 
                 // The feature combines bonded, connectable and version from earlier stages, so
                 // those stages must come first.
-                MTConnectionFeature MTFeature =new MTConnectionFeature();
-                MTFeature.setBonded(bonded);
-                MTFeature.setConnectable(connectable?Connectable.CONNECTABLE_YES:Connectable.CONNECTABLE_NO);
-                MTFeature.setVersion(firmwareVersion);
-                MTFeature.updateValue(characteristic.getValue());
+                MTConnectionFeature feature =new MTConnectionFeature();
+                feature.setBonded(bonded);
+                feature.setConnectable(connectable?Connectable.CONNECTABLE_YES:Connectable.CONNECTABLE_NO);
+                feature.setVersion(firmwareVersion);
+                feature.updateValue(characteristic.getValue());
 
-                peripheral.mMTConnectionHandler.mTConnectionFeature = MTFeature;
+                peripheral.mMTConnectionHandler.mTConnectionFeature = feature;
                 // Opcode 28; the reply fills supportTriggers, which is checked after the frames
                 // are read.
                 requestFeature();
@@ -876,18 +875,18 @@ public class ConnectService extends Service {
 
                         handler.removeCallbacks(connectableTimeoutTask);
 
-                        boolean connected = false;
+                        boolean anyConnectable = false;
                         // Checks every second byte from index 4, stopping before the last byte.
                         // The device counts as connectable if any checked byte is 0. With 8 bytes,
                         // indices 4 and 6 are checked.
                         for (int i=4;i<decrypted.length-1;i+=2){
                             if (decrypted[i]==0){
-                                connected= true;
+                                anyConnectable= true;
                                 break;
                             }
                         }
 
-                        connectable = connected;
+                        connectable = anyConnectable;
 
                         // Only the handshake stage advances; a later reply just updates
                         // connectable.
@@ -898,7 +897,7 @@ public class ConnectService extends Service {
                             }
 
                             handler.postDelayed(featureTimeoutTask,featureTimeout);
-                            subscribeNotify(gatt);
+                            readFeature(gatt);
 
                         }
 
@@ -923,10 +922,10 @@ public class ConnectService extends Service {
                         slotId =decrypted[3];
                         trigger.setCurSlot(slotId);
 
-                        byte data =decrypted[4];
+                        byte triggerTypeCode =decrypted[4];
 
                         // Type values outside -1..10 leave the trigger type unset.
-                        switch (data){
+                        switch (triggerTypeCode){
                             case -1:
                                 trigger.setTriggerType(TriggerType.TRIGGER_SRC_NONE);
                                 break;
@@ -1129,28 +1128,28 @@ public class ConnectService extends Service {
      */
     private void sendDeviceValidate(final BluetoothGatt gatt) {
 
-        byte[] bytes = Tools.hexStringToByte(gatt.getDevice().getAddress().replaceAll(":", ""));
+        byte[] macBytes = Tools.hexStringToByte(gatt.getDevice().getAddress().replaceAll(":", ""));
 
-        byte[] b2 = Tools.ranDomBytes(8);
+        byte[] appKey = Tools.ranDomBytes(8);
 
-        peripheral.mMTConnectionHandler.setAppkey(b2);
+        peripheral.mMTConnectionHandler.setAppkey(appKey);
 
-        byte[] b3 = Tools.byteMerger(bytes, b2);
-        byte[] b4 = new byte[2];
-        byte[] outbytes = Tools.byteMerger(b3, b4);
+        byte[] macAndAppKey = Tools.byteMerger(macBytes, appKey);
+        byte[] padding = new byte[2];
+        byte[] outbytes = Tools.byteMerger(macAndAppKey, padding);
 
-        byte[] encryptString = new byte[0];
+        byte[] encrypted = new byte[0];
 
         try {
-            encryptString = AESTools.encrypt(Commands.authKey, outbytes);
+            encrypted = AESTools.encrypt(Commands.authKey, outbytes);
 
-            LogUtils.e("tagencryptString", Tools.bytesToHexString(encryptString));
+            LogUtils.e("tagencryptString", Tools.bytesToHexString(encrypted));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        final byte[] finalEncryptString = encryptString;
+        final byte[] finalEncrypted = encrypted;
 
         handler.post(new Runnable() {
             @Override
@@ -1158,7 +1157,7 @@ public class ConnectService extends Service {
                 bleManager.writeCharacteristic(gatt.getDevice().getAddress()
                         , Commands.CONTROL_SERVICE
                         , Commands.CONTROL_CHARACTERISTIC
-                        , finalEncryptString);
+                        , finalEncrypted);
             }
         });
     }
@@ -1177,8 +1176,8 @@ public class ConnectService extends Service {
      */
     public void requestConnectable(){
         // Opcode 22 with payload 0; the reply is case 0x16, which is 22.
-        byte[]open =Tools.getWriteData((byte) 22,new byte[]{0});
-        writeEncrypted(open);
+        byte[]query =Tools.getWriteData((byte) 22,new byte[]{0});
+        writeEncrypted(query);
     }
 
     public void readSlotData(BluetoothGatt gatt){
@@ -1209,12 +1208,12 @@ public class ConnectService extends Service {
 
     /**
      * 取消连接
-     * @param MTPeripheral
+     * @param mtPeripheral
      */
-    public void cancelConnect(MTPeripheral MTPeripheral) {
+    public void cancelConnect(MTPeripheral mtPeripheral) {
         // Resetting to 0 lets the next connect pass the guard in connect.
         connectState =0;
-        bleManager.disconnect(MTPeripheral.mMTFrameHandler.getMac());
+        bleManager.disconnect(mtPeripheral.mMTFrameHandler.getMac());
 
         handler.removeCallbacks(connectTimeoutTask);
         removeStageTimeouts();
@@ -1274,9 +1273,9 @@ public class ConnectService extends Service {
         // One opcode 24 request per slot; each reply is handled in case 24.
         for (int i=0; i< peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude(); i++){
 
-            byte[] readSlotData =Tools.getWriteData((byte) 24,new byte[]{(byte) i});
+            byte[] readTrigger =Tools.getWriteData((byte) 24,new byte[]{(byte) i});
 
-            writeEncrypted(readSlotData);
+            writeEncrypted(readTrigger);
         }
 
     }
@@ -1285,7 +1284,7 @@ public class ConnectService extends Service {
      * 读取设备特性
      * @param gatt
      */
-    public void subscribeNotify(final BluetoothGatt gatt){
+    public void readFeature(final BluetoothGatt gatt){
         // Reads the feature characteristic; the result is handled in onCharacteristicRead and no
         // notification is enabled here.
         BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress()
@@ -1303,9 +1302,9 @@ public class ConnectService extends Service {
         // the stage timeout to report them.
         try {
 
-            byte[] encryptString = AESTools.encrypt(peripheral.mMTConnectionHandler.getToken(), writeData);
+            byte[] encrypted = AESTools.encrypt(peripheral.mMTConnectionHandler.getToken(), writeData);
 
-            BaseBleManager.getInstance().writeCharacteristic(peripheral.mMTConnectionHandler.getGatt().getDevice().getAddress(), Commands.CONTROL_SERVICE, Commands.CONTROL_CHARACTERISTIC, encryptString);
+            BaseBleManager.getInstance().writeCharacteristic(peripheral.mMTConnectionHandler.getGatt().getDevice().getAddress(), Commands.CONTROL_SERVICE, Commands.CONTROL_CHARACTERISTIC, encrypted);
 
         } catch (Exception e) {
             e.printStackTrace();
