@@ -95,9 +95,9 @@ public class MTConnectionHandler {
     }
 
     // The device key fills the start of the token.
-    protected void setDeviceKey(byte[] nameKey) {
+    protected void setDeviceKey(byte[] deviceKey) {
         // A key longer than 8 bytes overwrites the app key half. One longer than 16 bytes throws.
-        for (int i = 0; i < nameKey.length; i++) token[i] = nameKey[i];
+        for (int i = 0; i < deviceKey.length; i++) token[i] = deviceKey[i];
     }
 
     public ConnectState getConnectState() {
@@ -346,9 +346,9 @@ public class MTConnectionHandler {
     /**
      * Posts no timeout; the caller is responsible for it.
      */
-    private void modifyPassword(byte[] bytes, MTCOperationCallback operationCallback) {
+    private void modifyPassword(byte[] password, MTCOperationCallback operationCallback) {
         mQueue.add(operationCallback);
-        writeData(Tools.getWriteData((byte) 0x13, bytes));
+        writeData(Tools.getWriteData((byte) 0x13, password));
     }
 
     /**
@@ -413,7 +413,7 @@ public class MTConnectionHandler {
     public void updateConnectable(Connectable connectable, MTCOperationCallback operationCallback) {
         mQueue.add(operationCallback);
         mHandler.postDelayed(operationRunnable, 3000);
-        byte[] bytes1 = Tools.byteMerger(Commands.UPDATE_CONNECTABLE_PREFIX, Tools.ranDomBytes(13));
+        byte[] payload = Tools.byteMerger(Commands.UPDATE_CONNECTABLE_PREFIX, Tools.ranDomBytes(13));
         int index = 0;
         int byteIndex = 3;
         switch (connectable) {
@@ -445,31 +445,31 @@ public class MTConnectionHandler {
 
                 // Slot/flag pairs: only the slot with the shortest interval stays connectable (0), others get 3.
                 for (int i = 3; i < 15; i += 2) {
-                    bytes1[i] = (byte) index;
+                    payload[i] = (byte) index;
                     // If no frame qualified, every slot stays connectable. Example: intervals
                     // 1000, 500 and 0 on slots 0 to 2 give pairs (0,3) (1,0) (2,3) and so on.
                     if (defaultFrame == -1) {
-                        bytes1[i + 1] = (byte) 0;
+                        payload[i + 1] = (byte) 0;
                     } else {
                         if (index == defaultFrame) {
-                            bytes1[i + 1] = (byte) 0;
+                            payload[i + 1] = (byte) 0;
                         } else {
-                            bytes1[i + 1] = (byte) 3;
+                            payload[i + 1] = (byte) 3;
                         }
                     }
                     index++;
                 }
-                writeData(bytes1);
+                writeData(payload);
                 break;
             case CONNECTABLE_NO:
                 mTConnectionFeature.setConnectable(Connectable.CONNECTABLE_NO);
                 // Every slot is flagged 3.
                 for (int i = byteIndex; i < 15; i += 2) {
-                    bytes1[i] = (byte) index;
-                    bytes1[i + 1] = 3;
+                    payload[i] = (byte) index;
+                    payload[i + 1] = 3;
                     index++;
                 }
-                writeData(bytes1);
+                writeData(payload);
                 break;
         }
     }
@@ -528,22 +528,22 @@ public class MTConnectionHandler {
         }
         byte[] byteCondition = Tools.intToBytes(condition);
 
-        byte[] temp = new byte[0];
+        byte[] extended = new byte[0];
 
         // Strictly above 4, so version 4 gets no extended bytes even though updateConnectable
         // treats it as trigger-aware.
         if (mTConnectionFeature.getVersion().getValue() > 4) {
-            temp = new byte[4];
-            temp[0] = (byte) (trigger.getAdvInterval() & 0x00FF);
-            temp[1] = (byte) ((trigger.getAdvInterval() >> 8) & 0xFF);
-            temp[2] = (byte) trigger.getRadioTxpower();
-            temp[3] = (byte) (trigger.isAlwaysAdvertising() ? 0x00 : 0x01);
+            extended = new byte[4];
+            extended[0] = (byte) (trigger.getAdvInterval() & 0x00FF);
+            extended[1] = (byte) ((trigger.getAdvInterval() >> 8) & 0xFF);
+            extended[2] = (byte) trigger.getRadioTxpower();
+            extended[3] = (byte) (trigger.isAlwaysAdvertising() ? 0x00 : 0x01);
         }
 
-        byte[] byttrigger = new byte[2];
-        byttrigger[0] = triggerByte0;
-        byttrigger[1] = triggerByte1;
-        return mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(byttrigger, byteCondition), temp) : Tools.byteMerger(byttrigger, byteCondition);
+        byte[] slotAndType = new byte[2];
+        slotAndType[0] = triggerByte0;
+        slotAndType[1] = triggerByte1;
+        return mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(slotAndType, byteCondition), extended) : Tools.byteMerger(slotAndType, byteCondition);
     }
 
     public void setTriggerCondition(Trigger trigger, SetTriggerListener listener) {
@@ -662,16 +662,16 @@ public class MTConnectionHandler {
             case FrameHTSensor:
             case FrameAccSensor:
             case FrameLightSensor:
-                boolean flag = false;
+                boolean typeInOtherSlot = false;
                 for (MinewFrame frame : allFrames) {
                     // Only one slot per sensor or TLM type. The type already present in another
                     // slot makes this write fail.
                     if (frame.getFrameType() == minewFrame.getFrameType() && frame.getCurSlot() != slot) {
-                        flag = true;
+                        typeInOtherSlot = true;
                     }
                 }
 
-                if (flag) {
+                if (typeInOtherSlot) {
                     operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 } else {
                     byte[] datas = FrameUtils.buildNewDynamicSlotData(minewFrame.getFrameType());
@@ -696,13 +696,13 @@ public class MTConnectionHandler {
                 }
                 break;
             case FrameDeviceInfo:
-                boolean flag1 = false;
+                boolean deviceInfoInOtherSlot = false;
                 for (MinewFrame frame : allFrames) {
                     if (frame.getFrameType() == minewFrame.getFrameType() && frame.getCurSlot() != slot) {
-                        flag1 = true;
+                        deviceInfoInOtherSlot = true;
                     }
                 }
-                if (flag1) {
+                if (deviceInfoInOtherSlot) {
                     MTException mtException = new MTException(60018, "can not config two DeviceInfo Slot");
                     operationCallback.onOperation(false, new MTException(62009, "Failed"));
                 } else {
