@@ -52,10 +52,8 @@ public class HTFrame extends MinewFrame {
     public void updateValueWithData(String mServiceData) {
         setFrameType(FrameType.FrameHTSensor);
         byte[] bytes = Tools.hexStringToByte(mServiceData);
-        float f1 = bytes[5] + ((float) (bytes[6] & 0xff)) / 256;
-        float f2 = bytes[7] + ((float) (bytes[8] & 0xff)) / 256;
-        temperature = f1;
-        humidity = f2;
+        temperature = bytes[5] + ((float) (bytes[6] & 0xff)) / 256;
+        humidity = bytes[7] + ((float) (bytes[8] & 0xff)) / 256;
         if ((int) temperature == -128 || (int) humidity == -128) {
             temperature = Double.MIN_VALUE;
             humidity = Double.MIN_VALUE;

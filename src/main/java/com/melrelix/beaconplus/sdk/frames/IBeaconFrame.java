@@ -23,7 +23,7 @@ public class IBeaconFrame extends MinewFrame {
         this.major = Integer.parseInt(mServiceData.substring(32, 36), 16);
         this.minor = Integer.parseInt(mServiceData.substring(36, 40), 16);
         byte[] bytes = Tools.hexStringToByte(mServiceData);
-        this.txPower = (int) bytes[bytes.length - 1];
+        this.txPower = bytes[bytes.length - 1];
     }
 
     @Override

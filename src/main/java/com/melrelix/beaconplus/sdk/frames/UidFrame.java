@@ -15,9 +15,9 @@ public class UidFrame extends MinewFrame {
 
     @Override
     public boolean checkWriteData() {
-        boolean bt1=namespaceId!=null&&!"".equals(namespaceId);
-        boolean bt2= instanceId!=null&&!"".equals(instanceId);
-        return bt1&&bt2?(FrameUtils.checkNamespaceId(namespaceId) & FrameUtils.checkInstanceId(instanceId)):false;
+        boolean hasNamespaceId=namespaceId!=null&&!"".equals(namespaceId);
+        boolean hasInstanceId= instanceId!=null&&!"".equals(instanceId);
+        return hasNamespaceId&&hasInstanceId?(FrameUtils.checkNamespaceId(namespaceId) & FrameUtils.checkInstanceId(instanceId)):false;
     }
 
     public String getInstanceId() {
@@ -86,7 +86,7 @@ public class UidFrame extends MinewFrame {
     public void updateValueWithData(String mServiceData) {
         setFrameType(FrameType.FrameUID);
         byte[] bytes = Tools.hexStringToByte(mServiceData);
-        txPower = (int) bytes[3];
+        txPower = bytes[3];
         namespaceId = mServiceData.substring(8, 28);
         instanceId = mServiceData.substring(28, 40);
     }

@@ -16,9 +16,9 @@ public class UrlFrame extends MinewFrame {
         boolean codeFromUtf8 = false;
         if (urlString != null && !"".equals(urlString)) {
             byte[] schemeBytes = URLEncodeDecoder.encodeUriScheme(urlString);
-            boolean bt1 = schemeBytes != null;
+            boolean hasScheme = schemeBytes != null;
             byte[] codeFromUtf8Bytes = URLEncodeDecoder.encodeUri(urlString);
-            if (codeFromUtf8Bytes != null && !bt1) {
+            if (codeFromUtf8Bytes != null && !hasScheme) {
                 return false;
             }
             codeFromUtf8 = codeFromUtf8Bytes != null;
@@ -75,12 +75,11 @@ public class UrlFrame extends MinewFrame {
         byte[] radioValue = response[0];
         byte[] advValue = response[1];
         byte[] advInterval = response[2];
-        byte[] uidValue = response[3];
+        byte[] urlValue = response[3];
         radiotxPower = radioValue[0];
         advtxPower = advValue[0];
         this.advInterval = Tools.toInt(advInterval);
-        byte[] urlBytes = Arrays.copyOfRange(uidValue, 2, uidValue.length);
-        urlBytes = Arrays.copyOfRange(urlBytes, 0, urlBytes.length);
+        byte[] urlBytes = Arrays.copyOfRange(urlValue, 2, urlValue.length);
         urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(urlBytes);
     }
 
@@ -88,7 +87,7 @@ public class UrlFrame extends MinewFrame {
     public void updateValueWithData(String mServiceData) {
         setFrameType(FrameType.FrameURL);
         byte[] bytes = Tools.hexStringToByte(mServiceData);
-        txPower = (int) bytes[3];
+        txPower = bytes[3];
         urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(bytes, 4, bytes.length));
     }
 }
