@@ -94,12 +94,12 @@ public class MTConnectionFeature {
         }
 
         // Strip the surrounding brackets of the list's string form.
-        String temp = slots.toString();
+        String slotList = slots.toString();
 
-        data.put("Supported Slot Type", temp.substring(1, temp.length() - 1));
+        data.put("Supported Slot Type", slotList.substring(1, slotList.length() - 1));
 
-        String temp2 = Arrays.toString(supportedTxpowers);
-        data.put("Supported Tx Power", temp2.substring(1, temp2.length() - 1));
+        String txPowerList = Arrays.toString(supportedTxpowers);
+        data.put("Supported Tx Power", txPowerList.substring(1, txPowerList.length() - 1));
 
 
         return data;
@@ -168,16 +168,16 @@ public class MTConnectionFeature {
 
 
 
-        short slotData = buffer.getShort();
+        short slotTypes = buffer.getShort();
 
-        boolean support_uid = (slotData & 0x01) == 1;
-        boolean support_url = (slotData & 0x02) == 2;
-        boolean support_tlm = (slotData & 0x04) == 4;
-        boolean support_ibeacon = (slotData & 0x100) == 0x100;
-        boolean support_acc = (slotData & 0x200) == 0x200;
-        boolean support_ht = (slotData & 0x400) == 0x400;
-        boolean support_light = (slotData & 0x800) == 0x800;
-        boolean support_deviceInfo = (slotData & 0x4000) == 0x4000;
+        boolean support_uid = (slotTypes & 0x01) == 1;
+        boolean support_url = (slotTypes & 0x02) == 2;
+        boolean support_tlm = (slotTypes & 0x04) == 4;
+        boolean support_ibeacon = (slotTypes & 0x100) == 0x100;
+        boolean support_acc = (slotTypes & 0x200) == 0x200;
+        boolean support_ht = (slotTypes & 0x400) == 0x400;
+        boolean support_light = (slotTypes & 0x800) == 0x800;
+        boolean support_deviceInfo = (slotTypes & 0x4000) == 0x4000;
 
 
         if (support_uid) {

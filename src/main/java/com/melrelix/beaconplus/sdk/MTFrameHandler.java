@@ -37,7 +37,7 @@ public class MTFrameHandler {
 
     private String mac;
 
-    private long curtime;
+    private long lastUpdate;
 
     private int rssi;
 
@@ -71,7 +71,7 @@ public class MTFrameHandler {
     }
 
     public long getLastUpdate() {
-        return curtime;
+        return lastUpdate;
     }
 
     public String getMac() {
@@ -110,8 +110,8 @@ public class MTFrameHandler {
         this.hasDeviceInfoFrame = hasDeviceInfoFrame;
     }
 
-    public void setLastUpdate(long curtime) {
-        this.curtime = curtime;
+    public void setLastUpdate(long lastUpdate) {
+        this.lastUpdate = lastUpdate;
     }
 
     public void setMac(String mac) {
