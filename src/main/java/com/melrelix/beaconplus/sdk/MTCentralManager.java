@@ -112,8 +112,7 @@ public class MTCentralManager extends Observable {
                 if (!scannedPerisMap.containsKey(mac)) {
                     // A new peripheral is only recorded for one of the known frame types.
                     FrameType type = FrameUtils.getFrameType(scanRecord);
-                    FrameType[] values = Commands.frameTypes;
-                    for (FrameType ft : values) {
+                    for (FrameType ft : Commands.frameTypes) {
                         if (type == ft) {
                             MTPeripheral mtPeri = new MTPeripheral();
                             mtPeri.mMTFrameHandler.setRssi(rssi);

@@ -113,7 +113,7 @@ public class MTOTAManager {
         JSONObject jsonObject = Tools.decodeAdvData(scanRecord);
         try {
             String serviceData = jsonObject.getString("serviceData");
-            String mac = gatt.getDevice().getAddress().toString().replaceAll(":", "");
+            String mac = gatt.getDevice().getAddress().replaceAll(":", "");
             // reverse the byte order of the connected device's MAC to match the advertised one
             StringBuilder stringBuilder = new StringBuilder();
             for (int m = 0; m < mac.length(); m += 2) {
