@@ -166,9 +166,9 @@ public class FrameUtils {
         rawBeaconFrame0[1] = 16;
         rawBeaconFrame0[2] = (byte) 0xA0;
         rawBeaconFrame0[3] = -1;
-        String uuidString1 = uuidString.replaceAll("-", "");
+        String uuidHex = uuidString.replaceAll("-", "");
 
-        byte[] uuidData = Tools.toByteArray(uuidString1);
+        byte[] uuidData = Tools.toByteArray(uuidHex);
         Tools.rewriteBytes(rawBeaconFrame0, 4, uuidData.length, uuidData);
         byte[] rawBeaconFrame1 = new byte[9];
         rawBeaconFrame1[0] = (byte) 0xC1;
@@ -288,7 +288,7 @@ public class FrameUtils {
 
 
     public static byte decodeBinaryString(String byteStr) {
-        int re, len;
+        int value, len;
         if (null == byteStr) {
             return 0;
         }
@@ -299,15 +299,15 @@ public class FrameUtils {
         if (len == 8) {// 8 bit
             if (byteStr.charAt(0) == '0') {// bit is positive
 
-                re = Integer.parseInt(byteStr, 2);
+                value = Integer.parseInt(byteStr, 2);
             } else {// bit is negative
 
-                re = Integer.parseInt(byteStr, 2) - 256;
+                value = Integer.parseInt(byteStr, 2) - 256;
             }
         } else {// 4 bit
-            re = Integer.parseInt(byteStr, 2);
+            value = Integer.parseInt(byteStr, 2);
         }
-        return (byte) re;
+        return (byte) value;
     }
 
     public static boolean checkUuid(String uuid) {
