@@ -13,24 +13,24 @@ public class UrlFrame extends MinewFrame {
 
     @Override
     public boolean checkWriteData() {
-        boolean codeFromUtf8 = false;
+        boolean valid = false;
         if (urlString != null && !"".equals(urlString)) {
             byte[] schemeBytes = URLEncodeDecoder.encodeUriScheme(urlString);
             boolean hasScheme = schemeBytes != null;
-            byte[] codeFromUtf8Bytes = URLEncodeDecoder.encodeUri(urlString);
-            if (codeFromUtf8Bytes != null && !hasScheme) {
+            byte[] encodedUrl = URLEncodeDecoder.encodeUri(urlString);
+            if (encodedUrl != null && !hasScheme) {
                 return false;
             }
-            codeFromUtf8 = codeFromUtf8Bytes != null;
-            if (codeFromUtf8Bytes != null) {
-                if (codeFromUtf8Bytes.length >= 19) {
+            valid = encodedUrl != null;
+            if (encodedUrl != null) {
+                if (encodedUrl.length >= 19) {
                     return false;
                 }
 
-                codeFromUtf8 = codeFromUtf8Bytes.length > 1 ? true : false;
+                valid = encodedUrl.length > 1;
             }
         }
-        return codeFromUtf8;
+        return valid;
     }
 
     @Override
