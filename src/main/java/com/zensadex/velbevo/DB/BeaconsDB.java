@@ -109,7 +109,7 @@ public class BeaconsDB extends MasterDBHelper {
         // The name and version must stay equal to DATABASE_NAME and DATABASE_VERSION in
         // MasterDBHelper. A different version makes the helper run onUpgrade, which drops every
         // table.
-        super(context, "FETCHED_LISTS", null, 5);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**

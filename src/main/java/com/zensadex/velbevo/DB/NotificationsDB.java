@@ -57,7 +57,7 @@ public class NotificationsDB extends MasterDBHelper {
     private NotificationsDB(Context context) {
         // Passes the same database name and version as the other helpers in this package. All of
         // them therefore open one database that holds NOTIFICATIONS alongside the other tables.
-        super(context, "FETCHED_LISTS", null, 5);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class PendingWebhookDB extends MasterDBHelper {
     }
 
     private PendingWebhookDB(Context context) {
-        super(context, "FETCHED_LISTS", null, 5);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 

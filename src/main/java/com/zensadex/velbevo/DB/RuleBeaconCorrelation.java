@@ -52,7 +52,7 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
     }
 
     private RuleBeaconCorrelation(Context context) {
-        super(context, "FETCHED_LISTS", null, 5);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

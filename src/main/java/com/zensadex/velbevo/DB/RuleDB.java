@@ -80,7 +80,7 @@ public class RuleDB extends MasterDBHelper {
 
     private RuleDB(Context ctx) {
         // Schema creation comes from MasterDBHelper. onCreate only delegates to it.
-        super(ctx, "FETCHED_LISTS", null, 5);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = ctx;
     }
 

@@ -52,7 +52,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
     private RulePlaceCorrelation(Context ctx) {
         // The name and version must match the other helpers that use "FETCHED_LISTS", since they
         // share one database file.
-        super(ctx, "FETCHED_LISTS", null, 5);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class WebhookDB extends MasterDBHelper {
     }
 
     private WebhookDB(Context ctx) {
-        super(ctx, "FETCHED_LISTS", null, 5);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = ctx;
     }
 
