@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class PendingWebhookDB extends MasterDBHelper {
     // Log tag
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = PendingWebhookDB.class.getName();
 
     //Pending webhooks table
     protected static final String TABLE_PENDING_WEBHOOKS = "PENDING_WEBHOOKS";

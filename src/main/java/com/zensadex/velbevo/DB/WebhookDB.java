@@ -46,7 +46,7 @@ public class WebhookDB extends MasterDBHelper {
     protected static final String DELETE_TABLE = "DELETE FROM " + TABLE_WEBHOOKS;
     private Context context;
     private static WebhookDB mInstance;
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = WebhookDB.class.getName();
 
     public static WebhookDB getInstance(Context ctx) {
 
