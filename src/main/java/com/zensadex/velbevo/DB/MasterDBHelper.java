@@ -84,9 +84,9 @@ public class MasterDBHelper extends SQLiteOpenHelper {
 
     // counts open users of the database; returns true once the last one has released it.
     // Static like the count, so every helper's threads update it under one lock.
-    static synchronized boolean incDbOpen(boolean status) {
+    static synchronized boolean countDbOpen(boolean opened) {
         boolean isZero = false;
-        if (status) {
+        if (opened) {
             noOfopenDBInstace += 1;
         } else {
             noOfopenDBInstace -= 1;
@@ -102,7 +102,7 @@ public class MasterDBHelper extends SQLiteOpenHelper {
      */
     synchronized SQLiteDatabase openWritableDatabase() {
         SQLiteDatabase db = getWritableDatabase();
-        incDbOpen(true);
+        countDbOpen(true);
         return db;
     }
 
@@ -111,7 +111,7 @@ public class MasterDBHelper extends SQLiteOpenHelper {
      */
     synchronized SQLiteDatabase openReadableDatabase() {
         SQLiteDatabase db = getReadableDatabase();
-        incDbOpen(true);
+        countDbOpen(true);
         return db;
     }
 
@@ -119,7 +119,7 @@ public class MasterDBHelper extends SQLiteOpenHelper {
      * Releases one counted user, and closes the database once the last has released it.
      */
     synchronized void releaseDatabase(SQLiteDatabase db) {
-        if (incDbOpen(false))
+        if (countDbOpen(false))
             db.close();
     }
 

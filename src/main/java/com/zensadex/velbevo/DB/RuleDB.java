@@ -378,7 +378,7 @@ public class RuleDB extends MasterDBHelper {
     /**
      * Also empties RULE_BEACON, RULE_PLACE and NOTIFICATIONS, which insertRules fills through the
      * correlation and notification helpers. All of them are expected to be reachable through this
-     * helper's database. This method does not use the incDbOpen pairing.
+     * helper's database. This method does not use the countDbOpen pairing.
      */
     public void deleteTable() {
         SQLiteDatabase db = this.getWritableDatabase();
