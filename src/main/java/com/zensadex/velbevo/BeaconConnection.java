@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.melrelix.beaconplus.sdk.MTCentralManager;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.BeaconConnectionListener;
 import com.zensadex.velbevo.models.MBeacon;
@@ -218,7 +219,7 @@ public class BeaconConnection {
                         // On failure, the beacon settings are reverted first, then the listener
                         // gets an MSException with code 61.
                         revert();
-                        Velbevo.beaconConnectionListener.onPostComplete(new MSException("Failed to post values to the server", 61));
+                        Velbevo.beaconConnectionListener.onPostComplete(new MSException("Failed to post values to the server", ErrorCodes.SERVER_ERROR));
                     }
                 }
         ) {

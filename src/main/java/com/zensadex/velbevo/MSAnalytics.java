@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zensadex.velbevo.DB.AnalyticsDB;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.utils.VelbevoValues;
@@ -96,7 +97,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             try {
                 // The exception is caught at once, so the only effect is a debug log, and
                 // construction continues without location services.
-                throw new MSException("Location Services not enabled", 2);
+                throw new MSException("Location Services not enabled", ErrorCodes.LOCATION_SERVICES_NOT_FOUND);
             } catch (MSException e) {
                 Log.d(TAG, "Location services not found");
             }

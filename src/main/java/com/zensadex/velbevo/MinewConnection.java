@@ -21,6 +21,7 @@ import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener;
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 import com.melrelix.beaconplus.sdk.interfaces.MTCOperationCallback;
 import com.melrelix.beaconplus.sdk.interfaces.MTCentralManagerListener;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MBeacon;
 
@@ -156,7 +157,7 @@ class MinewConnection {
             public void onError(MTException e) {
                 String errMsg = "Connection failed - " + e.getMessage();
                 Velbevo.beaconConnectionListener
-                        .onConnectionComplete(new MSException(errMsg, 51),
+                        .onConnectionComplete(new MSException(errMsg, ErrorCodes.MINEW_ERROR),
                                 BeaconConnection.beaconType);
             }
         });
@@ -384,7 +385,7 @@ class MinewConnection {
 
         if (slotTracker.contains(CONFIG_FAILED)) {
             Velbevo.beaconConnectionListener.onWriteComplete(
-                    new MSException("Failed to write values", 51),
+                    new MSException("Failed to write values", ErrorCodes.MINEW_ERROR),
                     BeaconConnection.beaconType);
             disconnectFromBeacon();
         } else if (post) {

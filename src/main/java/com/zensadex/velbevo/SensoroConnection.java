@@ -2,6 +2,7 @@ package com.zensadex.velbevo;
 
 import android.content.Context;
 
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MBeacon;
 import com.sensoro.beacon.kit.Beacon;
@@ -96,7 +97,7 @@ class SensoroConnection {
         } catch (Exception ex) {
             ex.printStackTrace();
             Velbevo.beaconConnectionListener
-                    .onConnectionComplete(new MSException("Failed to connect", 52),
+                    .onConnectionComplete(new MSException("Failed to connect", ErrorCodes.SENSORO_ERROR),
                             BeaconConnection.beaconType);
         }
     }
@@ -155,7 +156,7 @@ class SensoroConnection {
             if (code == 0x8500)
                 msg += " - incorrect password";
             Velbevo.beaconConnectionListener
-                    .onConnectionComplete(new MSException(msg, 52),
+                    .onConnectionComplete(new MSException(msg, ErrorCodes.SENSORO_ERROR),
                             BeaconConnection.beaconType);
         }
 
@@ -180,7 +181,7 @@ class SensoroConnection {
             @Override
             public void onWriteFailure(int errorCode) {
                 Velbevo.beaconConnectionListener
-                        .onWriteComplete(new MSException("Failed to write values", 52),
+                        .onWriteComplete(new MSException("Failed to write values", ErrorCodes.SENSORO_ERROR),
                                 BeaconConnection.beaconType);
                 disconnectFromBeacon();
             }

@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.DB.MasterDBHelper;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.BeaconConnectionListener;
 import com.zensadex.velbevo.interfaces.BeaconScannerCallbacks;
@@ -246,7 +247,7 @@ public class Velbevo {
         } else {
             // Error code 1 means there is no BLE support. The listener may be null, in which case
             // the error is silent.
-            MSException ex = new MSException("BLE not supported on your device", 1);
+            MSException ex = new MSException("BLE not supported on your device", ErrorCodes.BLE_NOT_SUPPORTED);
             if(msErrorListener != null)
                 msErrorListener.onError(ex);
         }
@@ -256,7 +257,7 @@ public class Velbevo {
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             mContext.stopService(getServiceIntent());
         } else {
-            MSException ex = new MSException("BLE not supported on your device", 1);
+            MSException ex = new MSException("BLE not supported on your device", ErrorCodes.BLE_NOT_SUPPORTED);
             if(msErrorListener != null)
                 msErrorListener.onError(ex);
         }

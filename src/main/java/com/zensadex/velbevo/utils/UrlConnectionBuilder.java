@@ -26,6 +26,7 @@ import com.zensadex.velbevo.DB.AnalyticsDB;
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.DB.PendingWebhookDB;
 import com.zensadex.velbevo.DB.RuleDB;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
 
@@ -183,7 +184,7 @@ public class UrlConnectionBuilder {
                                     } catch (JSONException e) {
                                         // Code 13 marks an unparsable reply. The counter is left
                                         // as is.
-                                        msException = new MSException(EXCEPTION_MESSAGE, 13);
+                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null) {
                                             msSyncListener.onFailure(msException);
                                         }
@@ -219,7 +220,7 @@ public class UrlConnectionBuilder {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        msException = new MSException(EXCEPTION_MESSAGE, 13);
+                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null) {
                                             msSyncListener.onFailure(msException);
                                         }
