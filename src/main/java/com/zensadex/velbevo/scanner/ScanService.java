@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.zensadex.velbevo.scanner.core.ErrorCodes;
 import com.zensadex.velbevo.scanner.filters.FilterMode;
 import com.zensadex.velbevo.scanner.utils.IBeaconParser;
 import com.zensadex.velbevo.scanner.utils.MSLogger;
@@ -114,11 +115,11 @@ public class ScanService extends Service {
         public void run() {
             boolean inBackground = !scanning;
             if (!inBackground || !needToStopScan()) {
-                Iterator it = sBeaconMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Beacon>> it = sBeaconMap.entrySet().iterator();
 
                 while (it.hasNext()) {
-                    Map.Entry pair = (Map.Entry) it.next();
-                    Beacon beacon = (Beacon) pair.getValue();
+                    Map.Entry<String, Beacon> pair = it.next();
+                    Beacon beacon = pair.getValue();
                     long lastSeen = beacon.getLastSeen();
 
                     // The removal test must come first, because anything past 30 s is also past
@@ -241,7 +242,7 @@ public class ScanService extends Service {
                     // still re-posts itself below, and the cleaner is posted again for the scan
                     // that resumes.
                     if (exception != null && lastError != exception.getErrorCode()) {
-                        if (exception.getErrorCode() == 2564) {
+                        if (exception.getErrorCode() == ErrorCodes.BLUETOOTH_DISABLED) {
                             stopScan(false);
                             staleBeaconHandler.postDelayed(staleBeaconCleaner, getBeaconCleanerInterval());
                         }
