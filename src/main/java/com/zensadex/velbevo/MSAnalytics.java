@@ -26,6 +26,7 @@ import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.utils.VelbevoValues;
 import com.zensadex.velbevo.utils.MSReachability;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.SerializableInterface;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
@@ -347,7 +348,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                     }
 
                                     String postUrl = "https://events.example/api/2.0/eventlogger/";
-                                    int requestCode = 77;
+                                    int requestCode = MSConstants.VolleyRequests.ANALYTICS_POST;
                                     String method = "POST";
                                     // The header id goes with the request, tying each post to one
                                     // header.

@@ -24,6 +24,7 @@ import com.zensadex.velbevo.models.MSNotification;
 import com.zensadex.velbevo.models.MSRule;
 import com.zensadex.velbevo.models.Webhook;
 import com.zensadex.velbevo.scanner.utils.MSLogger;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
 import com.zensadex.velbevo.utils.Util;
@@ -516,7 +517,7 @@ class MSRuleProcessor {
 
             // send data to webhook url
             new UrlConnectionBuilder(mAppContext)
-                    .setRequestCode(66)
+                    .setRequestCode(MSConstants.VolleyRequests.WEBHOOK_POST)
                     .setRequestType("POST")
                     .setUrl(webhook.getUrl())
                     .setJsonObject(jobject)

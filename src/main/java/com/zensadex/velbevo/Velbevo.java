@@ -23,6 +23,7 @@ import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.scanner.PowerMode;
 import com.zensadex.velbevo.utils.LatchLatency;
 import com.zensadex.velbevo.scanner.utils.MSLogger;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
 import com.zensadex.velbevo.utils.Util;
@@ -207,14 +208,14 @@ public class Velbevo {
     private void syncBeacons(MSSyncListener syncListener) {
         // Request code 44 here and 55 in syncRules keep the two sync requests apart.
         new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, "Beacon could not be synced")
-                .setRequestCode(44)
+                .setRequestCode(MSConstants.VolleyRequests.LIST_OF_BEACONS)
                 .setUrl("https://api.example/api/2.0/beacons/")
                 .request();
     }
 
     private void syncRules(MSSyncListener syncListener) {
         new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, "Rule could not be synced")
-                .setRequestCode(55)
+                .setRequestCode(MSConstants.VolleyRequests.LIST_OF_RULES)
                 .setUrl("https://api.example/api/2.0/rules/")
                 .request();
     }
