@@ -109,15 +109,15 @@ class MinewConnection {
      */
     private void setDefaultValues() {
         switch (hardwareType) {
-            case 3:
+            case Constants.HardwareType.POCKET_BEACON:
                 defaultTransmitPower = -8;
                 defaultAdvertisingInterval = 200;
                 break;
-            case 4: // Keychain
+            case Constants.HardwareType.KEYCHAIN_BEACON: // Keychain
                 defaultTransmitPower = -8;
                 defaultAdvertisingInterval = 4000;
                 break;
-            case 5:
+            case Constants.HardwareType.LONG_RANGE_BEACON:
                 defaultTransmitPower = 4;
                 defaultAdvertisingInterval = 200;
                 break;
@@ -233,10 +233,10 @@ class MinewConnection {
                         final UidFrame uidFrame = (UidFrame) frame;
                         handler.writeSlotFrame(getDefaultUidFrame(uidFrame), 1, new MTCOperationCallback() {
                             @Override
-                            public void onOperation(boolean b, MTException e) {
+                            public void onOperation(boolean success, MTException e) {
                                 // Every callback adds exactly one entry, which completeWrite
                                 // counts.
-                                if (b)
+                                if (success)
                                     slotTracker.add(CONFIG_SUCCESSFUL);
                                 else
                                     slotTracker.add(CONFIG_FAILED);
@@ -250,8 +250,8 @@ class MinewConnection {
                         final IBeaconFrame iBeaconFrame = (IBeaconFrame) frame;
                         handler.writeSlotFrame(getDefaultIBeaconFrame(iBeaconFrame), 0, new MTCOperationCallback() {
                             @Override
-                            public void onOperation(boolean b, MTException e) {
-                                if (b)
+                            public void onOperation(boolean success, MTException e) {
+                                if (success)
                                     slotTracker.add(CONFIG_SUCCESSFUL);
                                 else
                                     slotTracker.add(CONFIG_FAILED);
@@ -265,8 +265,8 @@ class MinewConnection {
                         final TlmFrame tlmFrame = (TlmFrame) frame;
                         handler.writeSlotFrame(getDefaultTlmFrame(tlmFrame), 3, new MTCOperationCallback() {
                             @Override
-                            public void onOperation(boolean b, MTException e) {
-                                if (b)
+                            public void onOperation(boolean success, MTException e) {
+                                if (success)
                                     slotTracker.add(CONFIG_SUCCESSFUL);
                                 else
                                     slotTracker.add(CONFIG_FAILED);
@@ -280,8 +280,8 @@ class MinewConnection {
                         final UrlFrame urlFrame = (UrlFrame) frame;
                         handler.writeSlotFrame(getDefaultUrlFrame(urlFrame), 2, new MTCOperationCallback() {
                             @Override
-                            public void onOperation(boolean b, MTException e) {
-                                if (b)
+                            public void onOperation(boolean success, MTException e) {
+                                if (success)
                                     slotTracker.add(CONFIG_SUCCESSFUL);
                                 else
                                     slotTracker.add(CONFIG_FAILED);
@@ -295,8 +295,8 @@ class MinewConnection {
                         final DeviceInfoFrame deviceInfoFrame = (DeviceInfoFrame) frame;
                         handler.writeSlotFrame(getDefaultDeviceInfoFrame(deviceInfoFrame), 4, new MTCOperationCallback() {
                             @Override
-                            public void onOperation(boolean b, MTException e) {
-                                if (b)
+                            public void onOperation(boolean success, MTException e) {
+                                if (success)
                                     slotTracker.add(CONFIG_SUCCESSFUL);
                                 else
                                     slotTracker.add(CONFIG_FAILED);
@@ -336,7 +336,7 @@ class MinewConnection {
         defaultUidFrame.setCurSlot(1);
         defaultUidFrame.setRadiotxPower(newTransmitPower);
         defaultUidFrame.setAdvtxPower(newTransmitPower);
-        if (reset && hardwareType == 4) //keychain
+        if (reset && hardwareType == Constants.HardwareType.KEYCHAIN_BEACON) //keychain
             defaultUidFrame.setAdvInterval(specialFrameDefaultAdIntKeychain);
         else
             defaultUidFrame.setAdvInterval(newAdvertisingInterval);
@@ -349,7 +349,7 @@ class MinewConnection {
         defaultUrlFrame.setCurSlot(2);
         defaultUrlFrame.setRadiotxPower(newTransmitPower);
         defaultUrlFrame.setAdvtxPower(newTransmitPower);
-        if (reset && hardwareType == 4) //keychain
+        if (reset && hardwareType == Constants.HardwareType.KEYCHAIN_BEACON) //keychain
             defaultUrlFrame.setAdvInterval(specialFrameDefaultAdIntKeychain);
         else
             defaultUrlFrame.setAdvInterval(newAdvertisingInterval);
