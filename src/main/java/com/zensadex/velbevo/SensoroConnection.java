@@ -54,16 +54,16 @@ class SensoroConnection {
      */
     private String defaultEddyStoneUrl;
 
-    SensoroConnection(Context context, final MBeacon minewBeacon, String hardwareKey) {
+    SensoroConnection(Context context, final MBeacon mBeacon, String hardwareKey) {
         mContext = context;
         this.hardwareKey = hardwareKey;
-        defaultEddyStoneUrl = minewBeacon.getEddystoneUrl();
-        oldName = minewBeacon.getName();
-        orgId = (int) minewBeacon.getOrganization();
-        beaconId = minewBeacon.getId();
-        placeId = minewBeacon.getPlaceId();
+        defaultEddyStoneUrl = mBeacon.getEddystoneUrl();
+        oldName = mBeacon.getName();
+        orgId = (int) mBeacon.getOrganization();
+        beaconId = mBeacon.getId();
+        placeId = mBeacon.getPlaceId();
 
-        BeaconManagerListener bml = new BeaconManagerListener() {
+        BeaconManagerListener beaconManagerListener = new BeaconManagerListener() {
             public void onNewBeacon(Beacon beacon) {
             }
 
@@ -72,7 +72,7 @@ class SensoroConnection {
                 // The first matching beacon wins. The listener is cleared so later scan updates do
                 // not open a second connection.
                 for (Beacon b : arrayList) {
-                    if (b.getSerialNumber().equals(minewBeacon.getSerialNumber())) {
+                    if (b.getSerialNumber().equals(mBeacon.getSerialNumber())) {
                         beacon = b;
                         BeaconConnection.sensoroManager.setBeaconManagerListener(null);
                         connectToBeacon();
@@ -86,7 +86,7 @@ class SensoroConnection {
 
             }
         };
-        BeaconConnection.sensoroManager.setBeaconManagerListener(bml);
+        BeaconConnection.sensoroManager.setBeaconManagerListener(beaconManagerListener);
     }
 
     private void connectToBeacon() {
