@@ -195,22 +195,22 @@ public class EddyStoneParser {
     }
 
     // Signed 8.8 fixed point: signed integer byte followed by an unsigned fraction byte
-    private static double from88FixedPoint(byte a, byte b) {
+    private static double from88FixedPoint(byte integerByte, byte fractionByte) {
         // 1/256, the weight of the fraction byte. For example, 0x19 0x80 gives 25.5 and 0xFF 0x00
         // gives -1.0.
         double epsilon = 0.00390625;
-        double c = a;
-        if (a < 0) {
-            c += 256;
+        double integerPart = integerByte;
+        if (integerByte < 0) {
+            integerPart += 256;
         }
-        double d = b;
-        if (b < 0) {
-            d += 256;
+        double fraction = fractionByte;
+        if (fractionByte < 0) {
+            fraction += 256;
         }
-        if (c >= 128) {
-            c -= 256;
+        if (integerPart >= 128) {
+            integerPart -= 256;
         }
-        return c + epsilon * d;
+        return integerPart + epsilon * fraction;
     }
 
     /**
