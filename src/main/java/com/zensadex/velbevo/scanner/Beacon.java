@@ -101,7 +101,7 @@ public class Beacon implements Parcelable {
 
     public int getRssi() {
         // -100 is the "no reading" value; calculateDistance checks for it.
-        return (signalFilter == null) ? -100 : signalFilter.calculateRSSI();
+        return (signalFilter == null) ? SignalFilter.BAD_SIG : signalFilter.calculateRSSI();
     }
 
     private void addRssi(int rssi) {
@@ -113,7 +113,7 @@ public class Beacon implements Parcelable {
 
     public double calculateDistance() {
         // Returns -1 when there is no filter or the filtered RSSI equals the -100 sentinel.
-        if (signalFilter != null && signalFilter.calculateRSSI() != -100)
+        if (signalFilter != null && signalFilter.calculateRSSI() != SignalFilter.BAD_SIG)
             return IBeaconParser.calculateDistance(getiBeaconTxPower(), getRssi());
         return -1;
     }

@@ -45,7 +45,7 @@ public class GaussianFilter extends SignalFilter {
 
         // The queue holds at most 10 readings, so a mean is only computed from a full queue.
         // Otherwise BAD_SIG is returned with no bias added.
-        if (list.size() < 10) {
+        if (list.size() < RssiQueue.MAX_SIZE) {
             return BAD_SIG;
         }
 
