@@ -136,9 +136,7 @@ public class GaussianFilter extends SignalFilter {
             int sum = 0;
             for (int i = 0; i < n; ++i) {
                 // The cast assumes E is Integer. Any other type throws ClassCastException.
-                Integer next = (Integer) list.get(i);
-                int val = next;
-                sum += val;
+                sum += (Integer) list.get(i);
             }
 
             // Integer division, truncating toward zero.
@@ -163,30 +161,30 @@ public class GaussianFilter extends SignalFilter {
         }
 
         public Integer[] asArray(boolean sort) {
-            Integer[] s = new Integer[MAX_SIZE];
+            Integer[] signals = new Integer[MAX_SIZE];
             for (int i = 0; i < MAX_SIZE; ++i) {
                 if (list.size() <= i) {
                     // Empty slots are padded with 1. Sorting puts them after the negative
                     // readings.
-                    s[i] = 1;
+                    signals[i] = 1;
                 } else {
-                    s[i] = (Integer) list.get(i);
+                    signals[i] = (Integer) list.get(i);
                 }
             }
 
             if (sort) {
-                Arrays.sort(s);
+                Arrays.sort(signals);
             }
-            return s;
+            return signals;
         }
 
         public List<Integer> getSortedSignals() {
-            List<Integer> l = new ArrayList<>();
-            for (E i : this.list) {
-                l.add((Integer) i);
+            List<Integer> signals = new ArrayList<>();
+            for (E signal : this.list) {
+                signals.add((Integer) signal);
             }
-            Collections.sort(l);
-            return l;
+            Collections.sort(signals);
+            return signals;
         }
     }
 
