@@ -25,6 +25,7 @@ import com.zensadex.velbevo.scanner.VelbevoScanner;
 import com.zensadex.velbevo.scanner.ScanCallbacks;
 import com.zensadex.velbevo.scanner.ScannerException;
 import com.zensadex.velbevo.utils.VelbevoValues;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class MSBLEService extends Service {
             mMSBeaconTimeMap = new HashMap<>();
         }
         if (mRegionIdentifier == null) {
-            mRegionIdentifier = MSSharedPreference.getString(this, "region_identifier", "");
+            mRegionIdentifier = MSSharedPreference.getString(this, MSConstants.REGION_IDENTIFIER, "");
         }
         // A null scanMode marks the first init, and only then are the rule processor and analytics
         // created.
@@ -216,7 +217,7 @@ public class MSBLEService extends Service {
     private void checkAndGoPassive() {
         // After 15 seconds without an accepted beacon while Active, the service turns Passive and
         // reports a region exit.
-        if (System.currentTimeMillis() - lastRanged > 15000L &&
+        if (System.currentTimeMillis() - lastRanged > MSConstants.RANGING_WAIT_DURATION &&
                 scanMode == ScanMode.Active) {
             scanMode = ScanMode.Passive;
             onExitRegion();
@@ -287,7 +288,7 @@ public class MSBLEService extends Service {
         MSBeacon beacon = null;
         // Only iBeacon frames whose UUID string equals this value exactly are considered. The
         // comparison is case-sensitive, and anything else returns null.
-        if (result == null || !result.isIBeacon() || !result.getUuidString().equals("F94DBB23-2266-7822-3782-57BEAC0952AC")) {
+        if (result == null || !result.isIBeacon() || !result.getUuidString().equals(MSConstants.UUID)) {
             return beacon;
         }
         String key = result.getId();
@@ -391,7 +392,7 @@ public class MSBLEService extends Service {
             // -75 is the floor a beacon must beat to be chosen, and the variable also holds the
             // strongest reading seen so far. -5 is the upper bound; readings at or above it are
             // ignored unless the second alternative below admits them.
-            int globalMaxRssi = -75;
+            int globalMaxRssi = MSConstants.RSSI_ENTRY_THRESHOLD;
             int globalMinRssi = -5;
             String closestBeaconKey = "";
             boolean beaconsFar = true;
@@ -437,12 +438,12 @@ public class MSBLEService extends Service {
             // The block below then camps on the new one in the same pass.
             if (campedOnBeacon != null
                     && !campedOnBeacon.getBeaconKey().equalsIgnoreCase(closestBeaconKey)
-                    && globalMaxRssi > -75) {
+                    && globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
                 exitBeacon(campedOnBeacon, rangedBeaconList);
             }
 
             if (campedOnBeacon == null) {
-                if (globalMaxRssi > -75) {
+                if (globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
                     campedOnBeacon = rangedBeacons.get(closestBeaconKey);
                     lastCampedOnBeacon = campedOnBeacon;
                     campedOnBeaconKey = closestBeaconKey;
@@ -464,7 +465,7 @@ public class MSBLEService extends Service {
                     // The camped beacon's stored RSSI includes the bias, so the bias is taken back
                     // off before testing the raw reading against -85. Example: bias 5 and stored
                     // -82 give raw -87, so the beacon is exited.
-                    if (rangedBeacons.get(campedOnBeaconKey).getRSSI() - Velbevo.getInstance().bias < -85) {
+                    if (rangedBeacons.get(campedOnBeaconKey).getRSSI() - Velbevo.getInstance().bias < MSConstants.RSSI_EXIT_THRESHOLD) {
                         if (campedOnBeaconKey.length() > 0) {
                             exitBeacon(campedOnBeacon, rangedBeaconList);
                         }
@@ -505,7 +506,7 @@ public class MSBLEService extends Service {
     private void clearStaleBeacons() {
 
         for (Map.Entry<String, Long> entry : mMSBeaconTimeMap.entrySet()) {
-            int beaconCacheDuration = 10000;
+            int beaconCacheDuration = MSConstants.BEACON_CACHE_DURATION;
 
             // Entries older than 10000 ms count as stale, and a stale camped beacon is exited
             // before its removal.
@@ -676,7 +677,7 @@ public class MSBLEService extends Service {
         switch (eventType) {
             case "RANGED_BEACON":
 
-                if (System.currentTimeMillis() - sentLastRangedBroadcast > 1000) {
+                if (System.currentTimeMillis() - sentLastRangedBroadcast > MSConstants.MIN_BROADCAST_DELAY) {
                     sentLastRangedBroadcast = System.currentTimeMillis();
                 }
 
@@ -792,7 +793,7 @@ public class MSBLEService extends Service {
      * Reset sharedpreference session id to blank
      */
     protected void resetRegionSessionId() {
-        MSSharedPreference.put(mContext, "BSLastEventSessionId", "");
+        MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, "");
     }
 
     @Override
@@ -856,7 +857,7 @@ public class MSBLEService extends Service {
      * An empty result leaves the previous accountBeacons in place, and null entries are skipped.
      */
     protected void populateAccountBeacons() {
-        long organization = MSSharedPreference.getLong(mContext, "organization_id", -1);
+        long organization = MSSharedPreference.getLong(mContext, MSConstants.ORGANIZATION_ID, -1);
         ArrayList<MSBeacon> fetchedBeacons = BeaconsDB.getInstance(mContext).getBeacons(organization);
 
         if (!fetchedBeacons.isEmpty()) {
