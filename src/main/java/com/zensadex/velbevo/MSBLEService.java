@@ -172,8 +172,8 @@ public class MSBLEService extends Service {
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) bluetoothStateOn = true;
             // The runnable runs now and then again every second while the service runs.
-            passiveCheckHandler.removeCallbacks(mHandler);
-            mHandler.run();
+            passiveCheckHandler.removeCallbacks(passiveCheckRunnable);
+            passiveCheckRunnable.run();
         }
     }
 
@@ -477,7 +477,7 @@ public class MSBLEService extends Service {
             // This also stays true when rangedBeacons is empty, so losing every beacon exits any
             // camped beacon.
             if (beaconsFar) {
-                if (campedOnBeaconKey != null && campedOnBeaconKey != null && campedOnBeaconKey.length() > 0) {
+                if (campedOnBeaconKey != null && campedOnBeaconKey.length() > 0) {
                     exitBeacon(campedOnBeacon, rangedBeaconList);
                     campedOnBeacon = null;
                     campOnBeacon("");
@@ -908,7 +908,7 @@ public class MSBLEService extends Service {
     private static final long PASSIVE_CHECK_INTERVAL = 1000L;
     private final Handler passiveCheckHandler = new Handler(Looper.getMainLooper());
 
-    private Runnable mHandler = new Runnable() {
+    private Runnable passiveCheckRunnable = new Runnable() {
         @Override
         public void run() {
             if (bluetoothStateOn && mBluetoothAdapter != null) {
@@ -922,7 +922,7 @@ public class MSBLEService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        passiveCheckHandler.removeCallbacks(mHandler);
+        passiveCheckHandler.removeCallbacks(passiveCheckRunnable);
         stopScan();
         if (analytics != null) {
             analytics.stopPosting();
