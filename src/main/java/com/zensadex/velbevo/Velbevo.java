@@ -121,10 +121,10 @@ public class Velbevo {
     public static Velbevo initialize(final Context context, final String token, final Long organization, final MSErrorListener msErrorListener) throws MSException {
 
         mContext = context;
-        MSSharedPreference.put(mContext, "developer_token", token);
+        MSSharedPreference.put(mContext, MSConstants.DEVELOPER_TOKEN, token);
         // 0 leaves the stored organization id untouched.
         if (organization.longValue() != 0L) {
-            MSSharedPreference.put(mContext, "organization_id", organization.longValue());
+            MSSharedPreference.put(mContext, MSConstants.ORGANIZATION_ID, organization.longValue());
         }
 
         final MSErrorListener errorListener = msErrorListener;
@@ -181,9 +181,9 @@ public class Velbevo {
     public static Velbevo initialize(final Context context, final String token, final Long organization, final MSSyncListener syncListener) throws MSException {
 
         mContext = context;
-        MSSharedPreference.put(mContext, "developer_token", token);
+        MSSharedPreference.put(mContext, MSConstants.DEVELOPER_TOKEN, token);
         if (organization.longValue() != 0L) {
-            MSSharedPreference.put(mContext, "organization_id", organization.longValue());
+            MSSharedPreference.put(mContext, MSConstants.ORGANIZATION_ID, organization.longValue());
         }
 
         Velbevo ret = null;
@@ -207,14 +207,14 @@ public class Velbevo {
 
     private void syncBeacons(MSSyncListener syncListener) {
         // Request code 44 here and 55 in syncRules keep the two sync requests apart.
-        new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, "Beacon could not be synced")
+        new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, MSConstants.ERROR_BEACON_SYNC_FAILURE)
                 .setRequestCode(MSConstants.VolleyRequests.LIST_OF_BEACONS)
                 .setUrl("https://api.example/api/2.0/beacons/")
                 .request();
     }
 
     private void syncRules(MSSyncListener syncListener) {
-        new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, "Rule could not be synced")
+        new UrlConnectionBuilder(mContext.getApplicationContext(), syncListener, MSConstants.ERROR_RULE_SYNC_FAILURE)
                 .setRequestCode(MSConstants.VolleyRequests.LIST_OF_RULES)
                 .setUrl("https://api.example/api/2.0/rules/")
                 .request();
@@ -248,7 +248,7 @@ public class Velbevo {
         } else {
             // Error code 1 means there is no BLE support. The listener may be null, in which case
             // the error is silent.
-            MSException ex = new MSException("BLE not supported on your device", ErrorCodes.BLE_NOT_SUPPORTED);
+            MSException ex = new MSException(MSConstants.ERROR_BLE_NOT_SUPPORTED, ErrorCodes.BLE_NOT_SUPPORTED);
             if(msErrorListener != null)
                 msErrorListener.onError(ex);
         }
@@ -258,7 +258,7 @@ public class Velbevo {
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             mContext.stopService(getServiceIntent());
         } else {
-            MSException ex = new MSException("BLE not supported on your device", ErrorCodes.BLE_NOT_SUPPORTED);
+            MSException ex = new MSException(MSConstants.ERROR_BLE_NOT_SUPPORTED, ErrorCodes.BLE_NOT_SUPPORTED);
             if(msErrorListener != null)
                 msErrorListener.onError(ex);
         }
@@ -268,19 +268,19 @@ public class Velbevo {
         // Unless a value is stored, the default is 3100 on Android N and later and 1000 before
         // that.
         int defaultScanDuration = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                3100 :
-                1000;
-        return MSSharedPreference.getInt(mContext, "scandurationactive", defaultScanDuration);
+                MSConstants.BLE_SCAN_DURATION_ACTIVE_V7 :
+                MSConstants.BLE_SCAN_DURATION_ACTIVE;
+        return MSSharedPreference.getInt(mContext, MSConstants.BLE_SCAN_DURATION_ACTIVE_KEY, defaultScanDuration);
     }
 
     int getPassiveScanDuration() {
-        int defaultScanDuration = 3100;
-        return MSSharedPreference.getInt(mContext, "scandurationpassive", defaultScanDuration);
+        int defaultScanDuration = MSConstants.BLE_SCAN_DURATION_PASSIVE;
+        return MSSharedPreference.getInt(mContext, MSConstants.BLE_SCAN_DURATION_PASSIVE_KEY, defaultScanDuration);
     }
 
     long getOrgId() {
         // -1 means no organization id has been stored.
-        return MSSharedPreference.getLong(mContext, "organization_id", -1L);
+        return MSSharedPreference.getLong(mContext, MSConstants.ORGANIZATION_ID, -1L);
     }
 
     /**
@@ -376,20 +376,20 @@ public class Velbevo {
      */
 
     public void setUserName(String firstname, String lastname) {
-        MSSharedPreference.put(mContext, "analytics_first_name", firstname);
-        MSSharedPreference.put(mContext, "analytics_last_name", lastname);
+        MSSharedPreference.put(mContext, MSConstants.ANALYTICS_FIRST_NAME, firstname);
+        MSSharedPreference.put(mContext, MSConstants.ANALYTICS_LAST_NAME, lastname);
     }
 
     public void setUserAge(int age) {
-        MSSharedPreference.put(mContext, "analytics_age", age);
+        MSSharedPreference.put(mContext, MSConstants.ANALYTICS_AGE, age);
     }
 
     public void setUserGender(String gender) {
-        MSSharedPreference.put(mContext, "analytics_gender", gender);
+        MSSharedPreference.put(mContext, MSConstants.ANALYTICS_GENDER, gender);
     }
 
     public void setUserEmail(String email) {
-        MSSharedPreference.put(mContext, "analytics_email", email);
+        MSSharedPreference.put(mContext, MSConstants.ANALYTICS_EMAIL, email);
     }
 
     public void setSingleBeaconCallback(String key, SingleBeaconCallback callback) {
