@@ -127,8 +127,6 @@ public class Velbevo {
             MSSharedPreference.put(mContext, MSConstants.ORGANIZATION_ID, organization.longValue());
         }
 
-        final MSErrorListener errorListener = msErrorListener;
-
         // The same listener is given to both syncs, so it may be called once per sync. Scanning
         // starts after a sync whether it succeeded or failed.
         MSSyncListener mSyncListener = new MSSyncListener() {
@@ -150,8 +148,8 @@ public class Velbevo {
 
                     }
                 });
-                // errorListener is called without a null check, so callers must pass one.
-                errorListener.onError(ex);
+                // msErrorListener is called without a null check, so callers must pass one.
+                msErrorListener.onError(ex);
             }
         };
 
