@@ -98,7 +98,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             try {
                 // The exception is caught at once, so the only effect is a debug log, and
                 // construction continues without location services.
-                throw new MSException("Location Services not enabled", ErrorCodes.LOCATION_SERVICES_NOT_FOUND);
+                throw new MSException(MSConstants.ERROR_LOCATION_SERVICES, ErrorCodes.LOCATION_SERVICES_NOT_FOUND);
             } catch (MSException e) {
                 Log.d(TAG, "Location services not found");
             }
@@ -170,17 +170,17 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
     private String getSessionId() {
         String sessionId;
-        if (MSSharedPreference.getString(mContext, "BSLastEventSessionId", "").equals("")) {
+        if (MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, "").equals("")) {
             sessionId = UUID.randomUUID().toString();
 
         } else {
             // Check if it is a new session or not
-            UUID oldUUid = UUID.fromString(MSSharedPreference.getString(mContext, "BSLastEventSessionId", ""));
-            long oldEventTime = MSSharedPreference.getLong(mContext, "BSLastEventTime", 0);
+            UUID oldUUid = UUID.fromString(MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, ""));
+            long oldEventTime = MSSharedPreference.getLong(mContext, MSConstants.LAST_EVENT_TIME_KEY, 0);
             // With no stored position these default to 0,0, so the first distance is measured from
             // there.
-            float oldLat = MSSharedPreference.getFloat(mContext, "BSLastEventLatitude", 0);
-            float oldLong = MSSharedPreference.getFloat(mContext, "BSLastEventLongitude", 0);
+            float oldLat = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, 0);
+            float oldLong = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, 0);
 
             float distanceInMeters;
             Location oldLocation = new Location("");
@@ -199,7 +199,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             validationTime = (System.currentTimeMillis() - oldEventTime) > 900000L;
             // A new session starts after more than 15 minutes since the last event or a move of
             // more than 1000 m from the last stored position; otherwise the stored id is kept.
-            if (validationTime || distanceInMeters > 1000) {
+            if (validationTime || distanceInMeters > MSConstants.ANALYTICS_SESSION_DISTANCE) {
                 sessionId = UUID.randomUUID().toString();
 
             } else {
@@ -209,11 +209,11 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
         // Time and id are rewritten on every call, so each event extends the 15-minute window.
         // Position is stored only when known, so a missing fix keeps the previous one.
-        MSSharedPreference.put(mContext, "BSLastEventSessionId", sessionId);
-        MSSharedPreference.put(mContext, "BSLastEventTime", System.currentTimeMillis());
+        MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, sessionId);
+        MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_TIME_KEY, System.currentTimeMillis());
         if (mCurrentLocation != null) {
-            MSSharedPreference.put(mContext, "BSLastEventLatitude", (float) mCurrentLocation.getLatitude());
-            MSSharedPreference.put(mContext, "BSLastEventLongitude", (float) mCurrentLocation.getLongitude());
+            MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, (float) mCurrentLocation.getLatitude());
+            MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, (float) mCurrentLocation.getLongitude());
         }
 
         return sessionId;
@@ -225,10 +225,10 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
      * turns the 36-character UUID into 32 characters.
      */
     private String getRegionSessionID() {
-        String sessionId = MSSharedPreference.getString(mContext, "BSLastEventSessionId", "");
+        String sessionId = MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, "");
         if (sessionId.equals("")) {
             sessionId = UUID.randomUUID().toString();
-            MSSharedPreference.put(mContext, "BSLastEventSessionId", sessionId);
+            MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, sessionId);
         }
         sessionId = sessionId.replace("-", "");
         return sessionId;
@@ -283,7 +283,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         values.put("vendorId", getDeviceID());
         values.put("osVersion", Build.VERSION.SDK_INT);
         values.put("organization", Velbevo.getInstance().getOrgId());
-        values.put("eventLogVersion", 2.0);
+        values.put("eventLogVersion", MSConstants.EVENT_LOG_VERSION);
         values.put("created", new Date().getTime());
         mDb.insert("HEADERS", null, values);
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.SerializableInterface;
 
@@ -188,11 +189,11 @@ public class AnalyticsDB extends SQLiteOpenHelper {
         jData = new JSONObject();
         String email, name;
 
-        email = MSSharedPreference.getString(mContext, "analytics_email", "Unknown");
-        String fName = MSSharedPreference.getString(mContext, "analytics_first_name", "");
-        String lName = MSSharedPreference.getString(mContext, "analytics_last_name", "");
-        int age = MSSharedPreference.getInt(mContext, "analytics_age", -1);
-        String gender = MSSharedPreference.getString(mContext, "analytics_gender", "");
+        email = MSSharedPreference.getString(mContext, MSConstants.ANALYTICS_EMAIL, "Unknown");
+        String fName = MSSharedPreference.getString(mContext, MSConstants.ANALYTICS_FIRST_NAME, "");
+        String lName = MSSharedPreference.getString(mContext, MSConstants.ANALYTICS_LAST_NAME, "");
+        int age = MSSharedPreference.getInt(mContext, MSConstants.ANALYTICS_AGE, -1);
+        String gender = MSSharedPreference.getString(mContext, MSConstants.ANALYTICS_GENDER, "");
 
         // A first name with no last name keeps a trailing space: "Ann" gives "Ann ".
         if (!fName.equals("")) {
