@@ -146,15 +146,14 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
     private long getHeaderForLatestEvent() {
         long headerId = AnalyticsDB.getInstance(mContext).getLatestHeader();
-        long maxHeaderID = headerId;
 
         boolean isHeaderOld = true;
         long numEvents = 0;
         boolean empty;
         // Id 0 means no header yet, so the count and age queries are skipped.
-        if (maxHeaderID != 0) {
-            numEvents = AnalyticsDB.getInstance(mContext).numberOfEventsInHeader(maxHeaderID);
-            isHeaderOld = AnalyticsDB.getInstance(mContext).checkIfHeaderIsOld(maxHeaderID);
+        if (headerId != 0) {
+            numEvents = AnalyticsDB.getInstance(mContext).numberOfEventsInHeader(headerId);
+            isHeaderOld = AnalyticsDB.getInstance(mContext).checkIfHeaderIsOld(headerId);
         }
         empty = headerId == 0;
 
@@ -193,13 +192,13 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                 distanceInMeters = mCurrentLocation.distanceTo(oldLocation);
             }
 
-            boolean validationTime;
+            boolean sessionExpired;
 
             // Session expires after 15 minutes
-            validationTime = (System.currentTimeMillis() - oldEventTime) > 900000L;
+            sessionExpired = (System.currentTimeMillis() - oldEventTime) > 900000L;
             // A new session starts after more than 15 minutes since the last event or a move of
             // more than 1000 m from the last stored position; otherwise the stored id is kept.
-            if (validationTime || distanceInMeters > MSConstants.ANALYTICS_SESSION_DISTANCE) {
+            if (sessionExpired || distanceInMeters > MSConstants.ANALYTICS_SESSION_DISTANCE) {
                 sessionId = UUID.randomUUID().toString();
 
             } else {
