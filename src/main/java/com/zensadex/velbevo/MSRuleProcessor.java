@@ -108,7 +108,7 @@ class MSRuleProcessor {
 
                 if (rule.getState().equals("A") && evaluateDwellTimeExpired(rule.getDwellTime())) {
 
-                    Boolean result;
+                    boolean result;
                     ArrayList<MSCustomAttribute> customAttributes  = rule.getCustomAttributes();
                     if (customAttributes == null || customAttributes.size() == 0)
                     {
@@ -359,13 +359,12 @@ class MSRuleProcessor {
             // The channel is created only on the first call per processor, because the manager is
             // cached in the field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = "velbevo_notification";
                 CharSequence name = "beacon_notification";
                 String
-                        Description = "Notifications from beacons around you";
+                        description = "Notifications from beacons around you";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
-                mChannel.setDescription(Description);
+                NotificationChannel mChannel = new NotificationChannel(MSConstants.VELBEVO_NOTIFICATION_ID, name, importance);
+                mChannel.setDescription(description);
                 mChannel.enableLights(true);
                 mChannel.enableVibration(true);
                 if (mNotificationManager != null) {
@@ -403,7 +402,7 @@ class MSRuleProcessor {
                     }
 
                     try {
-                        Uri tempUri = Uri.parse(ok_action);
+                        Uri.parse(ok_action);
                     } catch (Exception e) {
                         MSLogger.error("Invalid url");
                     }
@@ -416,7 +415,7 @@ class MSRuleProcessor {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The channel id must match the one created in getNotificationManager, or
                         // the notification is not shown on Android O and above.
-                        mBuilder = new Notification.Builder(mAppContext.getApplicationContext(), "velbevo_notification");
+                        mBuilder = new Notification.Builder(mAppContext.getApplicationContext(), MSConstants.VELBEVO_NOTIFICATION_ID);
                     } else {
                         mBuilder = new Notification.Builder(mAppContext.getApplicationContext());
                     }
@@ -444,12 +443,12 @@ class MSRuleProcessor {
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-                    Bitmap[] remote_picture = new Bitmap[1];
+                    Bitmap remotePicture = null;
 
                     // If the download fails, the picture stays null and the notification is still
                     // posted, just without an image.
                     try (InputStream in = (InputStream) new URL(mediaURL).getContent()) {
-                        remote_picture[0] = BitmapFactory.decodeStream(in);
+                        remotePicture = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         MSLogger.error(e.getMessage());
                     }
@@ -459,8 +458,8 @@ class MSRuleProcessor {
                         Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle();
                         notiStyle.setBigContentTitle(notificationTitle);
                         notiStyle.setSummaryText(notificationBody);
-                        notiStyle.bigPicture(remote_picture[0]);
-                        mBuilder.setLargeIcon(remote_picture[0])
+                        notiStyle.bigPicture(remotePicture);
+                        mBuilder.setLargeIcon(remotePicture)
                                 .setStyle(notiStyle)
                                 .build();
                     }
