@@ -13,6 +13,7 @@ import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.BeaconConnectionListener;
 import com.zensadex.velbevo.models.MBeacon;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.VolleySingleton;
 import com.sensoro.beacon.kit.constants.AdvertisingInterval;
@@ -228,7 +229,7 @@ public class BeaconConnection {
                 Map<String, String> params = new HashMap<>();
                 // The token saved by initialize is read when the request is sent. If none was
                 // saved, the header becomes "Token " with nothing after it.
-                String token = MSSharedPreference.getString(mContext, "developer_token", "");
+                String token = MSSharedPreference.getString(mContext, MSConstants.DEVELOPER_TOKEN, "");
                 params.put("Authorization", "Token " + token);
                 return params;
             }

@@ -3,6 +3,8 @@ package com.zensadex.velbevo.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zensadex.velbevo.utils.MSConstants;
+
 import java.util.ArrayList;
 
 /**
@@ -267,7 +269,7 @@ public class MBeacon implements Parcelable {
      * Strictly below -85: an RSSI of -85 is not far, -86 is. An RSSI left at 0 counts as near.
      */
     public boolean isFar() {
-        return getRSSI() < -85;
+        return getRSSI() < MSConstants.RSSI_EXIT_THRESHOLD;
     }
 
     /**

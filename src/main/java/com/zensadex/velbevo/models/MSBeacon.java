@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.utils.MSConstants;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -313,7 +314,7 @@ public class MSBeacon implements Parcelable {
      * True only when RSSI is strictly below -85. Exactly -85 counts as near.
      */
     public boolean isFar() {
-        if (getRSSI() < -85)
+        if (getRSSI() < MSConstants.RSSI_EXIT_THRESHOLD)
             return true;
         else
             return false;
