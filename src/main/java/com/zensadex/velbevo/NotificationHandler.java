@@ -33,8 +33,8 @@ public class NotificationHandler extends AppCompatActivity {
         // cancelled and the activity finished.
         try {
 
-            Uri urlIntent = Uri.parse(url);
-            Intent openLink = new Intent(Intent.ACTION_VIEW, urlIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Uri uri = Uri.parse(url);
+            Intent openLink = new Intent(Intent.ACTION_VIEW, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             CustomTabsIntent ctabIntent = builder.build();
 
@@ -42,7 +42,7 @@ public class NotificationHandler extends AppCompatActivity {
             if (isChromeInstalled()) {
                 ctabIntent.intent.setPackage("com.android.chrome");
             }
-            ctabIntent.launchUrl(this, urlIntent);
+            ctabIntent.launchUrl(this, uri);
 
         } catch (Exception e) {
             MSLogger.error("Cannot open this url");
