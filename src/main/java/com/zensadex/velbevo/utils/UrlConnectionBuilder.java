@@ -53,7 +53,7 @@ public class UrlConnectionBuilder {
     private JSONObject jsonObject = null;
     private MSException msException;
     private int requestType = Request.Method.GET;
-    private String EXCEPTION_MESSAGE = "";
+    private String exceptionMessage = "";
     private static int success = 0;
     private static boolean initializationFailed = false;
     private static boolean beaconBDReset = false;
@@ -74,7 +74,7 @@ public class UrlConnectionBuilder {
     public UrlConnectionBuilder(Context context, MSSyncListener msSyncListener, String exception) {
         this.context = context;
         this.msSyncListener = msSyncListener;
-        this.EXCEPTION_MESSAGE = exception;
+        this.exceptionMessage = exception;
     }
 
     /**
@@ -184,7 +184,7 @@ public class UrlConnectionBuilder {
                                     } catch (JSONException e) {
                                         // Code 13 marks an unparsable reply. The counter is left
                                         // as is.
-                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
+                                        msException = new MSException(exceptionMessage, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null) {
                                             msSyncListener.onFailure(msException);
                                         }
@@ -220,7 +220,7 @@ public class UrlConnectionBuilder {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
+                                        msException = new MSException(exceptionMessage, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null) {
                                             msSyncListener.onFailure(msException);
                                         }
@@ -273,7 +273,7 @@ public class UrlConnectionBuilder {
 
                                     // Code 12 marks a network failure with no stored data to fall
                                     // back on.
-                                    msException = new MSException(EXCEPTION_MESSAGE, 12);
+                                    msException = new MSException(exceptionMessage, 12);
                                     msSyncListener.onFailure(msException);
                                     success = 0;
 
