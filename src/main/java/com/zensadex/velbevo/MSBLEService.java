@@ -192,7 +192,7 @@ public class MSBLEService extends Service {
             if (rangedBeacons.size() > 0) {
                 MSBeacon beacon = BeaconsDB.getInstance(mContext).getBeaconByID(beaconID);
                 MSBeacon rangedBeacon = rangedBeacons.get(beacon.getBeaconKey());
-                logEventsAndSendVelbevoBroadcast("ENTERED_REGION", rangedBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_ENTERED_REGION, rangedBeacon);
                 if (isRuleProcessingEnabled()) {
                     checkAndTriggerRulesByPlaces(1, rangedBeacon);
                 }
@@ -245,12 +245,12 @@ public class MSBLEService extends Service {
                 if (isRuleProcessingEnabled()) {
                     checkAndTriggerRulesByPlaces(2, lastCampedOnBeacon);
                 }
-                logEventsAndSendVelbevoBroadcast("EXITED_REGION", lastCampedOnBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastCampedOnBeacon);
             } else if (lastRangedBeacon != null) {
                 if (isRuleProcessingEnabled()) {
                     checkAndTriggerRulesByPlaces(2, lastRangedBeacon);
                 }
-                logEventsAndSendVelbevoBroadcast("EXITED_REGION", lastRangedBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastRangedBeacon);
             }
         }
     }
@@ -401,7 +401,7 @@ public class MSBLEService extends Service {
             clearStaleBeacons();
 
             ArrayList<MSBeacon> rangedBeaconList = new ArrayList<>(rangedBeacons.values());
-            logEventsAndSendVelbevoBroadcast("RANGED_BEACON", rangedBeaconList, null);
+            logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_RANGED_BEACON, rangedBeaconList, null);
 
             for (Map.Entry<String, MSBeacon> entry : rangedBeacons.entrySet()) {
 
@@ -451,10 +451,10 @@ public class MSBLEService extends Service {
                     // closestBeaconKey stays empty when no beacon qualified, so events and
                     // callbacks fire only for a real key.
                     if (campedOnBeaconKey.length() > 0) {
-                        logEventsAndSendVelbevoBroadcast("CAMPED_BEACON", rangedBeaconList,
+                        logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_CAMPED_BEACON, rangedBeaconList,
                                 rangedBeacons.get(closestBeaconKey));
 
-                        handleRuleEvents("CAMPED_BEACON", rangedBeacons.get(closestBeaconKey));
+                        handleRuleEvents(MSConstants.EVENT_CAMPED_BEACON, rangedBeacons.get(closestBeaconKey));
                         if (Velbevo.getInstance().beaconScannerCallbacks != null) {
                             Velbevo.getInstance().beaconScannerCallbacks.onCampedBeacon(new MBeacon(rangedBeacons.get(closestBeaconKey)));
                         }
@@ -492,8 +492,8 @@ public class MSBLEService extends Service {
     private void exitBeacon(MSBeacon beacon, ArrayList<MSBeacon> rangedBeacons) {
         // The exit is logged before reset so the event carries the beacon's last RSSI. Camping
         // state is cleared afterwards.
-        logEventsAndSendVelbevoBroadcast("EXITED_BEACON", rangedBeacons, beacon);
-        handleRuleEvents("EXITED_BEACON", beacon);
+        logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_BEACON, rangedBeacons, beacon);
+        handleRuleEvents(MSConstants.EVENT_EXITED_BEACON, beacon);
         if (beacon != null)
             beacon.reset();
         campedOnBeacon = null;
@@ -543,7 +543,7 @@ public class MSBLEService extends Service {
     private void handleRuleEvents(String eventType, MSBeacon beacon) {
         ArrayList<MSRule> rules;
         switch (eventType) {
-            case "CAMPED_BEACON":
+            case MSConstants.EVENT_CAMPED_BEACON:
                 // These facts are stored before rules run, so rule conditions can read the newly
                 // camped beacon.
                 MSSharedPreference.setFactDict(this
@@ -573,7 +573,7 @@ public class MSBLEService extends Service {
                     ruleProcessor.processRule(rules, beacon);
                 }
                 break;
-            case "EXITED_BEACON":
+            case MSConstants.EVENT_EXITED_BEACON:
                 if (isRuleProcessingEnabled()) {
                     MSSharedPreference.setFactDict(this
                             , "lastEvent"
@@ -594,7 +594,7 @@ public class MSBLEService extends Service {
                     ruleProcessor.processRule(rules, beacon);
                 }
                 break;
-            case "RANGED_BEACON":
+            case MSConstants.EVENT_RANGED_BEACON:
                 break;
         }
     }
@@ -675,7 +675,7 @@ public class MSBLEService extends Service {
     private void logEventsAndSendVelbevoBroadcast(String eventType, ArrayList<MSBeacon> rangedBeacons, MSBeacon beacon) {
 
         switch (eventType) {
-            case "RANGED_BEACON":
+            case MSConstants.EVENT_RANGED_BEACON:
 
                 if (System.currentTimeMillis() - sentLastRangedBroadcast > MSConstants.MIN_BROADCAST_DELAY) {
                     sentLastRangedBroadcast = System.currentTimeMillis();
@@ -690,7 +690,7 @@ public class MSBLEService extends Service {
                 }
                 break;
 
-            case "CAMPED_BEACON":
+            case MSConstants.EVENT_CAMPED_BEACON:
                 if (isAnalyticsEnabled()) {
 
                     HashMap<String, String> eventDict = new HashMap<>();
@@ -701,7 +701,7 @@ public class MSBLEService extends Service {
                 }
                 break;
 
-            case "EXITED_BEACON":
+            case MSConstants.EVENT_EXITED_BEACON:
 
                 if (beacon != null) {
                     beacon.setIsCampedOn(false);
@@ -741,7 +741,7 @@ public class MSBLEService extends Service {
     private void logEventsAndSendVelbevoBroadcast(String eventType, MSBeacon beacon) {
 
         switch (eventType) {
-            case "ENTERED_REGION":
+            case MSConstants.EVENT_ENTERED_REGION:
                 resetRegionSessionId();
                 MSSharedPreference.setFactDict(this
                         , "lastEvent"
@@ -758,7 +758,7 @@ public class MSBLEService extends Service {
                 MSSharedPreference.setFactDict(this, "lastRegionEnterDate", System.currentTimeMillis());
 
                 break;
-            case "EXITED_REGION":
+            case MSConstants.EVENT_EXITED_REGION:
 
                 if (Velbevo.getInstance().beaconScannerCallbacks != null) {
                     // An empty list tells the scanner callback that no beacons are in range any
