@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.DB.MasterDBHelper;
 import com.zensadex.velbevo.DB.NotificationsDB;
 import com.zensadex.velbevo.DB.RuleBeaconCorrelation;
 import com.zensadex.velbevo.DB.RulePlaceCorrelation;
@@ -194,7 +195,7 @@ public class MSBLEService extends Service {
                 MSBeacon rangedBeacon = rangedBeacons.get(beacon.getBeaconKey());
                 logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_ENTERED_REGION, rangedBeacon);
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(1, rangedBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_ENTER, rangedBeacon);
                 }
             }
 
@@ -243,12 +244,12 @@ public class MSBLEService extends Service {
         if (isAnalyticsEnabled()) {
             if (lastCampedOnBeacon != null) {
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(2, lastCampedOnBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastCampedOnBeacon);
                 }
                 logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastCampedOnBeacon);
             } else if (lastRangedBeacon != null) {
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(2, lastRangedBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastRangedBeacon);
                 }
                 logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastRangedBeacon);
             }
