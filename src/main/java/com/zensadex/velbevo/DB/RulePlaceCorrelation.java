@@ -92,11 +92,11 @@ public class RulePlaceCorrelation extends MasterDBHelper{
         SQLiteDatabase db = mInstance.openReadableDatabase();
         ArrayList<MSRule> ruleArrayList = new ArrayList<MSRule>();
 
-        String ph_query = "SELECT PLACE FROM BEACONS WHERE ID = " + beacon;
-        Cursor c_ph = db.rawQuery(ph_query, null);
+        String placeQuery = "SELECT PLACE FROM BEACONS WHERE ID = " + beacon;
+        Cursor placeCursor = db.rawQuery(placeQuery, null);
         // Only the first BEACONS row with this ID is used.
-        if (c_ph.moveToFirst()) {
-            int placeID = c_ph.getInt(c_ph.getColumnIndex("PLACE"));
+        if (placeCursor.moveToFirst()) {
+            int placeID = placeCursor.getInt(placeCursor.getColumnIndex("PLACE"));
 
             String selectQuery = "SELECT DISTINCT " + RULE_ID +
                     " FROM " + TABLE_RULE_PLACE +
@@ -137,7 +137,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                         String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
                         String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                         for (int j = 0; j < attr_name_list.length; j++) {
-                            MSCustomAttribute fld = new MSCustomAttribute();
+                            MSCustomAttribute customAttribute = new MSCustomAttribute();
                             // An entry is skipped if any of its five parts is empty. An empty
                             // NAMES column splits to [""], so the rule gets an empty attribute
                             // list.
@@ -146,14 +146,14 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                                     attr_value_list[j].length() == 0){
                                 continue;
                             }
-                            fld.setName(attr_name_list[j]);
+                            customAttribute.setName(attr_name_list[j]);
                             // Type, operand and operator must be decimal integers, or parseInt
                             // throws NumberFormatException.
-                            fld.setAttributeType(Integer.parseInt(attr_type_list[j]));
-                            fld.setOperand(Integer.parseInt(attr_operand_list[j]));
-                            fld.setOperator(Integer.parseInt(attr_operator_list[j]));
-                            fld.setValue(attr_value_list[j]);
-                            customAttributeFields.add(fld);
+                            customAttribute.setAttributeType(Integer.parseInt(attr_type_list[j]));
+                            customAttribute.setOperand(Integer.parseInt(attr_operand_list[j]));
+                            customAttribute.setOperator(Integer.parseInt(attr_operator_list[j]));
+                            customAttribute.setValue(attr_value_list[j]);
+                            customAttributeFields.add(customAttribute);
                         }
                         msRule.setCustomAttributes(customAttributeFields);
                         ruleArrayList.add(msRule);
@@ -164,7 +164,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
             c.close();
         }
 
-        c_ph.close();
+        placeCursor.close();
 
         mInstance.releaseDatabase(db);
 
@@ -214,18 +214,18 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                     String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
                     String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                     for (int j = 0; j < attr_name_list.length; j++) {
-                        MSCustomAttribute fld = new MSCustomAttribute();
+                        MSCustomAttribute customAttribute = new MSCustomAttribute();
                         if(attr_name_list[j].length() == 0 || attr_operand_list[j].length() == 0 ||
                                 attr_type_list[j].length() == 0 || attr_operator_list[j].length() == 0 ||
                                 attr_value_list[j].length() == 0){
                             continue;
                         }
-                        fld.setName(attr_name_list[j]);
-                        fld.setAttributeType(Integer.parseInt(attr_type_list[j]));
-                        fld.setOperand(Integer.parseInt(attr_operand_list[j]));
-                        fld.setOperator(Integer.parseInt(attr_operator_list[j]));
-                        fld.setValue(attr_value_list[j]);
-                        customAttributeFields.add(fld);
+                        customAttribute.setName(attr_name_list[j]);
+                        customAttribute.setAttributeType(Integer.parseInt(attr_type_list[j]));
+                        customAttribute.setOperand(Integer.parseInt(attr_operand_list[j]));
+                        customAttribute.setOperator(Integer.parseInt(attr_operator_list[j]));
+                        customAttribute.setValue(attr_value_list[j]);
+                        customAttributeFields.add(customAttribute);
                     }
                     msRule.setCustomAttributes(customAttributeFields);
 
