@@ -354,11 +354,11 @@ public class AnalyticsDB extends SQLiteOpenHelper {
     public boolean isDatabaseModified() {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM " + TABLE_EVENTS;
-        boolean flag;
+        boolean hasEvents;
         Cursor c = db.rawQuery(selectQuery, null);
-        flag = c.getCount() != 0;
+        hasEvents = c.getCount() != 0;
         c.close();
 
-        return flag;
+        return hasEvents;
     }
 }
