@@ -134,7 +134,7 @@ public class Util {
     }
 
     public static Location getLocation(Context context) {
-        Location l = null;
+        Location location = null;
         if (hasLocationPermission(context) && isLocationEnabled(context)) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // A fix cached by forceLocationUpdate wins over last-known fixes, however old it is.
@@ -143,15 +143,15 @@ public class Util {
                 return sLocation;
             } else {
                 // Tries GPS first, then network. The result may still be null.
-                l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (l == null) {
-                    l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (location == null) {
+                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             }
         } else {
             // Logged both when permission is missing and when location services are off.
             MSLogger.error("Location permission denied");
         }
-        return l;
+        return location;
     }
 }
