@@ -153,15 +153,15 @@ public class WebhookDB extends MasterDBHelper {
             String keys[] = c.getString(c.getColumnIndex(WEBHOOK_KEYS)).split("\\|");
             // keep trailing empty values so they stay paired with their keys
             String[] values = c.getString(c.getColumnIndex(WEBHOOK_VALUES)).split("\\|", -1);
-            HashMap<String, String> hash = new HashMap<String, String>();
+            HashMap<String, String> keyValues = new HashMap<String, String>();
 
             // A repeated key keeps its last value. An empty KEYS string splits to [""], which maps
             // "" to the first value.
             for (int i = 0; i < keys.length; i++) {
-                hash.put(keys[i], values[i]);
+                keyValues.put(keys[i], values[i]);
             }
 
-            webhook.setKeyValues(hash);
+            webhook.setKeyValues(keyValues);
         }
 
         c.close();
