@@ -716,7 +716,7 @@ public class MSBLEService extends Service {
                         // 1000 ms and exited at 6000 ms gives 5000.
                         long lastCampOnDate = MSSharedPreference.getFactDict(this, "lastCamponDate", 0L);
                         eventDict.put("beaconEnterTime", String.valueOf(lastCampOnDate));
-                        Long duration = 0L;
+                        long duration = 0L;
                         if (lastCampOnDate > 0) {
                             duration = System.currentTimeMillis() - lastCampOnDate;
                         }
@@ -774,8 +774,8 @@ public class MSBLEService extends Service {
                     eventDict.put("placeId", String.valueOf(beacon.getPlaceId()));
                     eventDict.put("onBeacon", beacon.getBeaconKey().toLowerCase());
 
-                    Long regionEnterDate = MSSharedPreference.getFactDict(this, "lastRegionEnterDate", 0L);
-                    Long duration = 0L;
+                    long regionEnterDate = MSSharedPreference.getFactDict(this, "lastRegionEnterDate", 0L);
+                    long duration = 0L;
                     // The duration stays 0 when no region-entry time has been stored.
                     if (regionEnterDate > 0) duration = (System.currentTimeMillis() - regionEnterDate);
 
