@@ -188,19 +188,19 @@ class MSRuleProcessor {
         boolean result = true;
 
         if (getLastEvent() == MSEventType.MSEventTypeExitBeacon.value) {
-            long interval = MSSharedPreference.getFactDict(mAppContext, "lastCamponDate", 0L);
+            long lastCampOnDate = MSSharedPreference.getFactDict(mAppContext, "lastCamponDate", 0L);
 
             // After a beacon exit the rule is held back until dwellTime seconds have passed since
             // the last camp-on. Example: dwell 30, camp-on stored at t, now t + 20 s gives false.
             // A missing date reads as 0, so the check passes.
-            if (System.currentTimeMillis() < interval + dwellTime * 1000) {
+            if (System.currentTimeMillis() < lastCampOnDate + dwellTime * 1000) {
                 result = false;
             }
         } else if (getLastEvent() == MSEventType.MSEventTypeExitRegion.value) {
             // Same rule after a region exit, measured from the region entry time instead.
-            long interval = MSSharedPreference.getFactDict(mAppContext, "lastRegionEnterDate", 0L);
+            long regionEnterDate = MSSharedPreference.getFactDict(mAppContext, "lastRegionEnterDate", 0L);
 
-            if (System.currentTimeMillis() < interval + dwellTime * 1000) {
+            if (System.currentTimeMillis() < regionEnterDate + dwellTime * 1000) {
                 result = false;
             }
         }
