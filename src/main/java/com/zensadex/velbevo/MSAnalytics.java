@@ -21,10 +21,12 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zensadex.velbevo.DB.AnalyticsDB;
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MSBeacon;
 import com.zensadex.velbevo.utils.VelbevoValues;
 import com.zensadex.velbevo.utils.MSReachability;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.SerializableInterface;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
@@ -96,7 +98,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             try {
                 // The exception is caught at once, so the only effect is a debug log, and
                 // construction continues without location services.
-                throw new MSException("Location Services not enabled", 2);
+                throw new MSException(MSConstants.ERROR_LOCATION_SERVICES, ErrorCodes.LOCATION_SERVICES_NOT_FOUND);
             } catch (MSException e) {
                 Log.d(TAG, "Location services not found");
             }
@@ -144,15 +146,14 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
     private long getHeaderForLatestEvent() {
         long headerId = AnalyticsDB.getInstance(mContext).getLatestHeader();
-        long maxHeaderID = headerId;
 
         boolean isHeaderOld = true;
         long numEvents = 0;
         boolean empty;
         // Id 0 means no header yet, so the count and age queries are skipped.
-        if (maxHeaderID != 0) {
-            numEvents = AnalyticsDB.getInstance(mContext).numberOfEventsInHeader(maxHeaderID);
-            isHeaderOld = AnalyticsDB.getInstance(mContext).checkIfHeaderIsOld(maxHeaderID);
+        if (headerId != 0) {
+            numEvents = AnalyticsDB.getInstance(mContext).numberOfEventsInHeader(headerId);
+            isHeaderOld = AnalyticsDB.getInstance(mContext).checkIfHeaderIsOld(headerId);
         }
         empty = headerId == 0;
 
@@ -168,17 +169,17 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
     private String getSessionId() {
         String sessionId;
-        if (MSSharedPreference.getString(mContext, "BSLastEventSessionId", "").equals("")) {
+        if (MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, "").equals("")) {
             sessionId = UUID.randomUUID().toString();
 
         } else {
             // Check if it is a new session or not
-            UUID oldUUid = UUID.fromString(MSSharedPreference.getString(mContext, "BSLastEventSessionId", ""));
-            long oldEventTime = MSSharedPreference.getLong(mContext, "BSLastEventTime", 0);
+            UUID oldUUid = UUID.fromString(MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, ""));
+            long oldEventTime = MSSharedPreference.getLong(mContext, MSConstants.LAST_EVENT_TIME_KEY, 0);
             // With no stored position these default to 0,0, so the first distance is measured from
             // there.
-            float oldLat = MSSharedPreference.getFloat(mContext, "BSLastEventLatitude", 0);
-            float oldLong = MSSharedPreference.getFloat(mContext, "BSLastEventLongitude", 0);
+            float oldLat = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, 0);
+            float oldLong = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, 0);
 
             float distanceInMeters;
             Location oldLocation = new Location("");
@@ -191,13 +192,13 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                 distanceInMeters = mCurrentLocation.distanceTo(oldLocation);
             }
 
-            boolean validationTime;
+            boolean sessionExpired;
 
             // Session expires after 15 minutes
-            validationTime = (System.currentTimeMillis() - oldEventTime) > 900000L;
+            sessionExpired = (System.currentTimeMillis() - oldEventTime) > 900000L;
             // A new session starts after more than 15 minutes since the last event or a move of
             // more than 1000 m from the last stored position; otherwise the stored id is kept.
-            if (validationTime || distanceInMeters > 1000) {
+            if (sessionExpired || distanceInMeters > MSConstants.ANALYTICS_SESSION_DISTANCE) {
                 sessionId = UUID.randomUUID().toString();
 
             } else {
@@ -207,11 +208,11 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
         // Time and id are rewritten on every call, so each event extends the 15-minute window.
         // Position is stored only when known, so a missing fix keeps the previous one.
-        MSSharedPreference.put(mContext, "BSLastEventSessionId", sessionId);
-        MSSharedPreference.put(mContext, "BSLastEventTime", System.currentTimeMillis());
+        MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, sessionId);
+        MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_TIME_KEY, System.currentTimeMillis());
         if (mCurrentLocation != null) {
-            MSSharedPreference.put(mContext, "BSLastEventLatitude", (float) mCurrentLocation.getLatitude());
-            MSSharedPreference.put(mContext, "BSLastEventLongitude", (float) mCurrentLocation.getLongitude());
+            MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, (float) mCurrentLocation.getLatitude());
+            MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, (float) mCurrentLocation.getLongitude());
         }
 
         return sessionId;
@@ -223,10 +224,10 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
      * turns the 36-character UUID into 32 characters.
      */
     private String getRegionSessionID() {
-        String sessionId = MSSharedPreference.getString(mContext, "BSLastEventSessionId", "");
+        String sessionId = MSSharedPreference.getString(mContext, MSConstants.LAST_SESSION_KEY, "");
         if (sessionId.equals("")) {
             sessionId = UUID.randomUUID().toString();
-            MSSharedPreference.put(mContext, "BSLastEventSessionId", sessionId);
+            MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, sessionId);
         }
         sessionId = sessionId.replace("-", "");
         return sessionId;
@@ -281,7 +282,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         values.put("vendorId", getDeviceID());
         values.put("osVersion", Build.VERSION.SDK_INT);
         values.put("organization", Velbevo.getInstance().getOrgId());
-        values.put("eventLogVersion", 2.0);
+        values.put("eventLogVersion", MSConstants.EVENT_LOG_VERSION);
         values.put("created", new Date().getTime());
         mDb.insert("HEADERS", null, values);
 
@@ -346,7 +347,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                     }
 
                                     String postUrl = "https://events.example/api/2.0/eventlogger/";
-                                    int requestCode = 77;
+                                    int requestCode = MSConstants.VolleyRequests.ANALYTICS_POST;
                                     String method = "POST";
                                     // The header id goes with the request, tying each post to one
                                     // header.

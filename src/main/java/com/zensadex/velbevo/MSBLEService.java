@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.zensadex.velbevo.DB.BeaconsDB;
+import com.zensadex.velbevo.DB.MasterDBHelper;
 import com.zensadex.velbevo.DB.NotificationsDB;
 import com.zensadex.velbevo.DB.RuleBeaconCorrelation;
 import com.zensadex.velbevo.DB.RulePlaceCorrelation;
@@ -25,6 +26,7 @@ import com.zensadex.velbevo.scanner.VelbevoScanner;
 import com.zensadex.velbevo.scanner.ScanCallbacks;
 import com.zensadex.velbevo.scanner.ScannerException;
 import com.zensadex.velbevo.utils.VelbevoValues;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 
 import java.util.ArrayList;
@@ -151,7 +153,7 @@ public class MSBLEService extends Service {
             mMSBeaconTimeMap = new HashMap<>();
         }
         if (mRegionIdentifier == null) {
-            mRegionIdentifier = MSSharedPreference.getString(this, "region_identifier", "");
+            mRegionIdentifier = MSSharedPreference.getString(this, MSConstants.REGION_IDENTIFIER, "");
         }
         // A null scanMode marks the first init, and only then are the rule processor and analytics
         // created.
@@ -171,8 +173,8 @@ public class MSBLEService extends Service {
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) bluetoothStateOn = true;
             // The runnable runs now and then again every second while the service runs.
-            passiveCheckHandler.removeCallbacks(mHandler);
-            mHandler.run();
+            passiveCheckHandler.removeCallbacks(passiveCheckRunnable);
+            passiveCheckRunnable.run();
         }
     }
 
@@ -191,9 +193,9 @@ public class MSBLEService extends Service {
             if (rangedBeacons.size() > 0) {
                 MSBeacon beacon = BeaconsDB.getInstance(mContext).getBeaconByID(beaconID);
                 MSBeacon rangedBeacon = rangedBeacons.get(beacon.getBeaconKey());
-                logEventsAndSendVelbevoBroadcast("ENTERED_REGION", rangedBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_ENTERED_REGION, rangedBeacon);
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(1, rangedBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_ENTER, rangedBeacon);
                 }
             }
 
@@ -216,7 +218,7 @@ public class MSBLEService extends Service {
     private void checkAndGoPassive() {
         // After 15 seconds without an accepted beacon while Active, the service turns Passive and
         // reports a region exit.
-        if (System.currentTimeMillis() - lastRanged > 15000L &&
+        if (System.currentTimeMillis() - lastRanged > MSConstants.RANGING_WAIT_DURATION &&
                 scanMode == ScanMode.Active) {
             scanMode = ScanMode.Passive;
             onExitRegion();
@@ -242,14 +244,14 @@ public class MSBLEService extends Service {
         if (isAnalyticsEnabled()) {
             if (lastCampedOnBeacon != null) {
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(2, lastCampedOnBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastCampedOnBeacon);
                 }
-                logEventsAndSendVelbevoBroadcast("EXITED_REGION", lastCampedOnBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastCampedOnBeacon);
             } else if (lastRangedBeacon != null) {
                 if (isRuleProcessingEnabled()) {
-                    checkAndTriggerRulesByPlaces(2, lastRangedBeacon);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastRangedBeacon);
                 }
-                logEventsAndSendVelbevoBroadcast("EXITED_REGION", lastRangedBeacon);
+                logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_REGION, lastRangedBeacon);
             }
         }
     }
@@ -287,7 +289,7 @@ public class MSBLEService extends Service {
         MSBeacon beacon = null;
         // Only iBeacon frames whose UUID string equals this value exactly are considered. The
         // comparison is case-sensitive, and anything else returns null.
-        if (result == null || !result.isIBeacon() || !result.getUuidString().equals("F94DBB23-2266-7822-3782-57BEAC0952AC")) {
+        if (result == null || !result.isIBeacon() || !result.getUuidString().equals(MSConstants.UUID)) {
             return beacon;
         }
         String key = result.getId();
@@ -391,7 +393,7 @@ public class MSBLEService extends Service {
             // -75 is the floor a beacon must beat to be chosen, and the variable also holds the
             // strongest reading seen so far. -5 is the upper bound; readings at or above it are
             // ignored unless the second alternative below admits them.
-            int globalMaxRssi = -75;
+            int globalMaxRssi = MSConstants.RSSI_ENTRY_THRESHOLD;
             int globalMinRssi = -5;
             String closestBeaconKey = "";
             boolean beaconsFar = true;
@@ -400,7 +402,7 @@ public class MSBLEService extends Service {
             clearStaleBeacons();
 
             ArrayList<MSBeacon> rangedBeaconList = new ArrayList<>(rangedBeacons.values());
-            logEventsAndSendVelbevoBroadcast("RANGED_BEACON", rangedBeaconList, null);
+            logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_RANGED_BEACON, rangedBeaconList, null);
 
             for (Map.Entry<String, MSBeacon> entry : rangedBeacons.entrySet()) {
 
@@ -437,12 +439,12 @@ public class MSBLEService extends Service {
             // The block below then camps on the new one in the same pass.
             if (campedOnBeacon != null
                     && !campedOnBeacon.getBeaconKey().equalsIgnoreCase(closestBeaconKey)
-                    && globalMaxRssi > -75) {
+                    && globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
                 exitBeacon(campedOnBeacon, rangedBeaconList);
             }
 
             if (campedOnBeacon == null) {
-                if (globalMaxRssi > -75) {
+                if (globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
                     campedOnBeacon = rangedBeacons.get(closestBeaconKey);
                     lastCampedOnBeacon = campedOnBeacon;
                     campedOnBeaconKey = closestBeaconKey;
@@ -450,10 +452,10 @@ public class MSBLEService extends Service {
                     // closestBeaconKey stays empty when no beacon qualified, so events and
                     // callbacks fire only for a real key.
                     if (campedOnBeaconKey.length() > 0) {
-                        logEventsAndSendVelbevoBroadcast("CAMPED_BEACON", rangedBeaconList,
+                        logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_CAMPED_BEACON, rangedBeaconList,
                                 rangedBeacons.get(closestBeaconKey));
 
-                        handleRuleEvents("CAMPED_BEACON", rangedBeacons.get(closestBeaconKey));
+                        handleRuleEvents(MSConstants.EVENT_CAMPED_BEACON, rangedBeacons.get(closestBeaconKey));
                         if (Velbevo.getInstance().beaconScannerCallbacks != null) {
                             Velbevo.getInstance().beaconScannerCallbacks.onCampedBeacon(new MBeacon(rangedBeacons.get(closestBeaconKey)));
                         }
@@ -464,7 +466,7 @@ public class MSBLEService extends Service {
                     // The camped beacon's stored RSSI includes the bias, so the bias is taken back
                     // off before testing the raw reading against -85. Example: bias 5 and stored
                     // -82 give raw -87, so the beacon is exited.
-                    if (rangedBeacons.get(campedOnBeaconKey).getRSSI() - Velbevo.getInstance().bias < -85) {
+                    if (rangedBeacons.get(campedOnBeaconKey).getRSSI() - Velbevo.getInstance().bias < MSConstants.RSSI_EXIT_THRESHOLD) {
                         if (campedOnBeaconKey.length() > 0) {
                             exitBeacon(campedOnBeacon, rangedBeaconList);
                         }
@@ -476,7 +478,7 @@ public class MSBLEService extends Service {
             // This also stays true when rangedBeacons is empty, so losing every beacon exits any
             // camped beacon.
             if (beaconsFar) {
-                if (campedOnBeaconKey != null && campedOnBeaconKey != null && campedOnBeaconKey.length() > 0) {
+                if (campedOnBeaconKey != null && campedOnBeaconKey.length() > 0) {
                     exitBeacon(campedOnBeacon, rangedBeaconList);
                     campedOnBeacon = null;
                     campOnBeacon("");
@@ -491,8 +493,8 @@ public class MSBLEService extends Service {
     private void exitBeacon(MSBeacon beacon, ArrayList<MSBeacon> rangedBeacons) {
         // The exit is logged before reset so the event carries the beacon's last RSSI. Camping
         // state is cleared afterwards.
-        logEventsAndSendVelbevoBroadcast("EXITED_BEACON", rangedBeacons, beacon);
-        handleRuleEvents("EXITED_BEACON", beacon);
+        logEventsAndSendVelbevoBroadcast(MSConstants.EVENT_EXITED_BEACON, rangedBeacons, beacon);
+        handleRuleEvents(MSConstants.EVENT_EXITED_BEACON, beacon);
         if (beacon != null)
             beacon.reset();
         campedOnBeacon = null;
@@ -505,7 +507,7 @@ public class MSBLEService extends Service {
     private void clearStaleBeacons() {
 
         for (Map.Entry<String, Long> entry : mMSBeaconTimeMap.entrySet()) {
-            int beaconCacheDuration = 10000;
+            int beaconCacheDuration = MSConstants.BEACON_CACHE_DURATION;
 
             // Entries older than 10000 ms count as stale, and a stale camped beacon is exited
             // before its removal.
@@ -542,7 +544,7 @@ public class MSBLEService extends Service {
     private void handleRuleEvents(String eventType, MSBeacon beacon) {
         ArrayList<MSRule> rules;
         switch (eventType) {
-            case "CAMPED_BEACON":
+            case MSConstants.EVENT_CAMPED_BEACON:
                 // These facts are stored before rules run, so rule conditions can read the newly
                 // camped beacon.
                 MSSharedPreference.setFactDict(this
@@ -572,7 +574,7 @@ public class MSBLEService extends Service {
                     ruleProcessor.processRule(rules, beacon);
                 }
                 break;
-            case "EXITED_BEACON":
+            case MSConstants.EVENT_EXITED_BEACON:
                 if (isRuleProcessingEnabled()) {
                     MSSharedPreference.setFactDict(this
                             , "lastEvent"
@@ -593,7 +595,7 @@ public class MSBLEService extends Service {
                     ruleProcessor.processRule(rules, beacon);
                 }
                 break;
-            case "RANGED_BEACON":
+            case MSConstants.EVENT_RANGED_BEACON:
                 break;
         }
     }
@@ -674,9 +676,9 @@ public class MSBLEService extends Service {
     private void logEventsAndSendVelbevoBroadcast(String eventType, ArrayList<MSBeacon> rangedBeacons, MSBeacon beacon) {
 
         switch (eventType) {
-            case "RANGED_BEACON":
+            case MSConstants.EVENT_RANGED_BEACON:
 
-                if (System.currentTimeMillis() - sentLastRangedBroadcast > 1000) {
+                if (System.currentTimeMillis() - sentLastRangedBroadcast > MSConstants.MIN_BROADCAST_DELAY) {
                     sentLastRangedBroadcast = System.currentTimeMillis();
                 }
 
@@ -689,7 +691,7 @@ public class MSBLEService extends Service {
                 }
                 break;
 
-            case "CAMPED_BEACON":
+            case MSConstants.EVENT_CAMPED_BEACON:
                 if (isAnalyticsEnabled()) {
 
                     HashMap<String, String> eventDict = new HashMap<>();
@@ -700,7 +702,7 @@ public class MSBLEService extends Service {
                 }
                 break;
 
-            case "EXITED_BEACON":
+            case MSConstants.EVENT_EXITED_BEACON:
 
                 if (beacon != null) {
                     beacon.setIsCampedOn(false);
@@ -714,7 +716,7 @@ public class MSBLEService extends Service {
                         // 1000 ms and exited at 6000 ms gives 5000.
                         long lastCampOnDate = MSSharedPreference.getFactDict(this, "lastCamponDate", 0L);
                         eventDict.put("beaconEnterTime", String.valueOf(lastCampOnDate));
-                        Long duration = 0L;
+                        long duration = 0L;
                         if (lastCampOnDate > 0) {
                             duration = System.currentTimeMillis() - lastCampOnDate;
                         }
@@ -740,7 +742,7 @@ public class MSBLEService extends Service {
     private void logEventsAndSendVelbevoBroadcast(String eventType, MSBeacon beacon) {
 
         switch (eventType) {
-            case "ENTERED_REGION":
+            case MSConstants.EVENT_ENTERED_REGION:
                 resetRegionSessionId();
                 MSSharedPreference.setFactDict(this
                         , "lastEvent"
@@ -757,7 +759,7 @@ public class MSBLEService extends Service {
                 MSSharedPreference.setFactDict(this, "lastRegionEnterDate", System.currentTimeMillis());
 
                 break;
-            case "EXITED_REGION":
+            case MSConstants.EVENT_EXITED_REGION:
 
                 if (Velbevo.getInstance().beaconScannerCallbacks != null) {
                     // An empty list tells the scanner callback that no beacons are in range any
@@ -772,8 +774,8 @@ public class MSBLEService extends Service {
                     eventDict.put("placeId", String.valueOf(beacon.getPlaceId()));
                     eventDict.put("onBeacon", beacon.getBeaconKey().toLowerCase());
 
-                    Long regionEnterDate = MSSharedPreference.getFactDict(this, "lastRegionEnterDate", 0L);
-                    Long duration = 0L;
+                    long regionEnterDate = MSSharedPreference.getFactDict(this, "lastRegionEnterDate", 0L);
+                    long duration = 0L;
                     // The duration stays 0 when no region-entry time has been stored.
                     if (regionEnterDate > 0) duration = (System.currentTimeMillis() - regionEnterDate);
 
@@ -792,7 +794,7 @@ public class MSBLEService extends Service {
      * Reset sharedpreference session id to blank
      */
     protected void resetRegionSessionId() {
-        MSSharedPreference.put(mContext, "BSLastEventSessionId", "");
+        MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, "");
     }
 
     @Override
@@ -856,7 +858,7 @@ public class MSBLEService extends Service {
      * An empty result leaves the previous accountBeacons in place, and null entries are skipped.
      */
     protected void populateAccountBeacons() {
-        long organization = MSSharedPreference.getLong(mContext, "organization_id", -1);
+        long organization = MSSharedPreference.getLong(mContext, MSConstants.ORGANIZATION_ID, -1);
         ArrayList<MSBeacon> fetchedBeacons = BeaconsDB.getInstance(mContext).getBeacons(organization);
 
         if (!fetchedBeacons.isEmpty()) {
@@ -907,7 +909,7 @@ public class MSBLEService extends Service {
     private static final long PASSIVE_CHECK_INTERVAL = 1000L;
     private final Handler passiveCheckHandler = new Handler(Looper.getMainLooper());
 
-    private Runnable mHandler = new Runnable() {
+    private Runnable passiveCheckRunnable = new Runnable() {
         @Override
         public void run() {
             if (bluetoothStateOn && mBluetoothAdapter != null) {
@@ -921,7 +923,7 @@ public class MSBLEService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        passiveCheckHandler.removeCallbacks(mHandler);
+        passiveCheckHandler.removeCallbacks(passiveCheckRunnable);
         stopScan();
         if (analytics != null) {
             analytics.stopPosting();

@@ -24,6 +24,7 @@ import com.zensadex.velbevo.models.MSNotification;
 import com.zensadex.velbevo.models.MSRule;
 import com.zensadex.velbevo.models.Webhook;
 import com.zensadex.velbevo.scanner.utils.MSLogger;
+import com.zensadex.velbevo.utils.MSConstants;
 import com.zensadex.velbevo.utils.MSSharedPreference;
 import com.zensadex.velbevo.utils.UrlConnectionBuilder;
 import com.zensadex.velbevo.utils.Util;
@@ -107,7 +108,7 @@ class MSRuleProcessor {
 
                 if (rule.getState().equals("A") && evaluateDwellTimeExpired(rule.getDwellTime())) {
 
-                    Boolean result;
+                    boolean result;
                     ArrayList<MSCustomAttribute> customAttributes  = rule.getCustomAttributes();
                     if (customAttributes == null || customAttributes.size() == 0)
                     {
@@ -187,19 +188,19 @@ class MSRuleProcessor {
         boolean result = true;
 
         if (getLastEvent() == MSEventType.MSEventTypeExitBeacon.value) {
-            long interval = MSSharedPreference.getFactDict(mAppContext, "lastCamponDate", 0L);
+            long lastCampOnDate = MSSharedPreference.getFactDict(mAppContext, "lastCamponDate", 0L);
 
             // After a beacon exit the rule is held back until dwellTime seconds have passed since
             // the last camp-on. Example: dwell 30, camp-on stored at t, now t + 20 s gives false.
             // A missing date reads as 0, so the check passes.
-            if (System.currentTimeMillis() < interval + dwellTime * 1000) {
+            if (System.currentTimeMillis() < lastCampOnDate + dwellTime * 1000) {
                 result = false;
             }
         } else if (getLastEvent() == MSEventType.MSEventTypeExitRegion.value) {
             // Same rule after a region exit, measured from the region entry time instead.
-            long interval = MSSharedPreference.getFactDict(mAppContext, "lastRegionEnterDate", 0L);
+            long regionEnterDate = MSSharedPreference.getFactDict(mAppContext, "lastRegionEnterDate", 0L);
 
-            if (System.currentTimeMillis() < interval + dwellTime * 1000) {
+            if (System.currentTimeMillis() < regionEnterDate + dwellTime * 1000) {
                 result = false;
             }
         }
@@ -358,13 +359,12 @@ class MSRuleProcessor {
             // The channel is created only on the first call per processor, because the manager is
             // cached in the field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = "velbevo_notification";
                 CharSequence name = "beacon_notification";
                 String
-                        Description = "Notifications from beacons around you";
+                        description = "Notifications from beacons around you";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
-                mChannel.setDescription(Description);
+                NotificationChannel mChannel = new NotificationChannel(MSConstants.VELBEVO_NOTIFICATION_ID, name, importance);
+                mChannel.setDescription(description);
                 mChannel.enableLights(true);
                 mChannel.enableVibration(true);
                 if (mNotificationManager != null) {
@@ -402,7 +402,7 @@ class MSRuleProcessor {
                     }
 
                     try {
-                        Uri tempUri = Uri.parse(ok_action);
+                        Uri.parse(ok_action);
                     } catch (Exception e) {
                         MSLogger.error("Invalid url");
                     }
@@ -415,7 +415,7 @@ class MSRuleProcessor {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The channel id must match the one created in getNotificationManager, or
                         // the notification is not shown on Android O and above.
-                        mBuilder = new Notification.Builder(mAppContext.getApplicationContext(), "velbevo_notification");
+                        mBuilder = new Notification.Builder(mAppContext.getApplicationContext(), MSConstants.VELBEVO_NOTIFICATION_ID);
                     } else {
                         mBuilder = new Notification.Builder(mAppContext.getApplicationContext());
                     }
@@ -443,12 +443,12 @@ class MSRuleProcessor {
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-                    Bitmap[] remote_picture = new Bitmap[1];
+                    Bitmap remotePicture = null;
 
                     // If the download fails, the picture stays null and the notification is still
                     // posted, just without an image.
                     try (InputStream in = (InputStream) new URL(mediaURL).getContent()) {
-                        remote_picture[0] = BitmapFactory.decodeStream(in);
+                        remotePicture = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         MSLogger.error(e.getMessage());
                     }
@@ -458,8 +458,8 @@ class MSRuleProcessor {
                         Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle();
                         notiStyle.setBigContentTitle(notificationTitle);
                         notiStyle.setSummaryText(notificationBody);
-                        notiStyle.bigPicture(remote_picture[0]);
-                        mBuilder.setLargeIcon(remote_picture[0])
+                        notiStyle.bigPicture(remotePicture);
+                        mBuilder.setLargeIcon(remotePicture)
                                 .setStyle(notiStyle)
                                 .build();
                     }
@@ -516,7 +516,7 @@ class MSRuleProcessor {
 
             // send data to webhook url
             new UrlConnectionBuilder(mAppContext)
-                    .setRequestCode(66)
+                    .setRequestCode(MSConstants.VolleyRequests.WEBHOOK_POST)
                     .setRequestType("POST")
                     .setUrl(webhook.getUrl())
                     .setJsonObject(jobject)

@@ -2,6 +2,7 @@ package com.zensadex.velbevo;
 
 import android.content.Context;
 
+import com.zensadex.velbevo.core.ErrorCodes;
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.models.MBeacon;
 import com.sensoro.beacon.kit.Beacon;
@@ -53,16 +54,16 @@ class SensoroConnection {
      */
     private String defaultEddyStoneUrl;
 
-    SensoroConnection(Context context, final MBeacon minewBeacon, String hardwareKey) {
+    SensoroConnection(Context context, final MBeacon mBeacon, String hardwareKey) {
         mContext = context;
         this.hardwareKey = hardwareKey;
-        defaultEddyStoneUrl = minewBeacon.getEddystoneUrl();
-        oldName = minewBeacon.getName();
-        orgId = (int) minewBeacon.getOrganization();
-        beaconId = minewBeacon.getId();
-        placeId = minewBeacon.getPlaceId();
+        defaultEddyStoneUrl = mBeacon.getEddystoneUrl();
+        oldName = mBeacon.getName();
+        orgId = (int) mBeacon.getOrganization();
+        beaconId = mBeacon.getId();
+        placeId = mBeacon.getPlaceId();
 
-        BeaconManagerListener bml = new BeaconManagerListener() {
+        BeaconManagerListener beaconManagerListener = new BeaconManagerListener() {
             public void onNewBeacon(Beacon beacon) {
             }
 
@@ -71,7 +72,7 @@ class SensoroConnection {
                 // The first matching beacon wins. The listener is cleared so later scan updates do
                 // not open a second connection.
                 for (Beacon b : arrayList) {
-                    if (b.getSerialNumber().equals(minewBeacon.getSerialNumber())) {
+                    if (b.getSerialNumber().equals(mBeacon.getSerialNumber())) {
                         beacon = b;
                         BeaconConnection.sensoroManager.setBeaconManagerListener(null);
                         connectToBeacon();
@@ -85,7 +86,7 @@ class SensoroConnection {
 
             }
         };
-        BeaconConnection.sensoroManager.setBeaconManagerListener(bml);
+        BeaconConnection.sensoroManager.setBeaconManagerListener(beaconManagerListener);
     }
 
     private void connectToBeacon() {
@@ -96,7 +97,7 @@ class SensoroConnection {
         } catch (Exception ex) {
             ex.printStackTrace();
             Velbevo.beaconConnectionListener
-                    .onConnectionComplete(new MSException("Failed to connect", 52),
+                    .onConnectionComplete(new MSException("Failed to connect", ErrorCodes.SENSORO_ERROR),
                             BeaconConnection.beaconType);
         }
     }
@@ -155,7 +156,7 @@ class SensoroConnection {
             if (code == 0x8500)
                 msg += " - incorrect password";
             Velbevo.beaconConnectionListener
-                    .onConnectionComplete(new MSException(msg, 52),
+                    .onConnectionComplete(new MSException(msg, ErrorCodes.SENSORO_ERROR),
                             BeaconConnection.beaconType);
         }
 
@@ -180,7 +181,7 @@ class SensoroConnection {
             @Override
             public void onWriteFailure(int errorCode) {
                 Velbevo.beaconConnectionListener
-                        .onWriteComplete(new MSException("Failed to write values", 52),
+                        .onWriteComplete(new MSException("Failed to write values", ErrorCodes.SENSORO_ERROR),
                                 BeaconConnection.beaconType);
                 disconnectFromBeacon();
             }

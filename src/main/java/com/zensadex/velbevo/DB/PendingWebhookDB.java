@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class PendingWebhookDB extends MasterDBHelper {
     // Log tag
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = PendingWebhookDB.class.getName();
 
     //Pending webhooks table
     protected static final String TABLE_PENDING_WEBHOOKS = "PENDING_WEBHOOKS";
@@ -43,7 +43,7 @@ public class PendingWebhookDB extends MasterDBHelper {
     }
 
     private PendingWebhookDB(Context context) {
-        super(context, "FETCHED_LISTS", null, 5);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 

@@ -46,7 +46,7 @@ public class WebhookDB extends MasterDBHelper {
     protected static final String DELETE_TABLE = "DELETE FROM " + TABLE_WEBHOOKS;
     private Context context;
     private static WebhookDB mInstance;
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = WebhookDB.class.getName();
 
     public static WebhookDB getInstance(Context ctx) {
 
@@ -62,7 +62,7 @@ public class WebhookDB extends MasterDBHelper {
     }
 
     private WebhookDB(Context ctx) {
-        super(ctx, "FETCHED_LISTS", null, 5);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = ctx;
     }
 
@@ -153,15 +153,15 @@ public class WebhookDB extends MasterDBHelper {
             String keys[] = c.getString(c.getColumnIndex(WEBHOOK_KEYS)).split("\\|");
             // keep trailing empty values so they stay paired with their keys
             String[] values = c.getString(c.getColumnIndex(WEBHOOK_VALUES)).split("\\|", -1);
-            HashMap<String, String> hash = new HashMap<String, String>();
+            HashMap<String, String> keyValues = new HashMap<String, String>();
 
             // A repeated key keeps its last value. An empty KEYS string splits to [""], which maps
             // "" to the first value.
             for (int i = 0; i < keys.length; i++) {
-                hash.put(keys[i], values[i]);
+                keyValues.put(keys[i], values[i]);
             }
 
-            webhook.setKeyValues(hash);
+            webhook.setKeyValues(keyValues);
         }
 
         c.close();
