@@ -180,15 +180,15 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
             if (connectedBeacon == null) {
                 Util.snackBarOnUIThread("Error connecting to Beacon", this, "#f44336");
             } else if (beaconConfigurationActivityFragment != null) {
-                // enableEditMode returns true when edit mode has just been entered; calling it
+                // toggleEditMode returns true when edit mode has just been entered; calling it
                 // again leaves edit mode, which is how the weak-signal branch and
                 // resetUISettings(false) back out.
-                boolean editModeStatus = beaconConfigurationActivityFragment.enableEditMode();
+                boolean editModeStatus = beaconConfigurationActivityFragment.toggleEditMode();
                 if (editModeStatus) {
                     // An RSSI of 0 counts as no reading, and -85 or weaker is refused, so no
                     // connection is attempted to a beacon that is absent or too far away.
                     if (connectedBeacon == null || connectedBeacon.getRSSI() == 0 || connectedBeacon.getRSSI() <= -85) {
-                        beaconConfigurationActivityFragment.enableEditMode();
+                        beaconConfigurationActivityFragment.toggleEditMode();
                         Util.snackBarOnUIThread(mContext.getString(R.string.beacon_save_unavailable), this, "#f44336");
                     } else {
                         oldEddyStoneUrl = connectedBeacon.getEddystoneUrl();
@@ -470,7 +470,7 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             4, 1);
                 }
-                beaconConfigurationActivityFragment.enableEditMode();
+                beaconConfigurationActivityFragment.toggleEditMode();
                 saveEdit.setIcon(R.drawable.ic_edit);
                 // The flag must be set before saveSettings so that it takes the factory reset
                 // branch instead of writeToBeacon.
@@ -597,7 +597,7 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 } else {
                     factoryReset.setEnabled(false);
                     saveEdit.setIcon(R.drawable.ic_edit).setEnabled(true);
-                    beaconConfigurationActivityFragment.enableEditMode();
+                    beaconConfigurationActivityFragment.toggleEditMode();
                 }
             }
         });

@@ -101,7 +101,7 @@ public class BeaconConfigurationActivityFragment extends Fragment {
     /**
      * Enters edit mode, or leaves it when in it. Returns true when edit mode has just been entered.
      */
-    boolean enableEditMode() {
+    boolean toggleEditMode() {
         editMode = !editMode;
         setFieldsEnabled();
         return editMode;
