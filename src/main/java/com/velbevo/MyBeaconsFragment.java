@@ -185,7 +185,7 @@ public class MyBeaconsFragment extends Fragment {
             warningText.setText(getResources().getText(R.string.warning_enable_bluetooth));
             waringIcon.setImageResource(R.drawable.ic_bluetooth_disabled);
             warningState = -1;
-        } else if (Util.isLocationEnabledForApp(getActivity())) {
+        } else if (Util.isLocationPermissionMissing(getActivity())) {
             warningContainer.setVisibility(View.VISIBLE);
             warningTitle.setText(getResources().getText(R.string.title_warning_location_permission_not_granted));
             warningText.setText(getResources().getText(R.string.warning_enable_location_for_app));

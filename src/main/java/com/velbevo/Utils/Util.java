@@ -190,7 +190,7 @@ public class Util {
         context.startActivity(viewIntent);
     }
 
-    public static boolean isLocationEnabledForApp(Context mContext) {
+    public static boolean isLocationPermissionMissing(Context mContext) {
         return mContext != null && (
                 ContextCompat.checkSelfPermission(mContext.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED ||
