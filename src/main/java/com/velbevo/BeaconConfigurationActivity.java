@@ -24,6 +24,7 @@ import com.velbevo.DialogFragments.SelectHardwareDialog;
 import com.velbevo.Utils.Dialogs;
 import com.velbevo.Utils.Util;
 import com.zensadex.velbevo.BeaconConnection;
+import com.zensadex.velbevo.Constants;
 import com.zensadex.velbevo.Velbevo;
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.core.MSException;
@@ -460,10 +461,10 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 // (-8 dBm, 4000 ms), a Minew type 5 beacon 7 and 1 (4 dBm, 200 ms), every other
                 // beacon 4 and 1 (-8 dBm, 200 ms or Sensoro's 152.5 ms); the name is reset to the
                 // serial number.
-                if (beaconType == 23 && hardwareType == 4) {
+                if (beaconType == 23 && hardwareType == Constants.HardwareType.KEYCHAIN_BEACON) {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             4, 12);
-                } else if (beaconType == 23 && hardwareType == 5) {
+                } else if (beaconType == 23 && hardwareType == Constants.HardwareType.LONG_RANGE_BEACON) {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             7, 1);
                 } else {
