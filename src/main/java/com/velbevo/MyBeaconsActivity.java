@@ -24,6 +24,7 @@ import com.zensadex.velbevo.interfaces.MSErrorListener;
 import com.zensadex.velbevo.interfaces.MSSyncListener;
 import com.zensadex.velbevo.models.MBeacon;
 import com.zensadex.velbevo.models.MRule;
+import com.zensadex.velbevo.utils.MSConstants;
 
 import java.util.ArrayList;
 
@@ -223,7 +224,7 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
             Util.snackBarOnUIThread("Enable Bluetooth to configure beacon", this, "#f44336");
         } else if (requestCode == OPEN_BEACON_CONFIGURATION && resultCode == 1) {
             switchOrganization();
-        } else if (requestCode == 101) {
+        } else if (requestCode == MSConstants.REQUEST_LOCATION_PERMISSION) {
             frag.handleWarningStates();
         } else if (requestCode == 0) {
             frag.handleWarningStates();
@@ -305,7 +306,7 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case MSConstants.REQUEST_LOCATION_PERMISSION:
                 // Only a granted first result reruns the warning check and SDK setup. A denial
                 // changes nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.velbevo.VelbevoApp;
 import com.velbevo.Models.Organization;
 import com.velbevo.R;
+import com.zensadex.velbevo.utils.MSConstants;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -211,7 +212,7 @@ public class Util {
                         PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    101);
+                    MSConstants.REQUEST_LOCATION_PERMISSION);
         }
     }
 
