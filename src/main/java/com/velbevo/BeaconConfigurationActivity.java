@@ -172,12 +172,12 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
 
         boolean result;
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // The Up button behaves exactly like Back, including the unsaved-changes prompt.
-        if (i == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             onBackPressed();
             result = true;
-        } else if (i == R.id.action_edit) {
+        } else if (itemId == R.id.action_edit) {
             if (connectedBeacon == null) {
                 Util.snackBarOnUIThread("Error connecting to Beacon", this, "#f44336");
             } else if (beaconConfigurationActivityFragment != null) {
@@ -214,7 +214,7 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 Util.snackBarOnUIThread("Please Wait..", this, "#ffffff");
             }
             result = super.onOptionsItemSelected(item);
-        } else if (i == R.id.action_reset) {
+        } else if (itemId == R.id.action_reset) {
             Dialogs.beaconResetWarningDialog(this);
             result = super.onOptionsItemSelected(item);
         } else {

@@ -82,8 +82,8 @@ public class MyBeaconsFragment extends Fragment {
                 } else if (warningText.getText().equals(MyBeaconsFragment.this.getResources().getString(R.string.warning_enable_location_for_app))) {
                     Util.requestLocationPermission(myBeaconsActivity);
                 } else {
-                    Intent callWlanIntent = new Intent(Settings.ACTION_SETTINGS);
-                    startActivityForResult(callWlanIntent, 0);
+                    Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+                    startActivityForResult(settingsIntent, 0);
                 }
 
             }

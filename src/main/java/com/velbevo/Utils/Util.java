@@ -134,12 +134,12 @@ public class Util {
         // This relies on VelbevoApp.mContext being set. No active network counts as not
         // connected.
         ConnectivityManager conMgr = (ConnectivityManager) VelbevoApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        if (i == null) {
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        if (activeNetwork == null) {
             return false;
         }
 
-        return i.isConnected();
+        return activeNetwork.isConnected();
     }
 
     public static boolean isLocationEnabled() {
