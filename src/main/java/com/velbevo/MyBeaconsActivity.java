@@ -145,7 +145,6 @@ public class MyBeaconsActivity extends BaseNavDrawerActivity {
             @Override
             public void onFailure(MSException mse) {
                 sdkFaliureCount++;
-                VelbevoApp app = (VelbevoApp) getApplicationContext();
                 app.skdInitialized = 2;
                 // 2 attempts; the flag goes back to 0 so that the retry initializes again
                 if (sdkFaliureCount < 2) {
