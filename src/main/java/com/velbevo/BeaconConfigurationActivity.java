@@ -24,6 +24,7 @@ import com.velbevo.DialogFragments.SelectHardwareDialog;
 import com.velbevo.Utils.Dialogs;
 import com.velbevo.Utils.Util;
 import com.zensadex.velbevo.BeaconConnection;
+import com.zensadex.velbevo.Constants;
 import com.zensadex.velbevo.Velbevo;
 import com.zensadex.velbevo.DB.BeaconsDB;
 import com.zensadex.velbevo.core.MSException;
@@ -171,24 +172,24 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
 
         boolean result;
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         // The Up button behaves exactly like Back, including the unsaved-changes prompt.
-        if (i == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             onBackPressed();
             result = true;
-        } else if (i == R.id.action_edit) {
+        } else if (itemId == R.id.action_edit) {
             if (connectedBeacon == null) {
                 Util.snackBarOnUIThread("Error connecting to Beacon", this, "#f44336");
             } else if (beaconConfigurationActivityFragment != null) {
-                // enableEditMode returns true when edit mode has just been entered; calling it
+                // toggleEditMode returns true when edit mode has just been entered; calling it
                 // again leaves edit mode, which is how the weak-signal branch and
                 // resetUISettings(false) back out.
-                boolean editModeStatus = beaconConfigurationActivityFragment.enableEditMode();
+                boolean editModeStatus = beaconConfigurationActivityFragment.toggleEditMode();
                 if (editModeStatus) {
                     // An RSSI of 0 counts as no reading, and -85 or weaker is refused, so no
                     // connection is attempted to a beacon that is absent or too far away.
                     if (connectedBeacon == null || connectedBeacon.getRSSI() == 0 || connectedBeacon.getRSSI() <= -85) {
-                        beaconConfigurationActivityFragment.enableEditMode();
+                        beaconConfigurationActivityFragment.toggleEditMode();
                         Util.snackBarOnUIThread(mContext.getString(R.string.beacon_save_unavailable), this, "#f44336");
                     } else {
                         oldEddyStoneUrl = connectedBeacon.getEddystoneUrl();
@@ -213,7 +214,7 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 Util.snackBarOnUIThread("Please Wait..", this, "#ffffff");
             }
             result = super.onOptionsItemSelected(item);
-        } else if (i == R.id.action_reset) {
+        } else if (itemId == R.id.action_reset) {
             Dialogs.beaconResetWarningDialog(this);
             result = super.onOptionsItemSelected(item);
         } else {
@@ -460,17 +461,17 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 // (-8 dBm, 4000 ms), a Minew type 5 beacon 7 and 1 (4 dBm, 200 ms), every other
                 // beacon 4 and 1 (-8 dBm, 200 ms or Sensoro's 152.5 ms); the name is reset to the
                 // serial number.
-                if (beaconType == 23 && hardwareType == 4) {
+                if (beaconType == 23 && hardwareType == Constants.HardwareType.KEYCHAIN_BEACON) {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             4, 12);
-                } else if (beaconType == 23 && hardwareType == 5) {
+                } else if (beaconType == 23 && hardwareType == Constants.HardwareType.LONG_RANGE_BEACON) {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             7, 1);
                 } else {
                     setNewBeaconValues(connectedBeacon.getSerialNumber(),
                             4, 1);
                 }
-                beaconConfigurationActivityFragment.enableEditMode();
+                beaconConfigurationActivityFragment.toggleEditMode();
                 saveEdit.setIcon(R.drawable.ic_edit);
                 // The flag must be set before saveSettings so that it takes the factory reset
                 // branch instead of writeToBeacon.
@@ -597,7 +598,7 @@ public class BeaconConfigurationActivity extends AppCompatActivity {
                 } else {
                     factoryReset.setEnabled(false);
                     saveEdit.setIcon(R.drawable.ic_edit).setEnabled(true);
-                    beaconConfigurationActivityFragment.enableEditMode();
+                    beaconConfigurationActivityFragment.toggleEditMode();
                 }
             }
         });

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.velbevo.VelbevoApp;
 import com.velbevo.Models.Organization;
 import com.velbevo.R;
+import com.zensadex.velbevo.utils.MSConstants;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -133,12 +134,12 @@ public class Util {
         // This relies on VelbevoApp.mContext being set. No active network counts as not
         // connected.
         ConnectivityManager conMgr = (ConnectivityManager) VelbevoApp.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        if (i == null) {
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        if (activeNetwork == null) {
             return false;
         }
 
-        return i.isConnected();
+        return activeNetwork.isConnected();
     }
 
     public static boolean isLocationEnabled() {
@@ -190,7 +191,7 @@ public class Util {
         context.startActivity(viewIntent);
     }
 
-    public static boolean isLocationEnabledForApp(Context mContext) {
+    public static boolean isLocationPermissionMissing(Context mContext) {
         return mContext != null && (
                 ContextCompat.checkSelfPermission(mContext.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED ||
@@ -211,7 +212,7 @@ public class Util {
                         PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    101);
+                    MSConstants.REQUEST_LOCATION_PERMISSION);
         }
     }
 
