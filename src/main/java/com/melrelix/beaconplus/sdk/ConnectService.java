@@ -647,7 +647,7 @@ public class ConnectService extends Service {
 
                     // Triggers are read only for version value 4 or higher and only if at least
                     // one trigger type is supported; otherwise the handshake completes here.
-                    if (firmwareVersion.getValue()>=4 && peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers.size()>0){
+                    if (firmwareVersion.getValue()>=Version.VERSION2_0_0.getValue() && peripheral.mMTConnectionHandler.mTConnectionFeature.supportTriggers.size()>0){
                         if (connectionListener!=null){
                             connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGTRIGGERS,null);
                         }
@@ -969,7 +969,7 @@ public class ConnectService extends Service {
 
                         trigger.setCondition(condition);
 
-                        if (peripheral.mMTConnectionHandler.mTConnectionFeature.getVersion().getValue()>4){
+                        if (peripheral.mMTConnectionHandler.mTConnectionFeature.getVersion().getValue()>Version.VERSION2_0_0.getValue()){
                             // For example, bytes 0xE8 0x03 give an interval of 1000.
                             short advInterval = (short) (decrypted[9]&0xFF | (decrypted[10]&0xFF)<<8);
                             trigger.setAdvInterval(advInterval);

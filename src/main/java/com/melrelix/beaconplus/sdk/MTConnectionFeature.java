@@ -203,7 +203,7 @@ public class MTConnectionFeature {
         }
 
 
-        if (version != null && version.getValue() > 1) {
+        if (version != null && version.getValue() > Version.VERSIONBASE.getValue()) {
             supportedSlots.add(FrameType.FrameDeviceInfo);
         }
 

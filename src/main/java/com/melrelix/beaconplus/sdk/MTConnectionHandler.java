@@ -17,6 +17,7 @@ import com.melrelix.beaconplus.sdk.enums.ConnectionStatus;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.PasswordState;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
+import com.melrelix.beaconplus.sdk.enums.Version;
 import com.melrelix.beaconplus.sdk.exception.MTException;
 import com.melrelix.beaconplus.sdk.frames.DeviceInfoFrame;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
@@ -423,7 +424,7 @@ public class MTConnectionHandler {
                 int minInterval = 50000;
                 // From version 4, when triggers exist, only slots without a trigger compete.
                 // allFrames and triggers must each hold getSlotAtitude() entries.
-                if (mTConnectionFeature.getVersion().getValue() >= 4 && mTConnectionFeature.supportTriggers.size() > 0) {
+                if (mTConnectionFeature.getVersion().getValue() >= Version.VERSION2_0_0.getValue() && mTConnectionFeature.supportTriggers.size() > 0) {
                     for (int i = 0; i < mTConnectionFeature.getSlotAtitude(); i++) {
                         if (allFrames.get(i).getFrameType() != FrameType.FrameNone && triggers.get(i).getTriggerType() == TriggerType.TRIGGER_SRC_NONE) {
                             if (allFrames.get(i).getAdvInterval() != 0 && allFrames.get(i).getAdvInterval() < minInterval) {
@@ -532,7 +533,7 @@ public class MTConnectionHandler {
 
         // Strictly above 4, so version 4 gets no extended bytes even though updateConnectable
         // treats it as trigger-aware.
-        if (mTConnectionFeature.getVersion().getValue() > 4) {
+        if (mTConnectionFeature.getVersion().getValue() > Version.VERSION2_0_0.getValue()) {
             extended = new byte[4];
             extended[0] = (byte) (trigger.getAdvInterval() & 0x00FF);
             extended[1] = (byte) ((trigger.getAdvInterval() >> 8) & 0xFF);
@@ -543,7 +544,7 @@ public class MTConnectionHandler {
         byte[] slotAndType = new byte[2];
         slotAndType[0] = triggerByte0;
         slotAndType[1] = triggerByte1;
-        return mTConnectionFeature.getVersion().getValue() > 4 ? Tools.byteMerger(Tools.byteMerger(slotAndType, byteCondition), extended) : Tools.byteMerger(slotAndType, byteCondition);
+        return mTConnectionFeature.getVersion().getValue() > Version.VERSION2_0_0.getValue() ? Tools.byteMerger(Tools.byteMerger(slotAndType, byteCondition), extended) : Tools.byteMerger(slotAndType, byteCondition);
     }
 
     public void setTriggerCondition(Trigger trigger, SetTriggerListener listener) {
