@@ -117,8 +117,7 @@ public class MTCentralManager extends Observable {
                             MTPeripheral mtPeri = new MTPeripheral();
                             mtPeri.mMTFrameHandler.setRssi(rssi);
                             mtPeri.mMTFrameHandler.setMac(device.getAddress());
-                            long curtime = System.currentTimeMillis();
-                            mtPeri.mMTFrameHandler.setLastUpdate(curtime);
+                            mtPeri.mMTFrameHandler.setLastUpdate(System.currentTimeMillis());
                             mtPeri.mMTFrameHandler.setScanInterval(10001);
 
                             mtPeri.mMTFrameHandler.updateFrames(scanRecord);
@@ -267,8 +266,8 @@ public class MTCentralManager extends Observable {
     }
 
     public void startService() {
-        Intent mServiceIntent = new Intent(mContext, ConnectService.class);
-        mContext.bindService(mServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(mContext, ConnectService.class);
+        mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @SuppressWarnings("deprecation")
