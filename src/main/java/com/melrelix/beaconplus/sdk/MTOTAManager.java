@@ -57,9 +57,9 @@ public class MTOTAManager {
 
     private MTConnectionHandler mMtConnectionHandler;
 
-    public void startOTA(Context context, MTConnectionHandler mtConnectionHandler, Uri filePath, MtDfuListener mMtDfuListener) {
+    public void startOTA(Context context, MTConnectionHandler mtConnectionHandler, Uri filePath, MtDfuListener mtDfuListener) {
         this.mMtConnectionHandler = mtConnectionHandler;
-        this.mMtDfuListener = mMtDfuListener;
+        this.mMtDfuListener = mtDfuListener;
         this.mFilePath = filePath;
 
         mMtDfuListener.onOTAStateChanged(OTAState.OTAStateEnablingDfuMode);
