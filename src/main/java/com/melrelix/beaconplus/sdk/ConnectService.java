@@ -1315,8 +1315,8 @@ public class ConnectService extends Service {
     public void requestFeature() {
 
         // Opcode 28 with payload 0; the reply is case 28.
-        byte[] bytes =Tools.getWriteData((byte) 28, new byte[]{00});
-        writeEncrypted(bytes);
+        byte[] query =Tools.getWriteData((byte) 28, new byte[]{0});
+        writeEncrypted(query);
     }
 
     public class ConnectBinder extends Binder{

@@ -772,10 +772,10 @@ public class MTConnectionHandler {
             return;
         }
         try {
-            byte[] encrypt = AESTools.encrypt(token, data);
+            byte[] encrypted = AESTools.encrypt(token, data);
             BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),
                     Commands.WRITE_SERVICE, Commands.WRITE_CHARACTERISTIC,
-                    encrypt);
+                    encrypted);
         } catch (Exception e) {
             e.printStackTrace();
             if (mMtConnectionHandlerListener != null) mMtConnectionHandlerListener.onWriteData(false);
