@@ -64,8 +64,8 @@ public class MTConnectionFeature {
         LinkedList<String> slots = new LinkedList<>();
 
 
-        for (FrameType v : supportedSlots) {
-            switch (v) {
+        for (FrameType slotType : supportedSlots) {
+            switch (slotType) {
                 case FrameiBeacon:
                     slots.add("iBeacon");
                     break;

@@ -267,19 +267,19 @@ public class FrameUtils {
         } else if (strData.startsWith("10")) {
             frameType = FrameType.FrameURL;
         } else if (strData.startsWith("20")) {
-            String substring = strData.substring(2, 4);
-            if (substring.equals("00")) {
+            String subtype = strData.substring(2, 4);
+            if (subtype.equals("00")) {
                 frameType = FrameType.FrameTLM;
             }
         } else if (strData.startsWith("A1")) {
-            String substring = strData.substring(2, 4);
-            if (substring.equals("08")) {
+            String subtype = strData.substring(2, 4);
+            if (subtype.equals("08")) {
                 frameType = FrameType.FrameDeviceInfo;
-            } else if (substring.equals("01")) {
+            } else if (subtype.equals("01")) {
                 frameType = FrameType.FrameHTSensor;
-            } else if (substring.equals("03")) {
+            } else if (subtype.equals("03")) {
                 frameType = FrameType.FrameAccSensor;
-            } else if (substring.equals("05")) {
+            } else if (subtype.equals("05")) {
                 frameType = FrameType.FrameLightSensor;
             }
         }
