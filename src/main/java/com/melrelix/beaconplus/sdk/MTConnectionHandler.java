@@ -297,17 +297,14 @@ public class MTConnectionHandler {
      */
     private void writeCommonData(MinewFrame minewFrame) {
 
-        int radiotxPower = minewFrame.getRadiotxPower();
         BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),
-                GattUuids.CONFIG_SERVICE, GattUuids.RADIO_TX_POWER_CHARACTERISTIC, new byte[]{(byte) radiotxPower});
+                GattUuids.CONFIG_SERVICE, GattUuids.RADIO_TX_POWER_CHARACTERISTIC, new byte[]{(byte) minewFrame.getRadiotxPower()});
 
-        int advtxPower = minewFrame.getAdvtxPower();
         BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),
-                GattUuids.CONFIG_SERVICE, GattUuids.ADV_TX_POWER_CHARACTERISTIC, new byte[]{(byte) advtxPower});
+                GattUuids.CONFIG_SERVICE, GattUuids.ADV_TX_POWER_CHARACTERISTIC, new byte[]{(byte) minewFrame.getAdvtxPower()});
 
-        int advInterval = minewFrame.getAdvInterval();
         BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),
-                GattUuids.CONFIG_SERVICE, GattUuids.ADV_INTERVAL_CHARACTERISTIC, Tools.toTwoByteArray(advInterval));
+                GattUuids.CONFIG_SERVICE, GattUuids.ADV_INTERVAL_CHARACTERISTIC, Tools.toTwoByteArray(minewFrame.getAdvInterval()));
 
     }
 
@@ -340,8 +337,7 @@ public class MTConnectionHandler {
 
         isOTA = true;
         mHandler.postDelayed(otaRunnable, 25000);
-        byte[] randomBytes = Tools.ranDomBytes(12);
-        writeData(Tools.byteMerger(Commands.OTA_UPDATE_PREFIX, randomBytes));
+        writeData(Tools.byteMerger(Commands.OTA_UPDATE_PREFIX, Tools.ranDomBytes(12)));
     }
 
     /**
