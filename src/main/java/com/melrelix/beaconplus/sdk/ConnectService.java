@@ -369,12 +369,12 @@ public class ConnectService extends Service {
                         byte[] key = Arrays.copyOfRange(decrypted, 6, 6 + 8);
                         final String decryptedHex = Tools.bytesToHexString(decrypted);
 
-                        String readMac = gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "");
+                        String deviceMac = gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "");
 
                         // Compares lowercase hex with the colons removed. For example,
                         // "AA:BB:CC:DD:EE:FF" must equal the first 12 hex characters,
                         // "aabbccddeeff".
-                        if (readMac.equals(decryptedHex.substring(0, 12).toLowerCase())) {
+                        if (deviceMac.equals(decryptedHex.substring(0, 12).toLowerCase())) {
 
                             peripheral.mMTConnectionHandler.setDeviceKey(key);
 
