@@ -226,12 +226,12 @@ public class BeaconConnection {
         ) {
             @Override
             public Map<String,String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // The token saved by initialize is read when the request is sent. If none was
                 // saved, the header becomes "Token " with nothing after it.
                 String token = MSSharedPreference.getString(mContext, MSConstants.DEVELOPER_TOKEN, "");
-                params.put("Authorization", "Token " + token);
-                return params;
+                headers.put("Authorization", "Token " + token);
+                return headers;
             }
         };
 
