@@ -123,10 +123,10 @@ public class MSBLEService extends Service {
             @Override
             public void onScan(ArrayList<Beacon> results) {
                 ArrayList<MSBeacon> beacons = new ArrayList<>();
-                for (Beacon res: results) {
-                    MSBeacon b = getBeaconFromScanResult(res);
-                    if (b != null) {
-                        beacons.add(b);
+                for (Beacon result: results) {
+                    MSBeacon beacon = getBeaconFromScanResult(result);
+                    if (beacon != null) {
+                        beacons.add(beacon);
                     }
                 }
                 if (beacons.size() > 0) {
