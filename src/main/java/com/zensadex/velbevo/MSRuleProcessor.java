@@ -436,7 +436,7 @@ class MSRuleProcessor {
                     synchronized (MSRuleProcessor.class) {
                         code = requestcode++;
                     }
-                    PendingIntent intent = PendingIntent.getActivity(
+                    PendingIntent pendingIntent = PendingIntent.getActivity(
                             mAppContext.getApplicationContext(),
                             code,
                             openUrl,
@@ -466,7 +466,7 @@ class MSRuleProcessor {
 
                     // Open the url on tap only if there is one.
                     if (ok_action != null && !ok_action.equals("")) {
-                        mBuilder.setContentIntent(intent);
+                        mBuilder.setContentIntent(pendingIntent);
                     }
 
                     mBuilder.setDefaults(Notification.DEFAULT_SOUND);
