@@ -41,11 +41,11 @@ public class EddyStoneParser {
     }
 
     public Beacon setUp(byte[] scannedRawData) {
-        getServiceData(scannedRawData);
+        parseServiceData(scannedRawData);
         return mBeacon;
     }
 
-    private void getServiceData(byte[] scannedRawData) {
+    private void parseServiceData(byte[] scannedRawData) {
         // Trailing zero padding is trimmed, so end is one past the last non-zero byte. Real
         // trailing zero bytes are trimmed too, which can cut short fields at the end of a frame.
         int end = 12;
@@ -74,12 +74,12 @@ public class EddyStoneParser {
                 setTxPower(serviceDataBytes);
                 break;
             case TLM_FRAME_TYPE:
-                getTLMData(serviceDataBytes);
+                setTLMData(serviceDataBytes);
                 break;
         }
     }
 
-    private void getTLMData(byte[] serviceData) {
+    private void setTLMData(byte[] serviceData) {
         int battery = 0;
         double onTime = -1;
         double temp = 0;
