@@ -255,7 +255,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         byte[] eventDictionaryBytes = SerializableInterface.serialize(eventDictionary);
         values.put("eventInfo", eventDictionaryBytes);
         values.put("headerId", headerId);
-        mDb.insert("EVENTS", null, values);
+        mDb.insert(AnalyticsDB.TABLE_EVENTS, null, values);
 
         mDb.close();
     }
@@ -278,13 +278,13 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
         values.put("deviceInfo", getDeviceName());
         values.put("qos", (MSReachability.getNetworkInfo(mContext)).toLowerCase());
-        values.put("sdk", "3.0.5");
+        values.put("sdk", BuildConfig.VERSION_NAME);
         values.put("vendorId", getDeviceID());
         values.put("osVersion", Build.VERSION.SDK_INT);
         values.put("organization", Velbevo.getInstance().getOrgId());
         values.put("eventLogVersion", MSConstants.EVENT_LOG_VERSION);
         values.put("created", new Date().getTime());
-        mDb.insert("HEADERS", null, values);
+        mDb.insert(AnalyticsDB.TABLE_HEADERS, null, values);
 
         mDb.close();
 
