@@ -124,13 +124,13 @@ public class AnalyticsDB extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public long numberOfEventsInHeader(long max_header_id) {
+    public long numberOfEventsInHeader(long headerId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
         long numberOfEvents = 0;
 
         String selectQuery = "SELECT COUNT(" + EVENT_ID + ") AS ECOUNT FROM  "
-                + TABLE_EVENTS + "  WHERE " + EVENT_HEADER_ID + " = " + max_header_id;
+                + TABLE_EVENTS + "  WHERE " + EVENT_HEADER_ID + " = " + headerId;
         Cursor c = db.rawQuery(selectQuery, null);
 
         if (c.moveToFirst()) {
@@ -142,12 +142,12 @@ public class AnalyticsDB extends SQLiteOpenHelper {
         return numberOfEvents;
     }
 
-    public boolean checkIfHeaderIsOld(long max_header_id) {
+    public boolean checkIfHeaderIsOld(long headerId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
         long header_creation_time = 0;
 
-        String selectQuery = "SELECT * FROM " + TABLE_HEADERS + " WHERE " + HEADER_ID + " = " + max_header_id;
+        String selectQuery = "SELECT * FROM " + TABLE_HEADERS + " WHERE " + HEADER_ID + " = " + headerId;
         Cursor c = db.rawQuery(selectQuery, null);
         if (c.moveToFirst()) {
             header_creation_time = c.getLong(c.getColumnIndex(HEADER_CREATED));
