@@ -343,11 +343,11 @@ public class MSBeacon implements Parcelable {
      * unparcelling a non-null array, or the loop throws NullPointerException.
      */
     public ArrayList<Integer> getTagIDs() {
-        ArrayList<Integer> tags_ = new ArrayList<>();
+        ArrayList<Integer> tagIDs = new ArrayList<>();
         for (int element : this.tags) {
-            tags_.add(element);
+            tagIDs.add(element);
         }
-        return tags_;
+        return tagIDs;
     }
 
     /**
