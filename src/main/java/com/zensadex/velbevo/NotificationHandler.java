@@ -62,8 +62,8 @@ public class NotificationHandler extends AppCompatActivity {
         final PackageManager pm = getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals("com.android.chrome")) {
+        for (ApplicationInfo applicationInfo : packages) {
+            if (applicationInfo.packageName.equals("com.android.chrome")) {
                 isInstalled = true;
                 break;
             }
