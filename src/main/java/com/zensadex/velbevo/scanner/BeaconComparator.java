@@ -12,13 +12,13 @@ class BeaconComparator implements Comparator<Beacon> {
     @Override
     public int compare(Beacon o1, Beacon o2) {
 
-        int o1Int = Math.abs(o1.getRssi());
-        int o2Int = Math.abs(o2.getRssi());
-        if (o1Int < o2Int) {
+        int absRssi1 = Math.abs(o1.getRssi());
+        int absRssi2 = Math.abs(o2.getRssi());
+        if (absRssi1 < absRssi2) {
             return -1;
         }
 
-        if (o1Int > o2Int) {
+        if (absRssi1 > absRssi2) {
             return 1;
         }
 
