@@ -1,5 +1,7 @@
 package com.zensadex.velbevo.scanner;
 
+import com.zensadex.velbevo.scanner.core.ErrorCodes;
+
 /*
  * Scanner error carrying an optional error code.
  */
@@ -7,11 +9,11 @@ public class ScannerException extends RuntimeException {
     /**
      * -1 means no code. The cause constructor leaves it at -1, as does the message-only one.
      */
-    private int errorCode = -1;
+    private int errorCode = ErrorCodes.UNKNOWN_ERROR;
 
     public ScannerException(String message) {
         super(message);
-        errorCode = -1;
+        errorCode = ErrorCodes.UNKNOWN_ERROR;
     }
 
     public ScannerException(String message, int errorCode) {
