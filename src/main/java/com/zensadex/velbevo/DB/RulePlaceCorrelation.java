@@ -114,28 +114,28 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                     int ruleId = c.getInt(c.getColumnIndex(RULE_ID));
                     String query = "SELECT * FROM RULES WHERE ID = " + ruleId;
 
-                    Cursor c_temp = db.rawQuery(query, null);
+                    Cursor ruleCursor = db.rawQuery(query, null);
 
-                    if (c_temp.moveToFirst()) {
+                    if (ruleCursor.moveToFirst()) {
                         ArrayList<MSCustomAttribute> customAttributeFields = new ArrayList<MSCustomAttribute>();
-                        msRule.setId(c_temp.getInt(c_temp.getColumnIndex("ID")));
-                        msRule.setName(c_temp.getString(c_temp.getColumnIndex("NAME")));
-                        msRule.setOrganization(c_temp.getInt(c_temp.getColumnIndex("ORGANIZATION")));
-                        msRule.setState(c_temp.getString(c_temp.getColumnIndex("STATE")));
-                        msRule.setEvent(c_temp.getInt(c_temp.getColumnIndex("EVENT")));
-                        msRule.setDwellTime(c_temp.getInt(c_temp.getColumnIndex("DWELL_TIME")));
-                        msRule.setApplyRuleBy(c_temp.getString(c_temp.getColumnIndex("APPLY_RULE")));
-                        msRule.setMeta(c_temp.getString(c_temp.getColumnIndex("META")));
-                        msRule.setNotification(c_temp.getInt(c_temp.getColumnIndex("NOTIFICATION")));
-                        msRule.setWebhook(c_temp.getInt(c_temp.getColumnIndex("WEBHOOK")));
+                        msRule.setId(ruleCursor.getInt(ruleCursor.getColumnIndex("ID")));
+                        msRule.setName(ruleCursor.getString(ruleCursor.getColumnIndex("NAME")));
+                        msRule.setOrganization(ruleCursor.getInt(ruleCursor.getColumnIndex("ORGANIZATION")));
+                        msRule.setState(ruleCursor.getString(ruleCursor.getColumnIndex("STATE")));
+                        msRule.setEvent(ruleCursor.getInt(ruleCursor.getColumnIndex("EVENT")));
+                        msRule.setDwellTime(ruleCursor.getInt(ruleCursor.getColumnIndex("DWELL_TIME")));
+                        msRule.setApplyRuleBy(ruleCursor.getString(ruleCursor.getColumnIndex("APPLY_RULE")));
+                        msRule.setMeta(ruleCursor.getString(ruleCursor.getColumnIndex("META")));
+                        msRule.setNotification(ruleCursor.getInt(ruleCursor.getColumnIndex("NOTIFICATION")));
+                        msRule.setWebhook(ruleCursor.getInt(ruleCursor.getColumnIndex("WEBHOOK")));
                         // Custom attributes are stored as five parallel columns split on '|', and
                         // position j in each list describes one attribute. For example, NAMES
                         // "age|city" and TYPES "1|2" give two attributes.
-                        String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
-                        String[] attr_operator_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                        String[] attr_operand_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                        String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
-                        String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
+                        String[] attr_name_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
+                        String[] attr_operator_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
+                        String[] attr_operand_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
+                        String[] attr_value_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                        String[] attr_type_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                         for (int j = 0; j < attr_name_list.length; j++) {
                             MSCustomAttribute customAttribute = new MSCustomAttribute();
                             // An entry is skipped if any of its five parts is empty. An empty
@@ -158,7 +158,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
                         msRule.setCustomAttributes(customAttributeFields);
                         ruleArrayList.add(msRule);
                     }
-                    c_temp.close();
+                    ruleCursor.close();
                 } while (c.moveToNext());
             }
             c.close();
@@ -193,26 +193,26 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
                 String getRule = "SELECT * FROM RULES WHERE ID = " + ruleID;
 
-                Cursor c_temp = db.rawQuery(getRule, null);
-                if (c_temp.moveToFirst()) {
+                Cursor ruleCursor = db.rawQuery(getRule, null);
+                if (ruleCursor.moveToFirst()) {
                     ArrayList<MSCustomAttribute> customAttributeFields = new ArrayList<MSCustomAttribute>();
 
-                    msRule.setId(c_temp.getInt(c_temp.getColumnIndex("ID")));
-                    msRule.setName(c_temp.getString(c_temp.getColumnIndex("NAME")));
-                    msRule.setOrganization(c_temp.getInt(c_temp.getColumnIndex("ORGANIZATION")));
-                    msRule.setState(c_temp.getString(c_temp.getColumnIndex("STATE")));
-                    msRule.setEvent(c_temp.getInt(c_temp.getColumnIndex("EVENT")));
-                    msRule.setDwellTime(c_temp.getInt(c_temp.getColumnIndex("DWELL_TIME")));
-                    msRule.setApplyRuleBy(c_temp.getString(c_temp.getColumnIndex("APPLY_RULE")));
-                    msRule.setMeta(c_temp.getString(c_temp.getColumnIndex("META")));
-                    msRule.setNotification(c_temp.getInt(c_temp.getColumnIndex("NOTIFICATION")));
-                    msRule.setWebhook(c_temp.getInt(c_temp.getColumnIndex("WEBHOOK")));
+                    msRule.setId(ruleCursor.getInt(ruleCursor.getColumnIndex("ID")));
+                    msRule.setName(ruleCursor.getString(ruleCursor.getColumnIndex("NAME")));
+                    msRule.setOrganization(ruleCursor.getInt(ruleCursor.getColumnIndex("ORGANIZATION")));
+                    msRule.setState(ruleCursor.getString(ruleCursor.getColumnIndex("STATE")));
+                    msRule.setEvent(ruleCursor.getInt(ruleCursor.getColumnIndex("EVENT")));
+                    msRule.setDwellTime(ruleCursor.getInt(ruleCursor.getColumnIndex("DWELL_TIME")));
+                    msRule.setApplyRuleBy(ruleCursor.getString(ruleCursor.getColumnIndex("APPLY_RULE")));
+                    msRule.setMeta(ruleCursor.getString(ruleCursor.getColumnIndex("META")));
+                    msRule.setNotification(ruleCursor.getInt(ruleCursor.getColumnIndex("NOTIFICATION")));
+                    msRule.setWebhook(ruleCursor.getInt(ruleCursor.getColumnIndex("WEBHOOK")));
                     // Same column parsing and skipping rules as in getPlacesRuleByBeaconID.
-                    String[] attr_name_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
-                    String[] attr_operator_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                    String[] attr_operand_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] attr_value_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
-                    String[] attr_type_list = c_temp.getString(c_temp.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
+                    String[] attr_name_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
+                    String[] attr_operator_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
+                    String[] attr_operand_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
+                    String[] attr_value_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                    String[] attr_type_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                     for (int j = 0; j < attr_name_list.length; j++) {
                         MSCustomAttribute customAttribute = new MSCustomAttribute();
                         if(attr_name_list[j].length() == 0 || attr_operand_list[j].length() == 0 ||
@@ -231,7 +231,7 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
                     ruleArrayList.add(msRule);
                 }
-                c_temp.close();
+                ruleCursor.close();
 
             } while (c.moveToNext());
         }
