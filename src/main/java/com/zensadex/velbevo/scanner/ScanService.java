@@ -539,10 +539,10 @@ public class ScanService extends Service {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private ScanSettings getScanSettings() {
-        ScanSettings.Builder mScanSettings = new ScanSettings.Builder();
+        ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
 
         // Zero delay delivers each result through onScanResult instead of batching.
-        mScanSettings.setReportDelay(0);
+        scanSettingsBuilder.setReportDelay(0);
 
         int parsedMode;
         // powerMode must be non-null here, or the switch throws.
@@ -558,14 +558,14 @@ public class ScanService extends Service {
                 parsedMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
                 break;
         }
-        mScanSettings.setScanMode(parsedMode);
+        scanSettingsBuilder.setScanMode(parsedMode);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Match modes exist only from API 23.
-            mScanSettings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+            scanSettingsBuilder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
 
-        return mScanSettings.build();
+        return scanSettingsBuilder.build();
     }
 
     private List<ScanFilter> getScanFilters() {
