@@ -130,10 +130,9 @@ public class PendingWebhookDB extends MasterDBHelper {
      * Delete all data in the PENDING WEBHOOKS table
      */
     public void deleteAllData(){
-        String query = "DELETE FROM " + TABLE_PENDING_WEBHOOKS;
         // Counted like every other user, so a write or read still running keeps the database open.
         SQLiteDatabase database = mInstance.openWritableDatabase();
-        database.execSQL(query);
+        database.execSQL(DELETE_TABLE);
         mInstance.releaseDatabase(database);
     }
 
