@@ -168,9 +168,9 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
                                 ((VelbevoApp)getApplicationContext()).skdInitialized = 0;
 
                                 SharedPreferences demoPrefs = getSharedPreferences("com.velbevo.demobeacons", Context.MODE_PRIVATE);
-                                SharedPreferences.Editor defaultEditor = demoPrefs.edit();
-                                defaultEditor.clear();
-                                defaultEditor.commit();
+                                SharedPreferences.Editor demoEditor = demoPrefs.edit();
+                                demoEditor.clear();
+                                demoEditor.commit();
 
                                 // Errors from stopping the scan are ignored so that logout always
                                 // reaches the login screen.
