@@ -160,7 +160,6 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
                                 // Logout wipes both the default and the demo-beacon preferences
                                 // and resets skdInitialized before scanning stops, then the SDK's
                                 // data of this account.
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.clear();
                                 editor.commit();
