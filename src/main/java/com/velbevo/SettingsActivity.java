@@ -159,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity {
         scanIntervalSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int v = Util.getScanIntervalValue(progress);
-                scanIntervalText.setText(String.format("%s ms", String.valueOf(v)));
+                int scanInterval = Util.getScanIntervalValue(progress);
+                scanIntervalText.setText(String.format("%s ms", String.valueOf(scanInterval)));
             }
 
             @Override
@@ -179,8 +179,8 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                int v = Util.getCampOnValue(progress);
-                campOnText.setText(String.format("%s dBm", String.valueOf(v)));
+                int campOnThreshold = Util.getCampOnValue(progress);
+                campOnText.setText(String.format("%s dBm", String.valueOf(campOnThreshold)));
             }
 
             @Override
