@@ -19,16 +19,16 @@ public class MyJsonObjectRequest extends JsonObjectRequest {
     /**
      * Lets a caller choose the HTTP method and send a JSON body.
      */
-    MyJsonObjectRequest(Context ctx, int method, String urlToPostTo, JSONObject postData,
+    MyJsonObjectRequest(Context ctx, int method, String url, JSONObject postData,
                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, urlToPostTo, postData, listener, errorListener);
+        super(method, url, postData, listener, errorListener);
         appContext = ctx;
     }
 
-    public MyJsonObjectRequest(Context ctx, String urlToPostTo, Response.Listener<JSONObject> listener,
+    public MyJsonObjectRequest(Context ctx, String url, Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
         // With a null body Volley sends this request as GET.
-        super(urlToPostTo, null, listener, errorListener);
+        super(url, null, listener, errorListener);
         appContext = ctx;
     }
 
