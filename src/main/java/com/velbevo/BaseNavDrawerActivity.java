@@ -160,7 +160,6 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
                                 // Logout wipes both the default and the demo-beacon preferences
                                 // and resets skdInitialized before scanning stops, then the SDK's
                                 // data of this account.
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.clear();
                                 editor.commit();
@@ -168,9 +167,9 @@ public abstract class BaseNavDrawerActivity extends AppCompatActivity {
                                 ((VelbevoApp)getApplicationContext()).skdInitialized = 0;
 
                                 SharedPreferences demoPrefs = getSharedPreferences("com.velbevo.demobeacons", Context.MODE_PRIVATE);
-                                SharedPreferences.Editor defaultEditor = demoPrefs.edit();
-                                defaultEditor.clear();
-                                defaultEditor.commit();
+                                SharedPreferences.Editor demoEditor = demoPrefs.edit();
+                                demoEditor.clear();
+                                demoEditor.commit();
 
                                 // Errors from stopping the scan are ignored so that logout always
                                 // reaches the login screen.
