@@ -108,9 +108,7 @@ public class AnalyticsTest {
             SdkTestEnv.await(SdkTestEnv::scanning, 10000);
         }
         // A visit of three beacons without a connection: its events fill more than one header.
-        ApiServer gone = ApiServer.start(ScanningTest.DATA);
-        gone.stop();
-        System.setProperty("velbevo.server", gone.baseUrl());
+        SdkTestEnv.serverGone();
         AirBeacon lobby = AirBeacon.of(ScanningTest.DATA, 1).moveTo(-60);
         AirBeacon checkout = AirBeacon.of(ScanningTest.DATA, 3).moveTo(-45);
         AirBeacon garden = AirBeacon.of(ScanningTest.DATA, 7).moveTo(-35);

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,12 +92,10 @@ public class RulesTest {
 
     @Test
     public void aWebhookFiredOfflineStaysQueuedUntilItsPostGoesThrough() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONObject data = SdkTestEnv.data();
         // The CRM webhook's last parameter is left empty.
         data.getJSONArray("webhooks").getJSONObject(0).getJSONObject("meta").getJSONObject("params").put("store", "");
-        Path hookData = Files.createTempFile("hook", ".json");
-        Files.write(hookData, data.toString().getBytes(StandardCharsets.UTF_8));
-        server = ApiServer.start(hookData);
+        server = SdkTestEnv.serve(data);
         Velbevo velbevo = ScanningTest.start(server, errors);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -125,9 +121,7 @@ public class RulesTest {
         };
         // Connected again, but the server does not answer yet.
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        ApiServer gone = ApiServer.start(hookData);
-        gone.stop();
-        System.setProperty("velbevo.server", gone.baseUrl());
+        SdkTestEnv.serverGone();
         Velbevo.initialize(RuntimeEnvironment.getApplication(), VelbevoSyncTest.TOKEN, 12L, listener);
         SdkTestEnv.await(() -> synced[0] == 2, 10000);
 
@@ -143,16 +137,14 @@ public class RulesTest {
 
     @Test
     public void aDwellTimeRuleFiresOnlyWhenItsBeaconIsStayedAtForIt() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONObject data = SdkTestEnv.data();
         JSONArray rules = data.getJSONArray("rules");
         for (int i = 0; i < rules.length(); i++) {
             if (rules.getJSONObject(i).getString("name").equals("Old welcome")) {
                 rules.getJSONObject(i).put("state", "A");
             }
         }
-        Path dwellData = Files.createTempFile("dwell", ".json");
-        Files.write(dwellData, data.toString().getBytes(StandardCharsets.UTF_8));
-        server = ApiServer.start(dwellData);
+        server = SdkTestEnv.serve(data);
         Velbevo velbevo = ScanningTest.start(server, errors);
         SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
         velbevo.setBeaconScannerCallbacks(heard);
@@ -178,7 +170,7 @@ public class RulesTest {
 
     @Test
     public void rulesWhoseLastCustomAttributeIsEmptyAreReadAndFire() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+        JSONObject data = SdkTestEnv.data();
         JSONArray rules = data.getJSONArray("rules");
         for (int i = 0; i < rules.length(); i++) {
             JSONObject rule = rules.getJSONObject(i);
@@ -192,9 +184,7 @@ public class RulesTest {
         }
         // The offer's picture is not given yet.
         data.getJSONArray("notifications").getJSONObject(2).put("media_url", new JSONObject().put("url", JSONObject.NULL));
-        Path emptyData = Files.createTempFile("empty", ".json");
-        Files.write(emptyData, data.toString().getBytes(StandardCharsets.UTF_8));
-        server = ApiServer.start(emptyData);
+        server = SdkTestEnv.serve(data);
         Velbevo velbevo = ScanningTest.start(server, errors);
         SdkTestEnv.Heard heard = new SdkTestEnv.Heard();
         velbevo.setBeaconScannerCallbacks(heard);

@@ -24,12 +24,16 @@ import com.zensadex.velbevo.utils.VolleySingleton;
 
 import com.android.volley.RequestQueue;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +45,7 @@ import java.util.concurrent.Callable;
 import stubs.beacons.Advertiser;
 import stubs.beacons.AirBeacon;
 import stubs.beacons.BeaconRadio;
+import stubs.server.ApiServer;
 
 /**
  * Test support: a device with BLE, Bluetooth on and location granted, the SDK's static state
@@ -177,6 +182,25 @@ public final class SdkTestEnv {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         runServices();
+    }
+
+    /** The server data file's JSON, to be changed and served by serve. */
+    public static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(ScanningTest.DATA), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the API server stand-in on this changed copy of its data. */
+    public static ApiServer serve(JSONObject data) throws Exception {
+        Path changed = Files.createTempFile("data", ".json");
+        Files.write(changed, data.toString().getBytes(StandardCharsets.UTF_8));
+        return ApiServer.start(changed);
+    }
+
+    /** Points the SDK at a server that no longer answers, a stopped stand-in's address. */
+    public static void serverGone() throws Exception {
+        ApiServer gone = ApiServer.start(ScanningTest.DATA);
+        gone.stop();
+        System.setProperty("velbevo.server", gone.baseUrl());
     }
 
     /**

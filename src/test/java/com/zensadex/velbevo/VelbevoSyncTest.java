@@ -27,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.server.ApiServer;
@@ -93,13 +90,11 @@ public class VelbevoSyncTest {
         SdkTestEnv.await(() -> successes == 1 && BeaconsDB.getInstance(app).getBeacons(12).size() == 16
                 && RuleDB.getInstance(app).getAllRules().size() == 6, 20000);
         // The Lobby beacon and its welcome rule were removed on the server.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        JSONObject data = SdkTestEnv.data();
         data.getJSONArray("beacons").remove(0);
         data.getJSONArray("rules").remove(0);
-        Path changed = Files.createTempFile("changed", ".json");
-        Files.write(changed, data.toString().getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = ApiServer.start(changed);
+        server = SdkTestEnv.serve(data);
         System.setProperty("velbevo.server", server.baseUrl());
 
         Velbevo.initialize(app, TOKEN, 12L, listener);
