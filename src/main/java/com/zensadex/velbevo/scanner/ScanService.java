@@ -433,10 +433,11 @@ public class ScanService extends Service {
             // The pre-Lollipop callback gives no ScanRecord, so device names are never set on this
             // path. It runs on a binder thread, so the result is handed to the main thread, where
             // the runnables read sBeaconMap.
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
             mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             onBeaconDetected(device.getAddress(), scanRecord,rssi,null);
