@@ -2,6 +2,7 @@ package com.zensadex.velbevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.zensadex.velbevo.core.MSException;
 import com.zensadex.velbevo.interfaces.MSErrorListener;
@@ -101,6 +103,25 @@ public class VelbevoSyncTest {
         SdkTestEnv.await(() -> successes == 2 && BeaconsDB.getInstance(app).getBeacons(12).size() == 15
                 && RuleDB.getInstance(app).getAllRules().size() == 5, 20000);
         assertEquals(0, failures.size());
+    }
+
+    @Test
+    public void aNewSyncMarksTheBeaconTableUnfinishedFromItsWipeUntilItsLastPageIsStored() throws Exception {
+        final Application app = startServer();
+        final Velbevo velbevo = Velbevo.initialize(app, TOKEN, 0L, listener);
+        SdkTestEnv.await(() -> successes == 1 && BeaconsDB.isTableUpdated, 20000);
+        // All 22 beacons of the organizations come in two pages; the answers run one at a time.
+        Velbevo.initialize(app, TOKEN, 0L, listener);
+        boolean unfinished = false;
+        for (long waited = 0; successes < 2 && waited < 20000; waited += 5) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            unfinished |= !BeaconsDB.isTableUpdated;
+            Thread.sleep(5);
+        }
+        assertTrue(unfinished);
+        SdkTestEnv.await(() -> BeaconsDB.isTableUpdated && velbevo.getAllBeacons(-1).size() == 22, 20000);
     }
 
     @Test

@@ -90,7 +90,8 @@ public class BeaconsDB extends MasterDBHelper {
 
     /**
      * Set to true only after an insertBeacons call with next == false has written all its rows.
-     * Batches with next == true leave it unchanged.
+     * Batches with next == true leave it unchanged; a sync's first page sets it back to false when
+     * it wipes the table.
      */
     public static boolean isTableUpdated = false;
 

@@ -147,11 +147,13 @@ public class UrlConnectionBuilder {
                             switch (requestCode) {
                                 case MSConstants.VolleyRequests.LIST_OF_BEACONS:
                                     try {
-                                        // Only the first beacon page of a sync wipes the table;
-                                        // its later pages append. The last page clears the flag
-                                        // for the next sync.
+                                        // Only the first beacon page of a sync wipes the table
+                                        // and marks it unfinished until the last page's rows are
+                                        // written; its later pages append. The last page clears
+                                        // the flag for the next sync.
                                         if (!beaconBDReset) {
                                             BeaconsDB.getInstance(context).deleteTable();
+                                            BeaconsDB.isTableUpdated = false;
                                             beaconBDReset = true;
                                         }
                                         // The last page carries "next" as JSON null, which reads
