@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zensadex.velbevo.models.MSCustomAttribute;
 import com.zensadex.velbevo.models.MSRule;
 
 import java.util.ArrayList;
@@ -118,9 +117,6 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
         Cursor rulecursor = db.rawQuery(fetchQuery, null);
         if (rulecursor.moveToFirst()) {
             do {
-                // Created for every correlated ID but only added when the RULES lookup finds a
-                // row.
-                MSRule rule = new MSRule();
                 int ruleID = rulecursor.getInt(rulecursor.getColumnIndex(RULE_ID));
                 // The event filter applies to the EVENT column in RULES, not to the EVENT stored
                 // in RULE_BEACON. A correlated rule with a different event is left out.
@@ -128,50 +124,9 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
                         + "EVENT" + " = " + event;
 
                 Cursor c = db.rawQuery(fetchRules, null);
+                // Only added when the RULES lookup finds a row.
                 if (c.moveToFirst()) {
-                    ArrayList<MSCustomAttribute> customAttributes = new ArrayList<>();
-                    rule.setId(c.getInt(c.getColumnIndex("ID")));
-                    rule.setName(c.getString(c.getColumnIndex("NAME")));
-                    rule.setOrganization(c.getInt(c.getColumnIndex("ORGANIZATION")));
-                    rule.setState(c.getString(c.getColumnIndex("STATE")));
-                    rule.setEvent(c.getInt(c.getColumnIndex("EVENT")));
-                    rule.setDwellTime(c.getInt(c.getColumnIndex("DWELL_TIME")));
-                    rule.setApplyRuleBy(c.getString(c.getColumnIndex("APPLY_RULE")));
-                    rule.setMeta(c.getString(c.getColumnIndex("META")));
-                    rule.setNotification(c.getInt(c.getColumnIndex("NOTIFICATION")));
-                    rule.setWebhook(c.getInt(c.getColumnIndex("WEBHOOK")));
-
-                    // The five attribute columns are pipe-separated lists aligned by index, and
-                    // position i across all five makes one attribute. For example, names
-                    // "age|city" with types "1|2" give two candidates.
-                    String[] custom_attribute_names = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
-                    String[] custom_attribute_operators = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                    String[] custom_attribute_operands = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] custom_attribute_values = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
-                    String[] custom_attribute_types = c.getString(c.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
-
-                    for (int i = 0; i < custom_attribute_names.length; i++) {
-                        MSCustomAttribute customAttribute = new MSCustomAttribute();
-                        // An entry is kept only when all five parts are non-empty. An empty column
-                        // splits into one empty element, which this check drops.
-                        if (custom_attribute_names[i].length() != 0
-                                && custom_attribute_operands[i].length() != 0
-                                && custom_attribute_types[i].length() != 0
-                                && custom_attribute_operators[i].length() != 0
-                                && custom_attribute_values[i].length() != 0) {
-                            customAttribute.setName(custom_attribute_names[i]);
-                            // Type, operand and operator are stored as decimal text and parsed
-                            // back to int; the value stays a string.
-                            customAttribute.setAttributeType(Integer.parseInt(custom_attribute_types[i]));
-                            customAttribute.setOperand(Integer.parseInt(custom_attribute_operands[i]));
-                            customAttribute.setOperator(Integer.parseInt(custom_attribute_operators[i]));
-                            customAttribute.setValue(custom_attribute_values[i]);
-                            customAttributes.add(customAttribute);
-                        }
-                    }
-                    rule.setCustomAttributes(customAttributes);
-
-                    rules.add(rule);
+                    rules.add(RuleDB.readRule(c));
                 }
                 c.close();
             } while (rulecursor.moveToNext());

@@ -263,7 +263,6 @@ public class RuleDB extends MasterDBHelper {
         if (c.moveToFirst()) {
             do {
                 MSRule rule = new MSRule();
-                ArrayList<MSCustomAttribute> customAttributes = new ArrayList<>();
                 rule.setId(c.getInt(c.getColumnIndex(RULE_ID)));
                 rule.setName(c.getString(c.getColumnIndex(RULE_NAME)));
                 rule.setOrganization(c.getInt(c.getColumnIndex(RULE_ORGANIZATION)));
@@ -272,42 +271,7 @@ public class RuleDB extends MasterDBHelper {
                 rule.setEvent(c.getInt(c.getColumnIndex(RULE_EVENT)));
                 rule.setMeta(c.getString(c.getColumnIndex(RULE_META)));
 
-                //converting string which separated by '|' to string arrays of map objects respectively
-                String[] custom_attribute_names = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
-                String[] custom_attribute_operators = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-                String[] custom_attribute_operands = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-                String[] custom_attribute_values = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
-                String[] custom_attribute_types = c.getString(c.getColumnIndex
-                        (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
-
-
-                // An empty column splits to a single empty string, not an empty array. The length
-                // checks below skip that entry, so a rule with no attributes gets an empty list.
-                for (int i = 0; i < custom_attribute_names.length; i++) {
-                    MSCustomAttribute customAttribute = new MSCustomAttribute();
-                    if (custom_attribute_names[i].length() != 0 &&
-                            custom_attribute_operands[i].length() != 0 &&
-                            custom_attribute_types[i].length() != 0 &&
-                            custom_attribute_operators[i].length() != 0 &&
-                            custom_attribute_values[i].length() != 0) {
-                        customAttribute.setName(custom_attribute_names[i]);
-                        // Types, operands and operators must be stored as decimal integers, or
-                        // parseInt throws. Operators and operands are written from getInt, and
-                        // types from getString.
-                        customAttribute.setAttributeType(Integer.parseInt(custom_attribute_types[i]));
-                        customAttribute.setOperand(Integer.parseInt(
-                                custom_attribute_operands[i]));
-                        customAttribute.setOperator(Integer.parseInt(
-                                custom_attribute_operators[i]));
-                        customAttribute.setValue(custom_attribute_values[i]);
-                        customAttributes.add(customAttribute);
-                    }
-                }
-                rule.setCustomAttributes(customAttributes);
+                rule.setCustomAttributes(readCustomAttributes(c));
                 rules.add(rule);
             } while (c.moveToNext());
         }
@@ -323,7 +287,6 @@ public class RuleDB extends MasterDBHelper {
         // When no row matches, this returns a fresh MSRule with its default fields rather than
         // null.
         MSRule rule = new MSRule();
-        ArrayList<MSCustomAttribute> customAttributes = new ArrayList<>();
         Cursor c = db.rawQuery(selectQuery, null);
         if (c.moveToFirst()) {
             rule.setId(c.getInt(c.getColumnIndex(RULE_ID)));
@@ -336,42 +299,73 @@ public class RuleDB extends MasterDBHelper {
             // insertRules stores the rule's rule_by here: "B", "T" or the places' kind.
             rule.setApplyRuleBy(c.getString(c.getColumnIndex(RULE_APPLY_RULE_BY)));
 
-            //converting string which separated by '|' to string arrays of map objects respectively
-            String[] custom_attribute_names = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
-            String[] custom_attribute_operators = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-            String[] custom_attribute_operands = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-            String[] custom_attribute_values = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
-            String[] custom_attribute_types = c.getString(c.getColumnIndex
-                    (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
-
-
-            // Same parsing as getAllRules. The empty-entry skip covers rules stored with no custom
-            // attributes.
-            for (int i = 0; i < custom_attribute_names.length; i++) {
-                MSCustomAttribute customAttribute = new MSCustomAttribute();
-                if (custom_attribute_names[i].length() != 0 &&
-                        custom_attribute_operands[i].length() != 0 &&
-                        custom_attribute_types[i].length() != 0 &&
-                        custom_attribute_operators[i].length() != 0 &&
-                        custom_attribute_values[i].length() != 0) {
-                    customAttribute.setName(custom_attribute_names[i]);
-                    customAttribute.setAttributeType(Integer.parseInt(custom_attribute_types[i]));
-                    customAttribute.setOperand(Integer.parseInt(
-                            custom_attribute_operands[i]));
-                    customAttribute.setOperator(Integer.parseInt(
-                            custom_attribute_operators[i]));
-                    customAttribute.setValue(custom_attribute_values[i]);
-                    customAttributes.add(customAttribute);
-                }
-            }
-            rule.setCustomAttributes(customAttributes);
+            rule.setCustomAttributes(readCustomAttributes(c));
         }
         c.close();
         mInstance.releaseDatabase(db);
+        return rule;
+    }
+
+    /**
+     * The custom attributes of the RULES row under the cursor, as every rule lookup reads them.
+     */
+    static ArrayList<MSCustomAttribute> readCustomAttributes(Cursor c) {
+        ArrayList<MSCustomAttribute> customAttributes = new ArrayList<>();
+        //converting string which separated by '|' to string arrays of map objects respectively
+        String[] custom_attribute_names = c.getString(c.getColumnIndex
+                (RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
+        String[] custom_attribute_operators = c.getString(c.getColumnIndex
+                (RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
+        String[] custom_attribute_operands = c.getString(c.getColumnIndex
+                (RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
+        String[] custom_attribute_values = c.getString(c.getColumnIndex
+                (RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
+        String[] custom_attribute_types = c.getString(c.getColumnIndex
+                (RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
+
+
+        // An empty column splits to a single empty string, not an empty array. The length
+        // checks below skip that entry, so a rule with no attributes gets an empty list.
+        for (int i = 0; i < custom_attribute_names.length; i++) {
+            MSCustomAttribute customAttribute = new MSCustomAttribute();
+            if (custom_attribute_names[i].length() != 0 &&
+                    custom_attribute_operands[i].length() != 0 &&
+                    custom_attribute_types[i].length() != 0 &&
+                    custom_attribute_operators[i].length() != 0 &&
+                    custom_attribute_values[i].length() != 0) {
+                customAttribute.setName(custom_attribute_names[i]);
+                // Types, operands and operators must be stored as decimal integers, or
+                // parseInt throws. Operators and operands are written from getInt, and
+                // types from getString.
+                customAttribute.setAttributeType(Integer.parseInt(custom_attribute_types[i]));
+                customAttribute.setOperand(Integer.parseInt(
+                        custom_attribute_operands[i]));
+                customAttribute.setOperator(Integer.parseInt(
+                        custom_attribute_operators[i]));
+                customAttribute.setValue(custom_attribute_values[i]);
+                customAttributes.add(customAttribute);
+            }
+        }
+        return customAttributes;
+    }
+
+    /**
+     * The RULES row under the cursor with its notification, webhook and custom attributes, as the
+     * correlation lookups return it.
+     */
+    static MSRule readRule(Cursor c) {
+        MSRule rule = new MSRule();
+        rule.setId(c.getInt(c.getColumnIndex(RULE_ID)));
+        rule.setName(c.getString(c.getColumnIndex(RULE_NAME)));
+        rule.setOrganization(c.getInt(c.getColumnIndex(RULE_ORGANIZATION)));
+        rule.setState(c.getString(c.getColumnIndex(RULE_STATE)));
+        rule.setEvent(c.getInt(c.getColumnIndex(RULE_EVENT)));
+        rule.setDwellTime(c.getInt(c.getColumnIndex(RULE_DWELL_TIME)));
+        rule.setApplyRuleBy(c.getString(c.getColumnIndex(RULE_APPLY_RULE_BY)));
+        rule.setMeta(c.getString(c.getColumnIndex(RULE_META)));
+        rule.setNotification(c.getInt(c.getColumnIndex(RULE_NOTIFICATION)));
+        rule.setWebhook(c.getInt(c.getColumnIndex(RULE_WEBHOOK)));
+        rule.setCustomAttributes(readCustomAttributes(c));
         return rule;
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zensadex.velbevo.models.MSCustomAttribute;
 import com.zensadex.velbevo.models.MSRule;
 
 import java.util.ArrayList;
@@ -109,54 +108,13 @@ public class RulePlaceCorrelation extends MasterDBHelper{
             // A rule id with no matching row in RULES is skipped rather than added half-filled.
             if (c.moveToFirst()) {
                 do {
-                    MSRule msRule = new MSRule();
-
                     int ruleId = c.getInt(c.getColumnIndex(RULE_ID));
                     String query = "SELECT * FROM RULES WHERE ID = " + ruleId;
 
                     Cursor ruleCursor = db.rawQuery(query, null);
 
                     if (ruleCursor.moveToFirst()) {
-                        ArrayList<MSCustomAttribute> customAttributeFields = new ArrayList<MSCustomAttribute>();
-                        msRule.setId(ruleCursor.getInt(ruleCursor.getColumnIndex("ID")));
-                        msRule.setName(ruleCursor.getString(ruleCursor.getColumnIndex("NAME")));
-                        msRule.setOrganization(ruleCursor.getInt(ruleCursor.getColumnIndex("ORGANIZATION")));
-                        msRule.setState(ruleCursor.getString(ruleCursor.getColumnIndex("STATE")));
-                        msRule.setEvent(ruleCursor.getInt(ruleCursor.getColumnIndex("EVENT")));
-                        msRule.setDwellTime(ruleCursor.getInt(ruleCursor.getColumnIndex("DWELL_TIME")));
-                        msRule.setApplyRuleBy(ruleCursor.getString(ruleCursor.getColumnIndex("APPLY_RULE")));
-                        msRule.setMeta(ruleCursor.getString(ruleCursor.getColumnIndex("META")));
-                        msRule.setNotification(ruleCursor.getInt(ruleCursor.getColumnIndex("NOTIFICATION")));
-                        msRule.setWebhook(ruleCursor.getInt(ruleCursor.getColumnIndex("WEBHOOK")));
-                        // Custom attributes are stored as five parallel columns split on '|', and
-                        // position j in each list describes one attribute. For example, NAMES
-                        // "age|city" and TYPES "1|2" give two attributes.
-                        String[] attr_name_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
-                        String[] attr_operator_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                        String[] attr_operand_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                        String[] attr_value_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
-                        String[] attr_type_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
-                        for (int j = 0; j < attr_name_list.length; j++) {
-                            MSCustomAttribute customAttribute = new MSCustomAttribute();
-                            // An entry is skipped if any of its five parts is empty. An empty
-                            // NAMES column splits to [""], so the rule gets an empty attribute
-                            // list.
-                            if(attr_name_list[j].length() == 0 || attr_operand_list[j].length() == 0 ||
-                                    attr_type_list[j].length() == 0 || attr_operator_list[j].length() == 0 ||
-                                    attr_value_list[j].length() == 0){
-                                continue;
-                            }
-                            customAttribute.setName(attr_name_list[j]);
-                            // Type, operand and operator must be decimal integers, or parseInt
-                            // throws NumberFormatException.
-                            customAttribute.setAttributeType(Integer.parseInt(attr_type_list[j]));
-                            customAttribute.setOperand(Integer.parseInt(attr_operand_list[j]));
-                            customAttribute.setOperator(Integer.parseInt(attr_operator_list[j]));
-                            customAttribute.setValue(attr_value_list[j]);
-                            customAttributeFields.add(customAttribute);
-                        }
-                        msRule.setCustomAttributes(customAttributeFields);
-                        ruleArrayList.add(msRule);
+                        ruleArrayList.add(RuleDB.readRule(ruleCursor));
                     }
                     ruleCursor.close();
                 } while (c.moveToNext());
@@ -187,49 +145,13 @@ public class RulePlaceCorrelation extends MasterDBHelper{
 
         if (c.moveToFirst()) {
             do {
-                MSRule msRule = new MSRule();
-
                 int ruleID = c.getInt(c.getColumnIndex(RULE_ID));
 
                 String getRule = "SELECT * FROM RULES WHERE ID = " + ruleID;
 
                 Cursor ruleCursor = db.rawQuery(getRule, null);
                 if (ruleCursor.moveToFirst()) {
-                    ArrayList<MSCustomAttribute> customAttributeFields = new ArrayList<MSCustomAttribute>();
-
-                    msRule.setId(ruleCursor.getInt(ruleCursor.getColumnIndex("ID")));
-                    msRule.setName(ruleCursor.getString(ruleCursor.getColumnIndex("NAME")));
-                    msRule.setOrganization(ruleCursor.getInt(ruleCursor.getColumnIndex("ORGANIZATION")));
-                    msRule.setState(ruleCursor.getString(ruleCursor.getColumnIndex("STATE")));
-                    msRule.setEvent(ruleCursor.getInt(ruleCursor.getColumnIndex("EVENT")));
-                    msRule.setDwellTime(ruleCursor.getInt(ruleCursor.getColumnIndex("DWELL_TIME")));
-                    msRule.setApplyRuleBy(ruleCursor.getString(ruleCursor.getColumnIndex("APPLY_RULE")));
-                    msRule.setMeta(ruleCursor.getString(ruleCursor.getColumnIndex("META")));
-                    msRule.setNotification(ruleCursor.getInt(ruleCursor.getColumnIndex("NOTIFICATION")));
-                    msRule.setWebhook(ruleCursor.getInt(ruleCursor.getColumnIndex("WEBHOOK")));
-                    // Same column parsing and skipping rules as in getPlacesRuleByBeaconID.
-                    String[] attr_name_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
-                    String[] attr_operator_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                    String[] attr_operand_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] attr_value_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
-                    String[] attr_type_list = ruleCursor.getString(ruleCursor.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
-                    for (int j = 0; j < attr_name_list.length; j++) {
-                        MSCustomAttribute customAttribute = new MSCustomAttribute();
-                        if(attr_name_list[j].length() == 0 || attr_operand_list[j].length() == 0 ||
-                                attr_type_list[j].length() == 0 || attr_operator_list[j].length() == 0 ||
-                                attr_value_list[j].length() == 0){
-                            continue;
-                        }
-                        customAttribute.setName(attr_name_list[j]);
-                        customAttribute.setAttributeType(Integer.parseInt(attr_type_list[j]));
-                        customAttribute.setOperand(Integer.parseInt(attr_operand_list[j]));
-                        customAttribute.setOperator(Integer.parseInt(attr_operator_list[j]));
-                        customAttribute.setValue(attr_value_list[j]);
-                        customAttributeFields.add(customAttribute);
-                    }
-                    msRule.setCustomAttributes(customAttributeFields);
-
-                    ruleArrayList.add(msRule);
+                    ruleArrayList.add(RuleDB.readRule(ruleCursor));
                 }
                 ruleCursor.close();
 
